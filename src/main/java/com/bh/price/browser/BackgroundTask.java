@@ -1,0 +1,37 @@
+package com.bh.price.browser;
+
+import android.R;
+import android.os.AsyncTask;
+
+import com.priletra.price.BaseActivity;
+import com.bh.price.util.NetworkUtil;
+
+import org.json.JSONObject;
+
+public class BackgroundTask extends AsyncTask<String, R.integer, JSONObject> {
+
+    private BaseActivity mActivity = null;
+
+    public BackgroundTask() {
+        
+    }
+    
+    public BackgroundTask(BaseActivity activity) {
+        mActivity = activity;
+    }
+
+    @Override
+    protected JSONObject doInBackground(String... params) {
+        JSONObject result = NetworkUtil.doPost(params[0]);
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(JSONObject resule) {
+        if (mActivity != null && resule != null) {
+            mActivity.setBackgroundResult(resule);
+        }
+        super.onPostExecute(resule);
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.bh.price.browser;
+
+import android.R;
+import android.os.AsyncTask;
+
+import com.bh.price.util.NetworkUtil;
+
+public class NetworkAsyncTask extends AsyncTask<String, R.integer, String> {
+
+    @Override
+    protected String doInBackground(String... params) {
+        NetworkUtil.doPost(params[0]);
+        return null;
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.bh.price.control.mid;
+
+public class MobileInStoreDealController {
+}
