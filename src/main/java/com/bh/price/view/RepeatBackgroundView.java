@@ -9,6 +9,8 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
+import com.priletra.libs.utils.Utils;
+
 /**
  * Turns the background drawable into a bitmap tiled in both directions.
  */

@@ -1,0 +1,90 @@
+package com.priletra.price;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.PriceServer;
+
+/**
+ * The device's part for the tests and the start: the stand-in server is up before the application
+ * starts, the install-time permissions are granted, and the main looper runs while background work
+ * goes on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppRun {
+	@BeforeClass
+	public static void startServer() {
+		PriceServer.start();
+	}
+
+	@Before
+	public void grantInstallPermissions() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	/** Runs the main looper until the condition holds, or ten seconds have passed; answers the condition. */
+	public static boolean waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean() || System.currentTimeMillis() > end) {
+				return condition.getAsBoolean();
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return condition.getAsBoolean();
+			}
+		}
+	}
+
+	/** Runs the main looper for the given time, letting background work finish. */
+	public static void settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	/** The texts the activity's window shows, one per line. */
+	public static String texts(Activity activity) {
+		StringBuilder sb = new StringBuilder();
+		collect(activity.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	/** The texts a dialog shows, one per line. */
+	public static String texts(Dialog dialog) {
+		StringBuilder sb = new StringBuilder();
+		collect(dialog.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void collect(View view, StringBuilder sb) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			sb.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), sb);
+			}
+		}
+	}
+}
