@@ -18,12 +18,16 @@ public final class CollectApi {
         PriceServer.route("/api/user/delete_list_item", CollectApi::delete);
     }
 
-    /** The url as the collection knows it: escapes still left in it after the request's own decoding are undone. */
+    /**
+     * The page as the collection knows it: the url without the log fields the app appends to every
+     * request (they change with each session), and with escapes still left after the request's own decoding undone.
+     */
     static String key(String url) {
+        String page = url.replaceAll("&(v|app|user_id|session_id|visitor_id|device_imei)=[^&]*", "");
         try {
-            return URLDecoder.decode(url, "UTF-8");
+            return URLDecoder.decode(page, "UTF-8");
         } catch (Exception e) {
-            return url;
+            return page;
         }
     }
 

@@ -46,6 +46,7 @@ public final class PriceServer {
         // Area files: one line each below.
         // --- area routes ---
         CollectApi.register();
+        BrowserApi.register();
         // --- end of area routes ---
         started = true;
         try {

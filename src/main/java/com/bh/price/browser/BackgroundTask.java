@@ -28,7 +28,7 @@ public class BackgroundTask extends AsyncTask<String, R.integer, JSONObject> {
 
     @Override
     protected void onPostExecute(JSONObject resule) {
-        if (mActivity != null && resule != null) {
+        if (mActivity != null) {
             mActivity.setBackgroundResult(resule);
         }
         super.onPostExecute(resule);

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -312,6 +313,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 			return mImageUrl;
 		}
 
+		@JavascriptInterface
 		public void setImageUrl(String imageUrl) {
 			mImageUrl = imageUrl;
 		}
@@ -786,6 +788,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CustomToast.showToast(Constants.StringConst.COLLECT_FAILED);
 			}
 			removeDialog(ADD_URL_CONNECTION);
 			super.onPostExecute(result);
@@ -826,6 +829,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CustomToast.showToast(Constants.StringConst.DELETE_FAILED);
 			}
 			removeDialog(DEL_URL_CONNECTION);
 			super.onPostExecute(result);
