@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -32,10 +35,29 @@ public abstract class AppRun {
 		PriceServer.start();
 	}
 
+	/** The app's classes that keep the application in a static field when they load. */
+	private static final String[] APPLICATION_HOLDERS = { "com.bh.price.util.HomeUtil", "com.bh.price.util.VersionUtil",
+			"com.bh.price.util.RawTools", "com.bh.price.util.ApiUtils", "com.bh.price.util.Utils",
+			"com.bh.price.util.CustomToast", "com.bh.price.util.NetworkUtil", "com.bh.price.util.UserStateUtil",
+			"com.bh.price.util.LocalUtil", "com.priletra.price.account.GetCashbackRate" };
+
+	/**
+	 * On a device the application lives as long as the process; Robolectric makes a new one for each
+	 * test, so the classes that keep it in a static field are pointed at this test's application.
+	 */
 	@Before
-	public void grantInstallPermissions() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-				Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	public void startAsNewProcess() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		for (String holder : APPLICATION_HOLDERS) {
+			for (Field field : Class.forName(holder).getDeclaredFields()) {
+				if (Modifier.isStatic(field.getModifiers()) && field.getType().isInstance(app)) {
+					field.setAccessible(true);
+					field.set(null, app);
+				}
+			}
+		}
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
 	/** Runs the main looper until the condition holds, or ten seconds have passed; answers the condition. */
