@@ -148,7 +148,8 @@ public class AuthActivity extends Activity {
 		return sb.toString();
 	}
 
-	protected Dialog create(int id) {
+	@Override
+	protected Dialog onCreateDialog(int id) {
 		mLoadingDialog = new ProgressDialog(this);
 		mLoadingDialog.setMessage("正在验证...");
 		mLoadingDialog.setCancelable(true);

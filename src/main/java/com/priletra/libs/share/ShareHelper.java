@@ -40,6 +40,7 @@ public class ShareHelper {
 		case 2:
 		case 4:
 		{
+			ShareConstant.CURRENT_SHARE_TYPE = type;
 			mAShare = ShareFactory.createSharePlatform(1);
 			mAShare.setShare(share);
 			mAShare.setHandler(mainHandler);
@@ -63,7 +64,6 @@ public class ShareHelper {
 		}
 		case 7:
 		{
-			// Only the mail path records the current type before sharing.
 			ShareConstant.CURRENT_SHARE_TYPE = 7;
 			mAShare = ShareFactory.createSharePlatform(7);
 			mAShare.setShare(share);
