@@ -38,6 +38,10 @@ public class ShareInfo {
 		this.cashBack = cashBack;
 	}
 
+	public String getImageUrl() {
+		return imageUrl;
+	}
+
 	public void setImageUrl(String imageUrl) {
 		this.imageUrl = imageUrl;
 	}
@@ -60,6 +64,10 @@ public class ShareInfo {
 
 	public void setRate(String rate) {
 		this.rate = rate;
+	}
+
+	public String getUrl() {
+		return url;
 	}
 
 	public void setUrl(String url) {
