@@ -496,6 +496,13 @@ public class SkuActivity extends FragmentActivity implements
 		// convert tried first; every other store goes straight to the url_order path below.
 		if (mStoreId.equals("7116")
 				|| mStoreId.equals("9072")) {
+			// The shop click url needs a network call too, so it is fetched here in the background;
+			// goStore does nothing while it is empty.
+			if (infObject.has("seller_name")) {
+				nick = infObject.optString("seller_name");
+				mShopClickUrl = getShopClickUrl(nick);
+				System.out.println("Shop click url is -->> " + mShopClickUrl);
+			}
 			if (mSkuNum != null && !mSkuNum.equals("")) {
 				String result = TaobaoUtil.getResult(TaobaoApi.getItemConvert(mSkuNum));
 				JSONObject info;
@@ -808,16 +815,6 @@ public class SkuActivity extends FragmentActivity implements
 		if (json.has("comm_rate"))
 			mSkuShopFavorableRate.setText(Constants.StringConst.HIGH_OPINION_RATE
 					+ json.getString("comm_rate"));
-		// mStoreId here comes from initData, not from the json argument. A shop click url is only
-		// fetched for the two convert store ids, and goStore does nothing while it is empty.
-		if (mStoreId.equals("9072")
-				|| mStoreId.equals("7116")) {
-			if (json.has("seller_name")) {
-				nick = json.getString("seller_name");
-				mShopClickUrl = getShopClickUrl(nick);
-				System.out.println("Shop click url is -->> " + mShopClickUrl);
-			}
-		}
 	}
 
 	private String getShopClickUrl(String nick) {
@@ -1251,10 +1248,8 @@ public class SkuActivity extends FragmentActivity implements
 	}
 
 	private void refresh() {
-		if (UserStateUtil.refreshableCashback()) {
-			UserStateUtil.setPreLoginState(UserStateUtil.getCurLoginState());
-			getSkuInfo();
-		}
+		UserStateUtil.setPreLoginState(UserStateUtil.getCurLoginState());
+		getSkuInfo();
 	}
 
 	class CheckCollectingStatus extends
@@ -1526,6 +1521,7 @@ public class SkuActivity extends FragmentActivity implements
 
 		@Override
 		public void onClick(View arg0) {
+			goStore();
 		}
 
 	}
