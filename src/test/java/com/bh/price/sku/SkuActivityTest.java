@@ -22,7 +22,9 @@ import android.widget.TextView;
 import com.bh.price.browser.BrowserActivity;
 import com.bh.price.browser.MerchantDetailActivity;
 import com.bh.price.browser.ShopWebView;
+import com.bh.price.util.UserStateUtil;
 import com.priletra.price.AppRun;
+import com.priletra.price.account.LoginActivity;
 import com.priletra.price.R;
 
 import java.net.URLEncoder;
@@ -35,13 +37,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.SkuApi;
+import stub.State;
 
 public class SkuActivityTest extends AppRun {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@After
-	public void serverBack() {
+	public void serverBackLoggedOut() throws Exception {
 		SkuApi.unreachable = false;
+		logIn("0");
+	}
+
+	/** What the login screen keeps of the account it logged in. */
+	private static void logIn(String userId) throws Exception {
+		UserStateUtil.setLoginPreference(new JSONObject().put("user_id", userId).put("user_name", "Sam").put("email", "sam@example.com"));
 	}
 
 	private <T extends Activity> T start(Class<T> screen, Intent intent) {
@@ -190,6 +199,39 @@ public class SkuActivityTest extends AppRun {
 		assertTrue(waitFor(() -> texts(detail).contains("Taobao\nTaobao\nCashback on everything\n5.0\n%\nThis month ")));
 		assertTrue(shadowOf((WebView) detail.findViewById(R.id.web_b2c_store_info)).getLastLoadDataWithBaseURL().data
 				.contains("Cashback is paid once Taobao confirms the order."));
+	}
+
+	/** The shop page after the device has loaded it. */
+	private ShopWebView shopPage(Intent intent, String page) {
+		ShopWebView shop = start(ShopWebView.class, intent);
+		WebView web = shop.findViewById(R.id.browser_webview);
+		shadowOf(web).getWebViewClient().onPageFinished(web, page + "?ali_trackid=2:mm_pricewatch:shop");
+		return shop;
+	}
+
+	@Test
+	public void shopCollectAsksLoginThenAddsAndRemovesThePage() throws Exception {
+		open("s1032").findViewById(R.id.sku_shop_parent).performClick();
+		Intent intent = next(ShopWebView.class);
+		String page = "http://www.shop.example/taobao/shop/riverside_reads.htm";
+		ShopWebView shop = shopPage(intent, page);
+		shop.findViewById(R.id.web_collection_layout).performClick();
+		assertEquals("Please log in first", ShadowToast.getTextOfLatestToast());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next(LoginActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+		logIn("sku-collector");
+		ShopWebView first = shopPage(intent, page);
+		first.findViewById(R.id.web_collection_layout).performClick();
+		assertTrue(waitFor(() -> "Added to your collection".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(R.drawable.web_collected_icon, drawn(first.findViewById(R.id.web_collection_icon)));
+		assertEquals(page, State.collections.get("sku-collector").get(0).optString("url"));
+
+		ShopWebView again = shopPage(intent, page);
+		assertTrue(waitFor(() -> drawn(again.findViewById(R.id.web_collection_icon)) == R.drawable.web_collected_icon));
+		again.findViewById(R.id.web_collection_layout).performClick();
+		assertTrue(waitFor(() -> "Removed from your collection".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(R.drawable.web_collection_icon, drawn(again.findViewById(R.id.web_collection_icon)));
+		assertTrue(State.collections.get("sku-collector").isEmpty());
 	}
 
 	@Test
