@@ -47,6 +47,7 @@ public final class PriceServer {
         // --- area routes ---
         SkuApi.register();
         CollectApi.register();
+        ShareApi.register();
         // --- end of area routes ---
         started = true;
         try {
