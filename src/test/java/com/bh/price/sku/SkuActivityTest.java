@@ -43,14 +43,8 @@ public class SkuActivityTest extends AppRun {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@After
-	public void serverBackLoggedOut() throws Exception {
+	public void serverBack() {
 		SkuApi.unreachable = false;
-		logIn("0");
-	}
-
-	/** What the login screen keeps of the account it logged in. */
-	private static void logIn(String userId) throws Exception {
-		UserStateUtil.setLoginPreference(new JSONObject().put("user_id", userId).put("user_name", "Sam").put("email", "sam@example.com"));
 	}
 
 	private <T extends Activity> T start(Class<T> screen, Intent intent) {
@@ -219,7 +213,8 @@ public class SkuActivityTest extends AppRun {
 		assertEquals("Please log in first", ShadowToast.getTextOfLatestToast());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next(LoginActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		logIn("sku-collector");
+		// What the login screen keeps of the account it logged in.
+		UserStateUtil.setLoginPreference(new JSONObject().put("user_id", "sku-collector").put("user_name", "Sam").put("email", "sam@example.com"));
 		ShopWebView first = shopPage(intent, page);
 		first.findViewById(R.id.web_collection_layout).performClick();
 		assertTrue(waitFor(() -> "Added to your collection".equals(ShadowToast.getTextOfLatestToast())));
