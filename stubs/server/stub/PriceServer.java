@@ -45,8 +45,9 @@ public final class PriceServer {
         BaseApi.register();
         // Area files: one line each below.
         // --- area routes ---
-        ShareApi.register();
+        SkuApi.register();
         CollectApi.register();
+        ShareApi.register();
         BrowserApi.register();
         // --- end of area routes ---
         started = true;
