@@ -49,6 +49,7 @@ public final class PriceServer {
         CollectApi.register();
         ShareApi.register();
         BrowserApi.register();
+        AccountApi.register();
         // --- end of area routes ---
         started = true;
         try {

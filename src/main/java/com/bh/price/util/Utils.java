@@ -189,7 +189,7 @@ public final class Utils
 	public static String getCashbackRate(){
 		SharedPreferences preferences = mContext.getSharedPreferences(
 				UtilConstants.CASHBACK_INFO, 0);
-		String cashbackRate=preferences.getString(UtilConstants.CASHBACK_INFO, 
+		String cashbackRate=preferences.getString(UtilConstants.CASHBACK_RATE, 
 						               UtilConstants.CASHBACK_RATE_DEF);
 		return cashbackRate;
 	}

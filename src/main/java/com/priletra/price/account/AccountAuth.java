@@ -65,7 +65,7 @@ public class AccountAuth {
 					}
 
 					if (!status.equals("login_success")
-							&& userId.equals("0")) {
+							|| userId.equals("0")) {
 						mHandler.sendEmptyMessage(BindState.FAILED);
 						return null;
 					}

@@ -157,9 +157,6 @@ public class AccountUpdateActivity extends BaseActivity implements
 		} else {
 			setResults(result);
 			myDialog.dismiss();
-			CustomToast.showToast(getResources().getString(
-					R.string.account_update_submit_success));
-			finish();
 		}
 	}
 
@@ -186,6 +183,9 @@ public class AccountUpdateActivity extends BaseActivity implements
 						R.string.account_update_failed_error_1));
 			} else if (returnStatus.equals("[\"fix_user_name_success\"]")) {
 				setUserName(mNameEdit.getText().toString());
+				CustomToast.showToast(getResources().getString(
+						R.string.account_update_submit_success));
+				finish();
 			} else if (returnStatus.equals("[\"fix_user_name_fail\"]")) {
 				mErrorIcon.setVisibility(View.VISIBLE);
 				mErrorReason.setText(getResources().getString(

@@ -35,7 +35,7 @@ public class GetCashbackRate {
 				String cashbackRateString = jObject.getJSONArray("info")
 						.getJSONObject(0).getString("cashback_percentage");
 				SharedPreferences settings = mContext.getSharedPreferences(
-						"userInfo", 0);
+						"cashback_info", 0);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("priletra_cashback_rate", cashbackRateString);
 				editor.commit();
