@@ -11,10 +11,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -60,11 +63,24 @@ public abstract class AppRun {
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
-	/** Runs the main looper until the condition holds, or ten seconds have passed; answers the condition. */
+	/**
+	 * Each test is a fresh install: the preferences it wrote are cleared, so that the next test's
+	 * application, which starts before startAsNewProcess, finds none.
+	 */
+	@After
+	public void uninstall() {
+		Application app = RuntimeEnvironment.getApplication();
+		String[] prefs = new File(app.getDataDir(), "shared_prefs").list();
+		for (String name : prefs == null ? new String[0] : prefs) {
+			app.getSharedPreferences(name.replace(".xml", ""), 0).edit().clear().commit();
+		}
+	}
+
+	/** Runs the main looper, its clock moving with real time, until the condition holds, or ten seconds have passed; answers the condition. */
 	public static boolean waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean() || System.currentTimeMillis() > end) {
 				return condition.getAsBoolean();
 			}
