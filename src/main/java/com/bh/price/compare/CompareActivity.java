@@ -996,8 +996,10 @@ public class CompareActivity extends FragmentActivity implements View.OnClickLis
     Runnable updateListThread = new Runnable() {
         @Override
         public void run() {
-            // Runs on the main thread, since the Handler was created in onCreate; each
-            // Thread.sleep below blocks the UI while it waits.
+            // Runs on the main thread, since the Handler was created in onCreate; the
+            // Thread.sleep in the polling branch blocks the UI while it waits. A closed screen
+            // stops polling, also when the first post comes after it closed.
+            if (isFinishing()) return;
             if ( mProgress > 0.9 ) {
                 StringBuffer apiUrl = new StringBuffer();
                 apiUrl.append(ApiUtils.getProdResult());
@@ -1013,29 +1015,15 @@ public class CompareActivity extends FragmentActivity implements View.OnClickLis
                 apiUrl.append(Utils.addLogInfo());
                 mExecuteUrl = Utils.createSignature(apiUrl.toString());
                 DebugLog.d(Tag, mExecuteUrl);
-                GetInfo getInfoTask = new GetInfo();
-                getInfoTask.execute(mExecuteUrl);
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e1) {
-                    e1.printStackTrace();
-                }
-                // Waits up to 6 more seconds for GetInfo to fill mResultObject; if it is still
-                // null after that, setResult receives null and returns after hiding the loading
-                // footer.
-                int i = 0;
-                // mResultObject is written from a background thread and read here without
-                // synchronization; only a reference that is null or fully assigned is ever
-                // observed.
-                while ( mResultObject == null && i < 6 ) {
-                    try {
-                        Thread.sleep(1000);
-                        i++;
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                // The list is set from this final fetch's own answer once it arrives, not from an
+                // earlier poll's snapshot and without blocking the UI thread.
+                GetInfo getInfoTask = new GetInfo() {
+                    @Override
+                    protected void onPostExecute(String result) {
+                        setResult(mResultObject);
                     }
-                }
-                setResult(mResultObject);
+                };
+                getInfoTask.execute(mExecuteUrl);
             }
             else {
                 StringBuffer apiUrl = new StringBuffer();
@@ -1046,8 +1034,7 @@ public class CompareActivity extends FragmentActivity implements View.OnClickLis
                 DebugLog.d(Tag, "prod results: " + executeUrl);
                 GetInfo getInfoTask = new GetInfo();
                 // The result of this fetch is stored in mResultObject but not shown in this
-                // branch; the next poll after progress passes 0.9 may find it already set and skip
-                // the waiting loop.
+                // branch.
                 getInfoTask.execute(executeUrl);
 
                 StringBuffer progressUrl = new StringBuffer();

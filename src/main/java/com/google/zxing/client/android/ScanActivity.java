@@ -132,6 +132,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
         setInputHistory(inputCode);
         intent.putExtra("gtin", inputCode);
         intent.putExtra("iscompare", true);
+        intent.putExtra("isscan", true);
         // Codes starting with the 978 prefix, the EAN range for books, go to the books category.
         if (inputCode.startsWith("978")) {
             intent.putExtra("cat_id", "10"); // Books
