@@ -136,8 +136,8 @@ public class CompareTest extends AppRun {
 	}
 
 	@Test
-	public void comparesScannedProductFromTheStart() {
-		until(() -> !UserStateUtil.getVisitorId().equals("0"));
+	public void comparesScannedProductFromTheStart() throws Exception {
+		logIn("4710"); // the compare history is kept per caller
 		scan(ALMANAC);
 		CompareActivity compare = compare(started());
 		assertTrue(texts(compare).contains("The Lighthouse Keeper's Almanac\nFrom ￥19.90\nPrices (5)"));
@@ -146,7 +146,7 @@ public class CompareTest extends AppRun {
 		assertEquals("￥36.50|Taobao|New|Marketplace seller|Free shipping|", line(row(list(compare), 1), ids));
 		assertEquals("￥41.50|Quickcart|New|Marketplace seller|Shipping 5.00|", line(row(list(compare), 2), ids));
 		assertEquals(View.GONE, row(list(compare), 0).findViewById(R.id.item_title_layout).getVisibility()); // books hide the title
-		assertEquals(ALMANAC, State.history.get(UserStateUtil.getVisitorId()).get(0).optString("gtin"));
+		assertEquals(ALMANAC, State.history.get("4710").get(0).optString("gtin"));
 	}
 
 	@Test
