@@ -48,6 +48,7 @@ public final class PriceServer {
         SkuApi.register();
         CollectApi.register();
         ShareApi.register();
+        CompareApi.register();
         BrowserApi.register();
         AccountApi.register();
         // --- end of area routes ---
