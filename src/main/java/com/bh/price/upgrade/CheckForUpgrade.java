@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import org.json.JSONException;
@@ -71,14 +70,15 @@ public class CheckForUpgrade {
 		Log.d(Tag, "start checking");
 		if (isUpgrade()) {
 			handler.sendEmptyMessage(274);
-			showUpdateDialog();
+			mActivity.runOnUiThread(new Runnable() {
+				public void run() { showUpdateDialog(); }
+			});
 		}else {
 			handler.sendEmptyMessage(Consts.UPGRADE_LATEST);
 		}
 	}
 	
 	private void showUpdateDialog() {
-		Looper.prepare();
 		String update_str="New version";
 		String confirm_button_str="Upgrade";
 		if(isMandatory.equals("y")){
@@ -121,7 +121,6 @@ public class CheckForUpgrade {
 		dialog=builder.create();
 		dialog.setCancelable(false);
 		dialog.show(); 
-		Looper.loop();
 	}
 	
 	private void startDownload() {
