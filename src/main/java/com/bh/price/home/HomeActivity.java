@@ -342,8 +342,11 @@ public class HomeActivity extends BaseActivity implements SearchManager.OnCancel
 				long id) {
 			// position includes no header offset because no header is added to the list; adding
 			// one would shift every item.
-			MenuItem item = (MenuItem) mMenuAdapter.getItem(position);
-			showMenuAction(item.getId());
+			// The footer follows the items, and its rows have their own listeners.
+			if (position < mMenuAdapter.getCount()) {
+				MenuItem item = (MenuItem) mMenuAdapter.getItem(position);
+				showMenuAction(item.getId());
+			}
 		}
 		
 	}

@@ -319,10 +319,9 @@ public class HomeView extends LinearLayout implements DelayedInitView,
 				long id) {
 			DebugLog.d("HomeView", "position --> " + position);
 
-			// Clicks are ignored when the history is empty, because then only the header and
-			// footers can be tapped.
-			if (!mRecentProductController.isEmpty()) {
-				// the list header occupies position 0
+			// Only the rows open a product: the list header occupies position 0 and the
+			// footers follow the rows.
+			if (position >= 1 && position <= mRecentProductController.getSize()) {
 				jumpToCompare(position - 1);
 			}
 		}
