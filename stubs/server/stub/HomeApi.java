@@ -2,7 +2,6 @@
 package stub;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,14 +12,13 @@ public final class HomeApi {
     }
 
     /**
-     * type=compare: the caller's compared products (State.history), newest first, a page of limit from
-     * start; images at the thumbnails size when one is asked for.
+     * type=compare: the caller's compared products (State.history, newest first as prod_register keeps
+     * them), a page of limit from start; images at the thumbnails size when one is asked for.
      */
     static Object log(Request r) throws Exception {
         if (!"compare".equals(r.param("type"))) return new JSONObject().put("total_row", "0").put("results", new JSONArray());
         List<JSONObject> all;
         synchronized (State.listOf(State.history, r.who())) { all = new ArrayList<>(State.listOf(State.history, r.who())); }
-        Collections.reverse(all);
         int start = Math.max(0, Integer.parseInt(r.param("start", "0"))), limit = Math.max(1, Integer.parseInt(r.param("limit", "12")));
         String size = r.param("thumbnails");
         JSONArray results = new JSONArray();

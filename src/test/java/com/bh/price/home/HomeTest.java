@@ -81,11 +81,11 @@ public class HomeTest extends AppRun {
 		history.clear();
 	}
 
-	/** The catalogue's products from..to-1 compared in turn, as the compare screen records them. */
+	/** The catalogue's products from..to-1 compared in turn, recorded newest first as prod_register does. */
 	private void compared(int from, int to) throws Exception {
 		for (int i = from; i < to; i++) {
 			JSONObject p = Catalogue.products.get(i % Catalogue.products.size());
-			history.add(new JSONObject().put("gtin", p.getString("gtin")).put("name", p.getString("name") + " #" + i)
+			history.add(0, new JSONObject().put("gtin", p.getString("gtin")).put("name", p.getString("name") + " #" + i)
 					.put("image_url", p.getString("image_url")).put("save_time", "2026-12-" + (10 + i) + " 10:00:00"));
 		}
 	}

@@ -103,7 +103,7 @@ public class RecentProductController {
     }
 
     /**
-     * Returns the live list, which the background tasks change.
+     * Returns the live list, which the load tasks change on the UI thread.
      */
     public List<Map<String, String>> getData() {
         return mRecentProducts;
@@ -143,6 +143,8 @@ public class RecentProductController {
     }
 
     class LoadHistoryTask extends AsyncTask<String, Integer, Integer> {
+        // The answer whose rows onPostExecute applies, on the UI thread the list reads them on.
+        private JSONObject mAnswer = null;
 
         @Override
         protected Integer doInBackground(String... params) {
@@ -168,7 +170,7 @@ public class RecentProductController {
                     return 2;
                 }
 
-                setResults(json);
+                mAnswer = json;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -181,6 +183,13 @@ public class RecentProductController {
         @Override
         protected void onPostExecute(Integer result) {
             if(result.intValue() == 1) {
+                if(mAnswer != null) {
+                    try {
+                        setResults(mAnswer);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
                 if(mListener != null) {
                     mListener.onLoadDataCompleted();
                 }
@@ -202,7 +211,7 @@ public class RecentProductController {
     }
 
     private void setResults(JSONObject json) throws JSONException {
-        // The first page replaces the old rows and runs on the worker thread.
+        // The first page replaces the old rows.
         mRecentProducts.clear();
 
         mCurrentPage ++;
@@ -269,6 +278,8 @@ public class RecentProductController {
     }
 
     class LoadMoreTask extends AsyncTask<String, Integer, Integer > {
+        // The answer whose rows onPostExecute adds, on the UI thread the list reads them on.
+        private JSONObject mAnswer = null;
 
         @Override
         protected Integer doInBackground(String... params) {
@@ -291,7 +302,7 @@ public class RecentProductController {
                 if(resStr.equals("") || resStr.equals("null")) {
                     return 2;
                 }
-                setMoreResults(json);
+                mAnswer = json;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -300,6 +311,13 @@ public class RecentProductController {
 
         @Override
         protected void onPostExecute(Integer result) {
+            if(result.intValue() == 1 && mAnswer != null) {
+                try {
+                    setMoreResults(mAnswer);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
             // endLoadMore is called for every result, including failures, so the loading indicator
             // always stops.
             if(mListener != null) {
