@@ -33,8 +33,8 @@ public class CacheManager {
 		    }
 		    File[] fileLists = path.listFiles();
 
-		    // listFiles() returns null if the directory can't be read, so this loop assumes the
-		    // mkdirs() above worked.
+		    // listFiles() returns null if the directory can't be read: then there is nothing to clear.
+		    if (fileLists == null) return;
 		    for (File subFile : fileLists){
 		      if (subFile.isDirectory()){
 		        deleteFiles(subFile);
@@ -52,6 +52,7 @@ public class CacheManager {
 	  private void deleteFiles(File dir)
 	  {
 		  File[] fileLists = dir.listFiles();
+		    if (fileLists == null) return;
 
 		    for (File file : fileLists)
 		    {
@@ -81,6 +82,7 @@ public class CacheManager {
 		    Log.d(Tag, "cache dir path : " + path);
 		    long cSize = 0L;
 		    File[] fileLists = path.listFiles();
+		    if (fileLists == null) return 0;
 
 		    for (File subFile : fileLists){
 		      if (subFile.isDirectory()) {
