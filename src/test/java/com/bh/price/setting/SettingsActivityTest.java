@@ -45,7 +45,9 @@ public class SettingsActivityTest extends AppRun {
 
 	@Test
 	public void settingsScreen() throws Exception {
+		CacheManager.getInstance(BaseApplication.getInstance()).clearCache();
 		File cached = cacheFile("home", 2048);
+		UserStateUtil.setImageSetting(true); // the default; util classes keep the first test's preferences
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		assertEquals("1.0", ((TextView) settings.findViewById(R.id.priceoz_upgrade_current_version)).getText().toString());
 		TextView size = (TextView) settings.findViewById(R.id.priceoz_cache_size);
@@ -82,6 +84,7 @@ public class SettingsActivityTest extends AppRun {
 
 		settings.findViewById(R.id.back).performClick();
 		assertTrue(settings.isFinishing());
+		UserStateUtil.setImageSetting(true);
 	}
 
 	@Test
