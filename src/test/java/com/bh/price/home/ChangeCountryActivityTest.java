@@ -54,7 +54,7 @@ public class ChangeCountryActivityTest extends AppRun {
 
 	@Test
 	public void changeCountry() {
-		LocalUtil.setDefaultCountryCode("zh-CN"); // the default; util classes keep the first test's preferences
+		assertEquals("zh-CN", LocalUtil.getDefaultCountryCode());
 		ChangeCountryActivity screen = Robolectric.buildActivity(ChangeCountryActivity.class).setup().get();
 		ListView list = (ListView) screen.findViewById(R.id.priceoz_country_list);
 		assertEquals(2, list.getChildCount());
@@ -78,6 +78,5 @@ public class ChangeCountryActivityTest extends AppRun {
 		}
 		assertTrue(screen.isFinishing());
 		assertEquals("en-US", LocalUtil.getDefaultCountryCode());
-		LocalUtil.setDefaultCountryCode("zh-CN");
 	}
 }

@@ -47,8 +47,7 @@ public class JPushInitTest extends AppRun {
 	}
 
 	@Test
-	public void setUpAtStart() throws Exception {
-		signIn("0");
+	public void setUpAtStart() {
 		assertEquals(Arrays.asList("t1"), tagsAfterStart());
 		assertTrue(JPushInterface.initialized);
 		assertEquals("0", JPushInterface.alias);
@@ -72,7 +71,7 @@ public class JPushInitTest extends AppRun {
 			State.pushProfiles.put("100300", new JSONObject().put("browse", set("10=0", "55=1")));
 			assertEquals(Arrays.asList("b55"), tagsAfterStart());
 		} finally {
-			signIn("0");
+			signIn("0"); // the next test's application starts before AppRun hands the utilities to it
 		}
 	}
 

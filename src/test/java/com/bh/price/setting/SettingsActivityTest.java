@@ -47,7 +47,6 @@ public class SettingsActivityTest extends AppRun {
 	public void settingsScreen() throws Exception {
 		CacheManager.getInstance(BaseApplication.getInstance()).clearCache();
 		File cached = cacheFile("home", 2048);
-		UserStateUtil.setImageSetting(true); // the default; util classes keep the first test's preferences
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		assertEquals("1.0", ((TextView) settings.findViewById(R.id.priceoz_upgrade_current_version)).getText().toString());
 		TextView size = (TextView) settings.findViewById(R.id.priceoz_cache_size);
@@ -84,7 +83,6 @@ public class SettingsActivityTest extends AppRun {
 
 		settings.findViewById(R.id.back).performClick();
 		assertTrue(settings.isFinishing());
-		UserStateUtil.setImageSetting(true);
 	}
 
 	@Test
