@@ -2,6 +2,7 @@ package com.bh.price.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,11 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.BaseApi;
 
 public class SettingsActivityTest extends AppRun {
 
@@ -83,6 +88,24 @@ public class SettingsActivityTest extends AppRun {
 
 		settings.findViewById(R.id.back).performClick();
 		assertTrue(settings.isFinishing());
+	}
+
+	@Test
+	public void upgradeRow() {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		View row = settings.findViewById(R.id.priceoz_upgrade_layout);
+		BaseApi.latestVersion = 1; // the app's own version
+		try {
+			row.performClick();
+			assertTrue(waitFor(() -> settings.getString(R.string.app_latest).equals(ShadowToast.getTextOfLatestToast())));
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+			BaseApi.latestVersion = 2;
+			row.performClick();
+			assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+			assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog()).contains("Version 2 is out"));
+		} finally {
+			BaseApi.latestVersion = 2;
+		}
 	}
 
 	@Test
