@@ -45,6 +45,8 @@ public final class PriceServer {
         BaseApi.register();
         // Area files: one line each below.
         // --- area routes ---
+        SkuApi.register();
+        CollectApi.register();
         ShareApi.register();
         PushApi.register();
         // --- end of area routes ---
