@@ -49,6 +49,7 @@ public final class PriceServer {
         CollectApi.register();
         ShareApi.register();
         CompareApi.register();
+        PushApi.register();
         // --- end of area routes ---
         started = true;
         try {
