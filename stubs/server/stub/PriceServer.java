@@ -45,6 +45,11 @@ public final class PriceServer {
         BaseApi.register();
         // Area files: one line each below.
         // --- area routes ---
+        SkuApi.register();
+        CollectApi.register();
+        ShareApi.register();
+        CompareApi.register();
+        PushApi.register();
         HomeApi.register();
         // --- end of area routes ---
         started = true;
