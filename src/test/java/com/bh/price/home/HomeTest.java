@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -37,9 +36,7 @@ import com.bh.price.util.Utils;
 import com.flurry.android.FlurryAgent;
 
 import java.security.Permission;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -65,20 +62,11 @@ public class HomeTest extends AppRun {
 	private HomeActivity home;
 	private ListView list;
 
-	/** Waits as waitFor does, the main looper's clock going on meanwhile (layout, the drawer's frames). */
-	private static boolean until(BooleanSupplier condition) {
-		return waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			return condition.getAsBoolean();
-		});
-	}
-
 	@Before
 	public void visitorWithHistory() {
 		waitFor(() -> !UserStateUtil.getVisitorId().equals("0"));
 		RecentProductController.getInstance().clearAll(); // rows an earlier test's home left
 		history = State.listOf(State.history, UserStateUtil.getVisitorId());
-		history.clear();
 	}
 
 	/** The catalogue's products from..to-1 compared in turn, recorded newest first as prod_register does. */
@@ -95,7 +83,7 @@ public class HomeTest extends AppRun {
 		controller = Robolectric.buildActivity(HomeActivity.class).setup();
 		home = controller.get();
 		list = (ListView) home.findViewById(R.id.recent_products_list_view);
-		assertTrue(until(() -> list.getCount() == 1 + rows + 2)); // with the list header and two footers
+		assertTrue(waitFor(() -> list.getCount() == 1 + rows + 2)); // with the list header and two footers
 		settle(300);
 	}
 
@@ -122,19 +110,19 @@ public class HomeTest extends AppRun {
 		assertTrue(RecentProductController.getInstance().isMore());
 
 		list.setSelection(list.getCount() - 1); // scrolled to the end
-		assertTrue(until(() -> list.getLastVisiblePosition() == list.getCount() - 1));
+		assertTrue(waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1));
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		assertTrue(until(() -> list.getCount() == 1 + 14 + 2));
+		assertTrue(waitFor(() -> list.getCount() == 1 + 14 + 2));
 		assertFalse(RecentProductController.getInstance().isMore()); // start 24 is past total_row 14
 		assertTrue(texts(home).contains(" #0\n"));
 		list.setSelection(0);
-		assertTrue(until(() -> list.getFirstVisiblePosition() == 0));
+		assertTrue(waitFor(() -> list.getFirstVisiblePosition() == 0));
 		assertEquals(R.drawable.grid_item_loading_picture, shadowOf(image(1).getDrawable()).getCreatedFromResId());
 
 		UserStateUtil.setImageSetting(false); // images on any network
 		controller.pause().resume();
-		assertTrue(until(() -> list.getCount() == 1 + 12 + 2));
-		assertTrue(until(() -> shadowOf(image(1).getDrawable()).getCreatedFromResId() != R.drawable.grid_item_loading_picture));
+		assertTrue(waitFor(() -> list.getCount() == 1 + 12 + 2));
+		assertTrue(waitFor(() -> shadowOf(image(1).getDrawable()).getCreatedFromResId() != R.drawable.grid_item_loading_picture));
 	}
 
 	@Test
@@ -177,7 +165,7 @@ public class HomeTest extends AppRun {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(home.getString(R.string.home_clear_all_message), shadowOf(confirm).getMessage());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(until(() -> list.getCount() == 1 + 0 + 2));
+		assertTrue(waitFor(() -> list.getCount() == 1 + 0 + 2));
 		assertEquals(home.getString(R.string.home_clear_all_toast_message), ShadowToast.getTextOfLatestToast());
 		assertTrue(home.findViewById(R.id.history_empty).isShown());
 		assertEquals(View.GONE, home.findViewById(R.id.home_clear_recent_product_button).getVisibility());
@@ -190,7 +178,7 @@ public class HomeTest extends AppRun {
 	private void key(int code) {
 		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-		until(() -> true);
+		settle(100);
 	}
 
 	@Test
@@ -200,7 +188,7 @@ public class HomeTest extends AppRun {
 		ListView menu = (ListView) home.findViewById(R.id.menu_list);
 		home.findViewById(R.id.home_menu_btn).performClick();
 		assertTrue(drawer.isMenuVisible());
-		assertTrue(until(() -> texts(home).contains("Home\nScan\nSay\nSettings\nQuit\n")));
+		assertTrue(waitFor(() -> texts(home).contains("Home\nScan\nSay\nSettings\nQuit\n")));
 		key(KeyEvent.KEYCODE_MENU);
 		assertFalse(drawer.isMenuVisible());
 		key(KeyEvent.KEYCODE_MENU);

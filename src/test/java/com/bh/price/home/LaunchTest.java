@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +23,6 @@ import com.bh.price.util.HomeUtil;
 import com.bh.price.util.UserStateUtil;
 import com.bh.price.util.Utils;
 
-import java.time.Duration;
 import java.util.zip.ZipFile;
 
 import org.junit.After;
@@ -48,18 +46,12 @@ public class LaunchTest extends AppRun {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	/** The main looper's clock goes on 100 ms, for the launch screen's delayed check. */
-	private static void later() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
 	private Activity launch() {
 		Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		return Robolectric.buildActivity(PriceOzActivity.class, main).setup().get();
 	}
 
 	private Intent waitForStart() {
-		later();
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		return shadowOf(app).getNextStartedActivity();
 	}
@@ -109,12 +101,8 @@ public class LaunchTest extends AppRun {
 
 	@Test
 	public void sessionAtStartGetsVisitorThenSession() throws Exception {
-		waitFor(() -> !UserStateUtil.getVisitorId().equals("0"));
-		settle(500); // the start's own session request
-		String before = UserStateUtil.getSessionId();
-		UserStateUtil.setVisitorId("0");
-		app.onCreate(); // a start with no visitor stored
-		waitFor(() -> !UserStateUtil.getSessionId().equals(before));
+		// a fresh install: no visitor stored
+		waitFor(() -> !UserStateUtil.getSessionId().equals("0"));
 		String visitor = UserStateUtil.getVisitorId(), session = UserStateUtil.getSessionId();
 		assertNotEquals("0", visitor);
 		assertTrue(State.visitors.containsKey(visitor));
@@ -133,7 +121,6 @@ public class LaunchTest extends AppRun {
 		BaseApi.latestVersion = 2;
 		BaseApi.isMandatory = mandatory;
 		launch();
-		later();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Version 2 is out (you have 1)"));
