@@ -49,6 +49,8 @@ public final class PriceServer {
         CollectApi.register();
         ShareApi.register();
         CompareApi.register();
+        PushApi.register();
+        HomeApi.register();
         BrowserApi.register();
         AccountApi.register();
         // --- end of area routes ---
