@@ -45,6 +45,7 @@ public final class PriceServer {
         BaseApi.register();
         // Area files: one line each below.
         // --- area routes ---
+        SearchApi.register();
         // --- end of area routes ---
         started = true;
         try {
