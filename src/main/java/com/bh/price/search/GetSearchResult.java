@@ -105,9 +105,8 @@ public class GetSearchResult {
 				if(json.has("store_name")){
 					map.put("store_name", json.getString("store_name"));
 				}else{
-					// Without store_name, the value is read from the key named by TAOBAO_NET. If
-					// that key is also absent, the whole item is dropped.
-					map.put("store_name", json.getString(StringConstants.TAOBAO_NET));
+					// Without store_name, the item is Taobao's own and is named TAOBAO_NET.
+					map.put("store_name", StringConstants.TAOBAO_NET);
 				}
 				listMapData.add(map);
 			} catch (JSONException e) {

@@ -80,12 +80,14 @@ public class KeySearchNewView extends LinearLayout {
 		mActivity = (SearchResultsActivity) mContext;
 		keyWords = searchIntent.getStringExtra("query");
 		DebugLog.d(Tag, "KeySearchNewView");
-		// The constructor hands the query to KeySearchResultsActivity and finishes the host
-		// activity before building any views, so the rest of the constructor sets up a view whose
-		// activity is already finishing.
-		Intent oIntent = new Intent(mActivity, KeySearchResultsActivity.class);
-		oIntent.putExtra("searchValue", keyWords);
-		mActivity.startActivity(oIntent);
+		// The constructor hands the query to KeySearchResultsActivity (a numeric query goes to the
+		// compare page in initData instead) and finishes the host activity before building any
+		// views, so the rest of the constructor sets up a view whose activity is already finishing.
+		if (!SearchUtil.isNumeric(keyWords)) {
+			Intent oIntent = new Intent(mActivity, KeySearchResultsActivity.class);
+			oIntent.putExtra("searchValue", keyWords);
+			mActivity.startActivity(oIntent);
+		}
 		mActivity.finish();
 
 		mInflater = (LayoutInflater) mContext

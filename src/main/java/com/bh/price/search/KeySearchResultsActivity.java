@@ -92,7 +92,8 @@ public class KeySearchResultsActivity extends FragmentActivity implements
 
 	private List<Map<String, String>> mResourceList = null; // 搜索结果集合
 	private int mStart = 0;// 每一次请求API，商品开始的位置
-	private String mSortType = ""; // 搜索结果排序方式
+	// The first page is asked by salesrank, so later pages start with the same order.
+	private String mSortType = "salesrank"; // 搜索结果排序方式
 
 	private String mTaobaoSearchApi = ""; // 淘宝搜索API
 	private String mB2CSearchApi = ""; // B2C搜索API
@@ -596,11 +597,10 @@ public class KeySearchResultsActivity extends FragmentActivity implements
 	}
 	
 	private String getBrowserId(String url) {
-		// The match includes the "browse_id=" prefix, for example "browse_id=123". The replace
-		// call in getApiUrl relies on this, since it swaps the whole key=value pair. Because
-		// "tbrowse_id=5" also contains "browse_id=5", a taobao URL is matched too, and its t
-		// prefix is left in place.
-		Pattern pattern = Pattern.compile("browse_id=[0-9]{1,8}");
+		// The match includes the "browse_id=" or "tbrowse_id=" prefix, for example
+		// "browse_id=123". The replace call in getApiUrl relies on this, since it swaps the whole
+		// key=value pair.
+		Pattern pattern = Pattern.compile("t?browse_id=[0-9]{1,8}");
 		Matcher matcher = pattern.matcher(url);
 		String browseId = "";
 		if (matcher.find()) {
@@ -642,6 +642,7 @@ public class KeySearchResultsActivity extends FragmentActivity implements
 		}
 		isFristIn = false;
 		setSearchNumInfo(searchResult);
+		setTypeInfo(searchResult);
 		mResourceList = getSearchResultInfo(searchResult);
 		// The fragment is re-added on every full result so that the waterfall reads the new list
 		// through getDataForWaterFall.
@@ -692,6 +693,7 @@ public class KeySearchResultsActivity extends FragmentActivity implements
 				mSearchResultList.setVisibility(View.GONE);
 				mFallFragment.setFooterViewVisible(8);
 			}
+			mSearchKeyTextView.setText(searchResult.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -830,6 +832,11 @@ public class KeySearchResultsActivity extends FragmentActivity implements
 	 */
 
 	public void loadMore() {
+		// Nothing is asked past the last page (the list checks this before calling; the waterfall
+		// does not).
+		if (page <= currentPage) {
+			return;
+		}
 		// mStart moves forward by one page (12 items) before the URL is built. Otherwise, the same
 		// page would be requested again.
 		LoadMoreDataTask dTask1 = new LoadMoreDataTask();
@@ -910,7 +917,7 @@ public class KeySearchResultsActivity extends FragmentActivity implements
 				if (filterString != null || filter2String != null) {
 					mFilterSelected = filterString;
 					mFilterSelected2 = filter2String;
-					executeSearchTask();
+					excuteSort();
 				}
 			}
 		}
@@ -1052,7 +1059,10 @@ public class KeySearchResultsActivity extends FragmentActivity implements
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			jumpToCommodityInfo(position);
+			// the footer follows the data
+			if (position < mResourceList.size()) {
+				jumpToCommodityInfo(position);
+			}
 		}
 	}
 

@@ -316,7 +316,7 @@ public class SearchFilterActivity extends BaseActivity implements OnClickListene
 				
 		if(facet.has("browse")){
 			// The Taobao zone sends its category filter under a separate key.
-			if(mSearchZone.equals("taobao")){
+			if(mSearchZone.equals("taobao_search")){
 				mTypeInHashMap.put(mSearchFilterTypeString, "tbrowse_id");
 			}else{
 				mTypeInHashMap.put(mSearchFilterTypeString, "browse_id");	

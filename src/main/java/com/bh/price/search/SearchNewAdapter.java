@@ -144,7 +144,8 @@ public class SearchNewAdapter extends BaseAdapter {
 			// recycled row can keep the previous row's brand.
 			if(mData.get(position).get("key1") != null)
 			{
-				String brand_style = mRes.getString(R.string.search_results_brand);
+				// The first property is shown as a key: value pair, the format of the second one.
+				String brand_style = mRes.getString(R.string.search_results_xinghao);
 				mHolder.mItemBrand.setText(String.format(brand_style, mData.get(position).get("key1"), mData.get(position).get("value1")));
 			}
 			
