@@ -1,14 +1,19 @@
-// Part of the stand-in for the app's servers: keyword search (/api/load, /api/search, /api/tsearch, /api/search10).
+// Part of the stand-in for the app's servers: keyword search (/api/load, /api/search, /api/tsearch, /api/search10)
+// and photo search (/api/image_search).
 package stub;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -30,6 +35,7 @@ public final class SearchApi {
         PriceServer.route("/api/search", r -> search(r, "book"));
         PriceServer.route("/api/tsearch", r -> search(r, "taobao"));
         PriceServer.route("/api/search10", r -> search(r, "new"));
+        PriceServer.route("/api/image_search", SearchApi::imageSearch);
     }
 
     static PriceServer.Response outage() {
@@ -226,6 +232,43 @@ public final class SearchApi {
             if (!o.getString("store_id").equals("7116")) j.put("store_name", o.getString("store_name"));
         }
         return j;
+    }
+
+    /**
+     * Photo search: image_data is a Base64 JPEG. Each cell of a 6 x 6 grid over it is matched to the
+     * product whose picture colour is nearest (within a distance of 48); info.gtin lists the products
+     * that fill at least two cells, the largest first.
+     */
+    static Object imageSearch(Request r) throws Exception {
+        asked.add(new JSONObject().put("path", r.path));
+        if (down) return outage();
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getMimeDecoder().decode(r.param("image_data", ""))));
+        Map<String, Integer> cells = new LinkedHashMap<>();
+        int n = 6, w = image.getWidth() / n, h = image.getHeight() / n;
+        for (int cx = 0; cx < n; cx++) {
+            for (int cy = 0; cy < n; cy++) {
+                long red = 0, green = 0, blue = 0;
+                for (int x = cx * w; x < cx * w + w; x++) {
+                    for (int y = cy * h; y < cy * h + h; y++) {
+                        int rgb = image.getRGB(x, y);
+                        red += (rgb >> 16) & 0xff; green += (rgb >> 8) & 0xff; blue += rgb & 0xff;
+                    }
+                }
+                String best = null;
+                double bestDistance = 48;
+                for (JSONObject p : Catalogue.products) {
+                    int c = Integer.parseInt(p.getString("colour").substring(1), 16);
+                    double d = Math.sqrt(Math.pow(red / (w * h) - (c >> 16 & 0xff), 2)
+                            + Math.pow(green / (w * h) - (c >> 8 & 0xff), 2) + Math.pow(blue / (w * h) - (c & 0xff), 2));
+                    if (d < bestDistance) { bestDistance = d; best = p.getString("gtin"); }
+                }
+                if (best != null) cells.merge(best, 1, Integer::sum);
+            }
+        }
+        JSONArray gtins = new JSONArray();
+        cells.entrySet().stream().filter(e -> e.getValue() >= 2).sorted((a, b) -> b.getValue() - a.getValue())
+                .forEach(e -> gtins.put(e.getKey()));
+        return new JSONObject().put("info", new JSONObject().put("gtin", gtins));
     }
 
     private SearchApi() { }

@@ -28,8 +28,11 @@ public class BitmapUtil {
 		BitmapFactory.Options opts = new BitmapFactory.Options(); 
 		opts.inScaled=true;
 		opts.inSampleSize=3;
-		// decodeFile returns null for an unreadable file, and createScaledBitmap then throws.
+		// decodeFile returns null for a missing or unreadable file, which is answered with null.
 		Bitmap bmp = BitmapFactory.decodeFile(file.getPath(), opts); 
+		if (bmp == null) {
+			return null;
+		}
 		Bitmap out=Bitmap.createScaledBitmap(bmp, 300, 300, false);
 		
 		ByteArrayOutputStream baos=new ByteArrayOutputStream();

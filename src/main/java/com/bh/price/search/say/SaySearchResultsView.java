@@ -180,12 +180,12 @@ public class SaySearchResultsView extends LinearLayout {
 
 		mSaySearchList = (ListView) mInflater.inflate(
 				R.layout.search_results_list_view, null);
-		addView(mSaySearchList, params);
 		// add say search key words layout
+		addView(mSayContentLayout, params);
+		addView(mSaySearchList, params);
 		mSearchKeyView = (View) mSayContentLayout
 				.findViewById(R.id.priceoz_search_key_layout);
-		// The key-words layout is set visible here whatever the result. It is never added to this
-		// view.
+		// The key-words layout, above the list, is set visible here whatever the result.
 		mSearchKeyView.setVisibility(GONE);
 		mSearchKeyView.setVisibility(VISIBLE);
 
@@ -516,8 +516,8 @@ public class SaySearchResultsView extends LinearLayout {
 	}
 
 	/**
-	 * Advances the offset one page, e.g. the second request uses start=10. The sort parameter of
-	 * the first request is not repeated.
+	 * Advances the offset one page, e.g. the second request uses start=10, with the sort of the
+	 * first request.
 	 */
 	private void loadMore() {
 		LoadMoreDataTask loadMoreTask = new LoadMoreDataTask();
@@ -527,6 +527,7 @@ public class SaySearchResultsView extends LinearLayout {
 		sb.append(mCurrentApi.toString());
 		sb.append("&thumbnails=160");
 		sb.append("&limit=" + LIMIT + "&start=" + mStart);
+		sb.append("&sort=relevancerank");
 		sb.append(Utils.addLogInfo());
 		loadMoreTask.execute(sb.toString());
 	}

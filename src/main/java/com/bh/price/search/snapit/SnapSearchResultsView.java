@@ -120,6 +120,10 @@ public class SnapSearchResultsView extends ListView{
 	    	// file must already be written before this view is built.
 	    	Uri uri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), fileName + ".jpg"));
 	    	String stream = BitmapUtil.dealPicture(uri);
+	    	// A missing or unreadable photo ends as a failed search.
+	    	if (stream == null) {
+	    		return null;
+	    	}
 	    	Map<String,String> data = new HashMap<String, String>();
 	    	data.put("image_data", stream);
 			JSONObject json = NetworkUtil.doPost(params[0], data);
@@ -269,9 +273,12 @@ public class SnapSearchResultsView extends ListView{
 	 */
 	private void setGtinInfo(String url){
 		JSONObject json = NetworkUtil.doGet(url);
+		// A lookup with no answer ends in the failed panel.
+		if (json == null) {
+			mHandler.sendEmptyMessage(2);
+			return;
+		}
 		try {
-			// If doGet returns null this throws NullPointerException, which the JSONException
-			// catch does not handle.
 			if(json.has("info"))
 			{
 				JSONObject info = json.getJSONObject("info");
