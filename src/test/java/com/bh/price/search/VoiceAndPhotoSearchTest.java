@@ -48,13 +48,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.SearchApi;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VoiceAndPhotoSearchTest extends AppRun {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private HomeActivity home;

@@ -533,17 +533,12 @@ public class SaySearchResultsView extends LinearLayout {
 	}
 
 	/**
-	 * Called from the background thread. It appends to the list the adapter holds and also
-	 * recomputes page.
+	 * Called from the background thread. It recomputes page and answers the new rows, which the
+	 * UI thread appends to the list the adapter holds.
 	 */
-	private void setMoreSearchResult(JSONObject more) {
+	private List<Map<String, String>> setMoreSearchResult(JSONObject more) {
 		setSearchNumInfo(more);
-		List<Map<String, String>> tmp = getSearchResultInfo(more);
-		if (tmp != null) {
-			for (Map<String, String> item : tmp) {
-				data.add(item);
-			}
-		}
+		return getSearchResultInfo(more);
 	}
 
 	
@@ -682,6 +677,7 @@ public class SaySearchResultsView extends LinearLayout {
 	 * 
 	 */
 	class LoadMoreDataTask extends AsyncTask<String, Integer, Integer> {
+		private List<Map<String, String>> tmp = null;
 
 		@Override
 		protected void onPreExecute() {
@@ -702,7 +698,7 @@ public class SaySearchResultsView extends LinearLayout {
 				code = 2;
 			} else {
 
-				setMoreSearchResult(json);
+				tmp = setMoreSearchResult(json);
 
 				code = 1;
 			}
@@ -716,6 +712,9 @@ public class SaySearchResultsView extends LinearLayout {
 			// On failure the footer is hidden with no message. apiCount stays ahead of
 			// currentPage, so no further pages are requested.
 			if (result.intValue() == 1) {
+				for (Map<String, String> item : tmp) {
+					data.add(item);
+				}
 				mAdapter.notifyDataSetChanged();
 			}
 			super.onPostExecute(result);
