@@ -83,7 +83,7 @@ public class VoiceAndPhotoSearchTest extends AppRun {
 	}
 
 	/** say_it opens SpeechActivity for result 5; holding the button listens, the recogniser hears the words. */
-	private Intent speak(String... heard) {
+	private void speak(String... heard) {
 		home.findViewById(R.id.say_it).performClick();
 		Intent speech = shadowOf(home).getNextStartedActivityForResult().intent;
 		assertEquals(SpeechActivity.class.getName(), speech.getComponent().getClassName());
@@ -103,7 +103,6 @@ public class VoiceAndPhotoSearchTest extends AppRun {
 		assertTrue(say.isFinishing());
 		shadowOf(app).clearNextStartedActivities();
 		shadowOf(home).receiveResult(speech, shadowOf(say).getResultCode(), shadowOf(say).getResultIntent());
-		return speech;
 	}
 
 	/** The results list inside the search screen's root view (the say or snap view). */
