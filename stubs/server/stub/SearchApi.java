@@ -203,7 +203,7 @@ public final class SearchApi {
                 .put("name", p.getString("name"))
                 .put("image_url", Catalogue.IMG + size + "x" + size + "/" + p.getString("gtin") + ".png")
                 .put("price", yuan(o.getLong("price")));
-        String sku = API + "/api/sku?store_id=" + o.getString("store_id") + "&sku=" + o.getString("sku") + "&spid=" + o.getString("spid");
+        String sku = "http://www.pricewatch.example/api/sku?spid=" + o.getString("spid"); // the product page (SkuApi)
         if (type.equals("book")) {
             j.put("api_url", API + "/api/prod_register?gtin=" + p.getString("gtin"))
                     .put("script", "prod").put("gtin", p.getString("gtin")).put("cat_id", p.getString("browse_id"))

@@ -220,7 +220,7 @@ public class KeywordSearchTest extends AppRun {
 		((ViewGroup) columns.getChildAt(1)).getChildAt(0).performClick(); // the second item
 		Intent sku = shadowOf(app).getNextStartedActivity();
 		assertEquals(SkuActivity.class.getName(), sku.getComponent().getClassName());
-		assertEquals("http://api.priletra.example/api/sku?store_id=7116&sku=3812080025&spid=s1102", sku.getStringExtra("api_url"));
+		assertEquals("http://www.pricewatch.example/api/sku?spid=s1102", sku.getStringExtra("api_url"));
 	}
 
 	@Test

@@ -141,7 +141,7 @@ public class VoiceAndPhotoSearchTest extends AppRun {
 		list.performItemClick(list.getChildAt(0), 13, 13);
 		Intent sku = shadowOf(app).getNextStartedActivity();
 		assertEquals(SkuActivity.class.getName(), sku.getComponent().getClassName());
-		assertEquals("http://api.priletra.example/api/sku?store_id=7116&sku=3812074471&spid=s1083", sku.getStringExtra("api_url"));
+		assertEquals("http://www.pricewatch.example/api/sku?spid=s1083", sku.getStringExtra("api_url"));
 	}
 
 	@Test
