@@ -48,6 +48,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -129,6 +130,8 @@ public class VoiceAndPhotoSearchTest extends AppRun {
 		ListView list = list(results);
 		assertTrue(waitFor(() -> list.getAdapter().getCount() == 11));
 		assertEquals("/api/search10", last().getString("path"));
+		list.setSelection(0);
+		assertTrue(waitFor(() -> list.getFirstVisiblePosition() == 0));
 		assertTrue(texts(results), texts(results).startsWith("Back\nYou said: electronics\n1. Aurora 10-inch Tablet 32GB\n￥1499.00\n"));
 		SearchApi.asked.clear();
 		scrollToEnd(list);
@@ -224,8 +227,14 @@ public class VoiceAndPhotoSearchTest extends AppRun {
 		public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
 	}
 
-	/** snap_it asks the camera for result 16; the camera writes a picture of the given colours, side by side. */
+	/**
+	 * snap_it asks the camera for result 16; the camera writes a picture of the given colours in
+	 * bands, top to bottom. Robolectric's decoder, asked for a third of the size, crops the top-left
+	 * third where a device scales the whole picture, so the bands stand there again, a third as tall.
+	 * With no colours there is no picture, and the decoder answers null as a device's does.
+	 */
 	private void snap(int... colours) throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		home.findViewById(R.id.snap_it).performClick();
 		Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
@@ -237,7 +246,7 @@ public class VoiceAndPhotoSearchTest extends AppRun {
 			BufferedImage picture = new BufferedImage(900, 900, BufferedImage.TYPE_INT_RGB);
 			for (int x = 0; x < 900; x++) {
 				for (int y = 0; y < 900; y++) {
-					picture.setRGB(x, y, colours[x * colours.length / 900]);
+					picture.setRGB(x, y, colours[(x < 300 && y < 300 ? y * 3 : y) * colours.length / 900]);
 				}
 			}
 			ImageIO.write(picture, "jpg", photo);
