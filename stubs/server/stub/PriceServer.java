@@ -53,6 +53,7 @@ public final class PriceServer {
         HomeApi.register();
         BrowserApi.register();
         AccountApi.register();
+        SearchApi.register();
         // --- end of area routes ---
         started = true;
         try {

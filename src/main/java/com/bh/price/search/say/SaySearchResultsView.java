@@ -180,12 +180,12 @@ public class SaySearchResultsView extends LinearLayout {
 
 		mSaySearchList = (ListView) mInflater.inflate(
 				R.layout.search_results_list_view, null);
-		addView(mSaySearchList, params);
 		// add say search key words layout
+		addView(mSayContentLayout, params);
+		addView(mSaySearchList, params);
 		mSearchKeyView = (View) mSayContentLayout
 				.findViewById(R.id.priceoz_search_key_layout);
-		// The key-words layout is set visible here whatever the result. It is never added to this
-		// view.
+		// The key-words layout, above the list, is set visible here whatever the result.
 		mSearchKeyView.setVisibility(GONE);
 		mSearchKeyView.setVisibility(VISIBLE);
 
@@ -516,8 +516,8 @@ public class SaySearchResultsView extends LinearLayout {
 	}
 
 	/**
-	 * Advances the offset one page, e.g. the second request uses start=10. The sort parameter of
-	 * the first request is not repeated.
+	 * Advances the offset one page, e.g. the second request uses start=10, with the sort of the
+	 * first request.
 	 */
 	private void loadMore() {
 		LoadMoreDataTask loadMoreTask = new LoadMoreDataTask();
@@ -527,22 +527,18 @@ public class SaySearchResultsView extends LinearLayout {
 		sb.append(mCurrentApi.toString());
 		sb.append("&thumbnails=160");
 		sb.append("&limit=" + LIMIT + "&start=" + mStart);
+		sb.append("&sort=relevancerank");
 		sb.append(Utils.addLogInfo());
 		loadMoreTask.execute(sb.toString());
 	}
 
 	/**
-	 * Called from the background thread. It appends to the list the adapter holds and also
-	 * recomputes page.
+	 * Called from the background thread. It recomputes page and answers the new rows, which the
+	 * UI thread appends to the list the adapter holds.
 	 */
-	private void setMoreSearchResult(JSONObject more) {
+	private List<Map<String, String>> setMoreSearchResult(JSONObject more) {
 		setSearchNumInfo(more);
-		List<Map<String, String>> tmp = getSearchResultInfo(more);
-		if (tmp != null) {
-			for (Map<String, String> item : tmp) {
-				data.add(item);
-			}
-		}
+		return getSearchResultInfo(more);
 	}
 
 	
@@ -681,6 +677,7 @@ public class SaySearchResultsView extends LinearLayout {
 	 * 
 	 */
 	class LoadMoreDataTask extends AsyncTask<String, Integer, Integer> {
+		private List<Map<String, String>> tmp = null;
 
 		@Override
 		protected void onPreExecute() {
@@ -701,7 +698,7 @@ public class SaySearchResultsView extends LinearLayout {
 				code = 2;
 			} else {
 
-				setMoreSearchResult(json);
+				tmp = setMoreSearchResult(json);
 
 				code = 1;
 			}
@@ -715,6 +712,9 @@ public class SaySearchResultsView extends LinearLayout {
 			// On failure the footer is hidden with no message. apiCount stays ahead of
 			// currentPage, so no further pages are requested.
 			if (result.intValue() == 1) {
+				for (Map<String, String> item : tmp) {
+					data.add(item);
+				}
 				mAdapter.notifyDataSetChanged();
 			}
 			super.onPostExecute(result);
