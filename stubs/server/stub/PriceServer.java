@@ -30,6 +30,8 @@ public final class PriceServer {
     }
 
     private static final Map<String, Handler> routes = new ConcurrentHashMap<>();
+    /** While true every request is answered as by a server that is down: 503, with no JSON. */
+    public static volatile boolean down;
     private static boolean started;
 
     /**
@@ -90,6 +92,10 @@ public final class PriceServer {
 
     private static void serve(HttpExchange ex) {
         try {
+            if (down) {
+                send(ex, new Response(503, "text/plain", "Service unavailable".getBytes(StandardCharsets.UTF_8)));
+                return;
+            }
             Request r = new Request(ex);
             Handler h = find(r.host, r.path);
             Object out = h == null ? null : h.handle(r);

@@ -25,8 +25,6 @@ import org.json.JSONObject;
 public final class SearchApi {
     static final String API = "http://api.priletra.example";
     static final List<String> TAOBAO_STORES = Arrays.asList("7116", "9072");
-    /** When true every search endpoint answers 503 with a plain-text body, as a server that is down. */
-    public static volatile boolean down = false;
     /** Each request the endpoints were asked, newest last: its parameters plus "path". */
     public static final List<JSONObject> asked = Collections.synchronizedList(new ArrayList<>());
 
@@ -36,10 +34,6 @@ public final class SearchApi {
         PriceServer.route("/api/tsearch", r -> search(r, "taobao"));
         PriceServer.route("/api/search10", r -> search(r, "new"));
         PriceServer.route("/api/image_search", SearchApi::imageSearch);
-    }
-
-    static PriceServer.Response outage() {
-        return new PriceServer.Response(503, "text/plain", "Search is unavailable".getBytes());
     }
 
     /** Books and music go to the b2c search, electronics to search10, the other categories to Taobao. */
@@ -62,7 +56,6 @@ public final class SearchApi {
     /** info.search_type from the category most of the found products are in; browse_id when the query names it, else guess_browse_id. */
     static Object load(Request r) throws Exception {
         asked.add(new JSONObject(r.params()).put("path", r.path));
-        if (down) return outage();
         String q = r.param("query", "").trim();
         Map<String, Integer> counts = new LinkedHashMap<>();
         Map<String, JSONObject> first = new LinkedHashMap<>();
@@ -114,7 +107,6 @@ public final class SearchApi {
 
     static Object search(Request r, String type) throws Exception {
         asked.add(new JSONObject(r.params()).put("path", r.path));
-        if (down) return outage();
         String category = r.param(type.equals("taobao") ? "tbrowse_id" : "browse_id", "");
         List<JSONObject> found = matches(r.param("query"));
         List<Hit> all = new ArrayList<>(), base = new ArrayList<>();
@@ -241,7 +233,6 @@ public final class SearchApi {
      */
     static Object imageSearch(Request r) throws Exception {
         asked.add(new JSONObject().put("path", r.path));
-        if (down) return outage();
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getMimeDecoder().decode(r.param("image_data", ""))));
         Map<String, Integer> cells = new LinkedHashMap<>();
         int n = 6, w = image.getWidth() / n, h = image.getHeight() / n;

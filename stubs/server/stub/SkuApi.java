@@ -2,7 +2,6 @@
 // Platform's taobaoke convert calls (gw.api.taobao.com), the click log and the store (merchant) details.
 package stub;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -13,8 +12,6 @@ import org.json.JSONObject;
 public final class SkuApi {
     /** The lines the app logged (rc.pricewatch.example/api/log), each with the parameters it was sent with. */
     public static final List<JSONObject> logs = Collections.synchronizedList(new ArrayList<>());
-    /** While true the product and store endpoints answer as an unreachable server does: with no JSON. */
-    public static volatile boolean unreachable;
 
     static void register() {
         PriceServer.route("www.pricewatch.example/api/sku", SkuApi::sku);
@@ -31,10 +28,6 @@ public final class SkuApi {
     static String money(int cents) { return String.format(Locale.ROOT, "%.2f", cents / 100.0); }
 
     static boolean taobao(String storeId) { return storeId.equals("7116") || storeId.equals("9072"); }
-
-    static PriceServer.Response down() {
-        return new PriceServer.Response(503, "text/plain", "Service unavailable".getBytes(StandardCharsets.UTF_8));
-    }
 
     /** The offer named by spid, or by sku (and store_id when given, as a pushed link has it). */
     static JSONObject offer(Request r) {
@@ -53,7 +46,6 @@ public final class SkuApi {
 
     /** info (the offer), price_history (the product's, against this price) and store_info. */
     static Object sku(Request r) throws Exception {
-        if (unreachable) return down();
         JSONObject offer = offer(r);
         if (offer == null) return null;
         JSONObject product = Catalogue.product(offer.getString("gtin")), store = Catalogue.store(offer.getString("store_id"));
@@ -171,7 +163,6 @@ public final class SkuApi {
 
     /** A store's cashback rates (in hundredths of a percent), the app's clicks to it this month and its texts. */
     static Object merchant(Request r) throws Exception {
-        if (unreachable) return down();
         JSONObject store = Catalogue.store(r.param("store_id", ""));
         if (store == null) return null;
         String id = store.getString("store_id"), month = BaseApi.now().substring(0, 7);

@@ -19,10 +19,7 @@ import com.bh.price.browser.BrowserActivity;
 import com.bh.price.browser.ProgressWebview;
 import com.bh.price.util.UserStateUtil;
 
-import java.lang.reflect.Field;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -204,17 +201,12 @@ public class BrowserTest extends AppRun {
 	}
 
 	/** Runs the steps while the stand-in server is down: no request gets a JSON answer, so the app's requests give null. */
-	@SuppressWarnings("unchecked")
-	public static void whileServerDown(Runnable steps) throws Exception {
-		Field f = PriceServer.class.getDeclaredField("routes");
-		f.setAccessible(true);
-		Map<String, PriceServer.Handler> routes = (Map<String, PriceServer.Handler>) f.get(null);
-		Map<String, PriceServer.Handler> saved = new HashMap<>(routes);
-		routes.replaceAll((k, v) -> r -> new PriceServer.Response(503, "text/plain", new byte[0]));
+	public static void whileServerDown(Runnable steps) {
+		PriceServer.down = true;
 		try {
 			steps.run();
 		} finally {
-			routes.putAll(saved);
+			PriceServer.down = false;
 		}
 	}
 }

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.SearchApi;
+import stub.PriceServer;
 
 public class KeywordSearchTest extends AppRun {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -52,7 +53,7 @@ public class KeywordSearchTest extends AppRun {
 
 	@After
 	public void serverUp() {
-		SearchApi.down = false;
+		PriceServer.down = false;
 	}
 
 	/** The search host's ACTION_SEARCH to SearchResultsActivity, and the screen that one opens. */
@@ -285,12 +286,12 @@ public class KeywordSearchTest extends AppRun {
 
 	@Test
 	public void noMatchAndAFailedServerShowTheirPanels() throws Exception {
-		SearchApi.down = true;
+		PriceServer.down = true;
 		KeySearchResultsActivity results = Robolectric.buildActivity(KeySearchResultsActivity.class, searchFor("kettle")).setup().get();
 		View failed = results.findViewById(R.id.network_prompt);
 		assertTrue(waitFor(() -> failed.getVisibility() == View.VISIBLE));
 		assertEquals(View.GONE, results.findViewById(R.id.content_body).getVisibility());
-		SearchApi.down = false;
+		PriceServer.down = false;
 		failed.performClick();
 		assertTrue(waitFor(() -> results.getDataForWaterFall().size() == 1));
 		assertEquals(View.GONE, failed.getVisibility());

@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.SearchApi;
+import stub.PriceServer;
 
 public class VoiceAndPhotoSearchTest extends AppRun {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -67,7 +68,7 @@ public class VoiceAndPhotoSearchTest extends AppRun {
 
 	@After
 	public void serverUp() {
-		SearchApi.down = false;
+		PriceServer.down = false;
 		LocalUtil.setDefaultCountryCode("zh-CN");
 	}
 
@@ -192,7 +193,7 @@ public class VoiceAndPhotoSearchTest extends AppRun {
 		panel.performClick();
 		assertEquals(Settings.ACTION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 		shadowOf(cm).setActiveNetworkInfo(network);
-		SearchApi.down = true;
+		PriceServer.down = true;
 		speak("kettle");
 		SearchResultsActivity failed = opened();
 		assertTrue(waitFor(() -> failed.findViewById(R.id.reload_layout).getVisibility() == View.VISIBLE));
@@ -285,7 +286,7 @@ public class VoiceAndPhotoSearchTest extends AppRun {
 		snap();
 		SearchResultsActivity missing = opened();
 		assertTrue(waitFor(() -> missing.findViewById(R.id.reload_layout).getVisibility() == View.VISIBLE));
-		SearchApi.down = true;
+		PriceServer.down = true;
 		snap(0xd62728);
 		SearchResultsActivity down = opened();
 		assertTrue(waitFor(() -> down.findViewById(R.id.reload_layout).getVisibility() == View.VISIBLE));

@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.SkuApi;
+import stub.PriceServer;
 import stub.State;
 
 public class SkuActivityTest extends AppRun {
@@ -44,7 +45,7 @@ public class SkuActivityTest extends AppRun {
 
 	@After
 	public void serverBack() {
-		SkuApi.unreachable = false;
+		PriceServer.down = false;
 	}
 
 	private <T extends Activity> T start(Class<T> screen, Intent intent) {
@@ -231,11 +232,11 @@ public class SkuActivityTest extends AppRun {
 
 	@Test
 	public void unreachableServerShowsThePromptAndATapLoadsAgain() {
-		SkuApi.unreachable = true;
+		PriceServer.down = true;
 		SkuActivity a = start(SkuActivity.class, new Intent(app, SkuActivity.class).putExtra("api_url", SkuApi.apiUrl("s1011")));
 		assertTrue(waitFor(() -> a.findViewById(R.id.network_prompt).isShown()));
 		assertFalse(a.findViewById(R.id.sku_detail_content).isShown());
-		SkuApi.unreachable = false;
+		PriceServer.down = false;
 		a.findViewById(R.id.network_prompt).performClick();
 		assertTrue(waitFor(() -> texts(a).contains("Practical Sourdough\n￥56.00\n")));
 		assertFalse(a.findViewById(R.id.network_prompt).isShown());
@@ -243,12 +244,12 @@ public class SkuActivityTest extends AppRun {
 
 	@Test
 	public void storeInfoFailureShowsThePromptAndATapLoadsAgain() {
-		SkuApi.unreachable = true;
+		PriceServer.down = true;
 		Intent intent = new Intent(app, MerchantDetailActivity.class).putExtra("store_id", "104").putExtra("store_name", "Quickcart");
 		MerchantDetailActivity detail = start(MerchantDetailActivity.class, intent);
 		assertTrue(waitFor(() -> detail.findViewById(R.id.network_prompt).isShown()));
 		assertFalse(detail.findViewById(R.id.content_body).isShown());
-		SkuApi.unreachable = false;
+		PriceServer.down = false;
 		detail.findViewById(R.id.network_prompt).performClick();
 		assertTrue(waitFor(() -> texts(detail).contains("Quickcart\nCashback on everything\n2.0\n")));
 	}
