@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -96,6 +97,30 @@ public abstract class AppRun {
 	public static void settle(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	/** Runs the action and answers whether it asked to end the process (System.exit), which is stopped. */
+	@SuppressWarnings("removal")
+	public static boolean exits(Runnable action) {
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			action.run();
+			return false;
+		} catch (SecurityException e) {
+			return e.getMessage().startsWith("exit");
+		} finally {
+			System.setSecurityManager(before);
+		}
 	}
 
 	/** The texts the activity's window shows, one per line. */

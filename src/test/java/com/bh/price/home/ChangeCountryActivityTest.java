@@ -14,37 +14,12 @@ import com.bh.price.util.LocalUtil;
 import com.priletra.price.AppRun;
 import com.priletra.price.R;
 
-import java.security.Permission;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class ChangeCountryActivityTest extends AppRun {
-
-	/** Runs the action and answers whether it asked to end the process (System.exit), which is stopped. */
-	@SuppressWarnings("removal")
-	public static boolean exits(Runnable action) {
-		SecurityManager before = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
-		try {
-			action.run();
-			return false;
-		} catch (SecurityException e) {
-			return e.getMessage().startsWith("exit");
-		} finally {
-			System.setSecurityManager(before);
-		}
-	}
 
 	private static String row(ListView list, int i) {
 		View item = list.getChildAt(i);

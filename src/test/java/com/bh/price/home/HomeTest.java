@@ -35,7 +35,6 @@ import com.bh.price.util.UserStateUtil;
 import com.bh.price.util.Utils;
 import com.flurry.android.FlurryAgent;
 
-import java.security.Permission;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -223,21 +222,9 @@ public class HomeTest extends AppRun {
 		assertFalse(drawer.isMenuVisible());
 	}
 
-	/** Quitting ends the process: System.exit is stopped here, as a SecurityException. */
+	/** Quitting ends the process (System.exit, which is stopped here). */
 	private void quits(View button) {
-		SecurityManager exitStopped = new SecurityManager() {
-			public void checkPermission(Permission perm) { }
-			public void checkExit(int status) { throw new SecurityException("exit " + status); }
-		};
-		System.setSecurityManager(exitStopped);
-		try {
-			button.performClick();
-			fail("the app did not quit");
-		} catch (SecurityException e) {
-			assertEquals("exit 0", e.getMessage());
-		} finally {
-			System.setSecurityManager(null);
-		}
+		assertTrue("the app did not quit", exits(button::performClick));
 		assertTrue(home.isFinishing());
 	}
 

@@ -78,7 +78,7 @@ public class MenuBarTest extends AppRun {
 		assertEquals(ChangeCountryActivity.class.getName(), started());
 
 		menu.showMenu();
-		assertTrue(ChangeCountryActivityTest.exits(() -> menu.findViewById(R.id.priceoz_menu_quit_app).performClick()));
+		assertTrue(exits(() -> menu.findViewById(R.id.priceoz_menu_quit_app).performClick()));
 		assertTrue(home.isFinishing());
 	}
 }
