@@ -6,6 +6,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,6 +127,29 @@ public abstract class AppRun {
 		} finally {
 			System.setSecurityManager(before);
 		}
+	}
+
+	/**
+	 * The device's media store, which the system asks for a content uri of a camera's file:// output;
+	 * it keeps the path it was asked and answers the file itself.
+	 */
+	public static class MediaHost extends ContentProvider {
+		public static String scanned;
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			scanned = arg;
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
 	}
 
 	/** The texts the activity's window shows, one per line. */

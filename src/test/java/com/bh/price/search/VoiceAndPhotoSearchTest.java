@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -211,23 +208,6 @@ public class VoiceAndPhotoSearchTest extends AppRun {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(say).getResultCode());
 	}
 
-	/** The device's media scanner, which the system asks for a content uri of the camera's output file. */
-	public static class MediaScanner extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-		public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
-	}
-
 	/**
 	 * snap_it asks the camera for result 16; the camera writes a picture of the given colours in
 	 * bands, top to bottom. Robolectric's decoder, asked for a third of the size, crops the top-left
@@ -236,7 +216,7 @@ public class VoiceAndPhotoSearchTest extends AppRun {
 	 */
 	private void snap(int... colours) throws Exception {
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(MediaHost.class, MediaStore.AUTHORITY);
 		home.findViewById(R.id.snap_it).performClick();
 		Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
 		shadowOf(app).clearNextStartedActivities();
