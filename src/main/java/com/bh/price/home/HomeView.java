@@ -25,8 +25,10 @@ import com.bh.price.compare.CompareActivity;
 import com.bh.price.control.home.RecentProductController;
 import com.bh.price.control.home.RecentProductSubscriber;
 import com.bh.price.log.DebugLog;
+import com.bh.price.search.FirstInBarcodeActivity;
 import com.bh.price.search.say.SpeechActivity;
 import com.bh.price.util.FlurryUtil;
+import com.bh.price.util.SearchUtil;
 import com.bh.price.util.UserStateUtil;
 import com.bh.price.util.Utils;
 
@@ -298,7 +300,8 @@ public class HomeView extends LinearLayout implements DelayedInitView,
 
 	public void showScanPage() {
 		FlurryUtil.send(getResources().getString(R.string.fluerry_event_1002));
-		Intent i = new Intent("com.google.zxing.client.android.SCAN");
+		Intent i = SearchUtil.isFistUseBarcode(mHomeActivity) ? new Intent(mHomeActivity, FirstInBarcodeActivity.class)
+				: new Intent("com.google.zxing.client.android.SCAN");
 		i.setPackage("com.priletra.price");
 		mHomeActivity.startActivity(i);
 	}

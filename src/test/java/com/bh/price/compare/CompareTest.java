@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bh.price.browser.BrowserActivity;
+import com.bh.price.home.HomeActivity;
+import com.bh.price.search.FirstInBarcodeActivity;
 import com.bh.price.util.NetworkUtil;
 import com.bh.price.util.UserStateUtil;
 import com.google.zxing.client.android.ScanActivity;
@@ -133,6 +135,26 @@ public class CompareTest extends AppRun {
 		ScanActivity scan = scan("x");
 		scan.findViewById(R.id.scan_cancel).performClick();
 		assertTrue(scan.isFinishing());
+	}
+
+	/** Issue 15: home's scan button opens the first-use guide until "try it" has been pressed once. */
+	@Test
+	public void firstScanFromHomeShowsTheGuideUntilTried() {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.scan_it).performClick();
+		FirstInBarcodeActivity guide = Robolectric.buildActivity(FirstInBarcodeActivity.class, started()).setup().get();
+		guide.findViewById(R.id.back).performClick();
+		assertTrue(guide.isFinishing() && shadowOf(app).peekNextStartedActivity() == null);
+		home.findViewById(R.id.scan_it).performClick();
+		guide = Robolectric.buildActivity(FirstInBarcodeActivity.class, started()).setup().get();
+		assertTrue(texts(guide).contains("Try it"));
+		guide.findViewById(R.id.priceoz_try_it).performClick();
+		assertTrue(guide.isFinishing());
+		assertEquals(ScanActivity.class.getName(), app.getPackageManager().resolveActivity(started(), 0).activityInfo.name);
+		home.findViewById(R.id.scan_it).performClick();
+		assertEquals("com.google.zxing.client.android.SCAN", started().getAction());
+		scan(ALMANAC);
+		assertEquals(ALMANAC, started().getStringExtra("gtin"));
 	}
 
 	@Test

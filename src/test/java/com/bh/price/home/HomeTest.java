@@ -25,6 +25,7 @@ import com.priletra.price.R;
 import com.bh.price.android.drawer.MenuDrawer;
 import com.bh.price.compare.CompareActivity;
 import com.bh.price.control.home.RecentProductController;
+import com.bh.price.search.FirstInBarcodeActivity;
 import com.bh.price.search.say.SpeechActivity;
 import com.bh.price.setting.SettingsActivity;
 import com.bh.price.util.UserStateUtil;
@@ -199,8 +200,7 @@ public class HomeTest extends AppRun {
 		drawer.openMenu();
 		tap(menu, 1); // scan
 		assertFalse(drawer.isMenuVisible());
-		assertEquals("com.google.zxing.client.android.SCAN", started().getAction());
-		assertEquals("com.priletra.price", started().getPackage());
+		assertEquals(FirstInBarcodeActivity.class.getName(), started().getComponent().getClassName()); // a fresh install
 		drawer.openMenu();
 		tap(menu, 2); // say
 		assertFalse(drawer.isMenuVisible());
@@ -274,8 +274,7 @@ public class HomeTest extends AppRun {
 		assertTrue(FlurryAgent.events.contains(home.getString(R.string.fluerry_event_1001)));
 
 		home.findViewById(R.id.scan_it).performClick();
-		assertEquals("com.google.zxing.client.android.ScanActivity",
-				home.getPackageManager().resolveActivity(started(), 0).activityInfo.name);
+		assertEquals(FirstInBarcodeActivity.class.getName(), started().getComponent().getClassName());
 
 		Robolectric.setupContentProvider(MediaHost.class, MediaStore.AUTHORITY);
 		home.findViewById(R.id.snap_it).performClick();
