@@ -11,12 +11,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bh.price.android.drawer.MenuDrawer;
 import com.bh.price.browser.ShopWebView;
+import com.bh.price.home.HomeActivity;
 import com.bh.price.sku.SkuActivity;
 import com.bh.price.util.UserStateUtil;
 import com.bh.price.util.Utils;
@@ -34,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,6 +110,28 @@ public class AccountTest extends AppRun {
 		assertEquals(amy.getString("user_id"), UserStateUtil.getUserId());
 		assertEquals("amy@example.com", UserStateUtil.getEmail());
 		assertTrue(waitFor(() -> Utils.getCashbackRate().equals("60")));
+	}
+
+	/** Issue 16: home's drawer header logs in, then shows the user and opens the account centre. */
+	@Test
+	public void homeDrawerHeaderLogsInThenOpensTheAccountCentre() throws Exception {
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = controller.get();
+		MenuDrawer drawer = (MenuDrawer) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+		home.findViewById(R.id.home_menu_btn).performClick();
+		assertTrue(waitFor(() -> texts(home).contains("Log in to keep your price checks and collections\nHome\nScan\nSay\n")));
+		home.findViewById(R.id.personal_info_without_login).performClick();
+		assertFalse(drawer.isMenuVisible());
+		assertEquals("amy, welcome back!", login(start(LoginActivity.class, next(LoginActivity.class)), "amy@example.com", "secret1"));
+
+		amy.put("points", 80);
+		controller.pause().resume();
+		home.findViewById(R.id.home_menu_btn).performClick();
+		assertTrue(waitFor(() -> texts(home).contains("amy\namy@example.com\nHome\nScan\nSay\n")));
+		home.findViewById(R.id.personnal_basic_info).performClick();
+		assertFalse(drawer.isMenuVisible());
+		AccountCenterActivity centre = start(AccountCenterActivity.class, next(AccountCenterActivity.class));
+		assertTrue(waitFor(() -> texts(centre).contains("amy\namy@example.com\nMember\n") && texts(centre).contains("80 points")));
 	}
 
 	@Test

@@ -106,8 +106,8 @@ public class HomeActivity extends BaseActivity implements SearchManager.OnCancel
 	public void initViews(){
 		mMenuListHeaderView = mInflater.inflate(R.layout.menu_list_header, null);
 		mMenuListFooterView = mInflater.inflate(R.layout.menu_list_footer,null);
-		// Only the footer is added to the list; the header view is inflated and its visibility is
-		// toggled in onResume, but it is not attached to the list here.
+		// The header's two rows (by login state, switched in onResume) go through onClick too.
+		mMenuList.addHeaderView(mMenuListHeaderView);
 		mMenuList.addFooterView(mMenuListFooterView);
 		mMenuAdapter = new MenuAdapter(this,R.menu.home_menu);
 		mMenuList.setAdapter(mMenuAdapter);
@@ -117,8 +117,8 @@ public class HomeActivity extends BaseActivity implements SearchManager.OnCancel
 		// list's item listener.
 		mMenuListFooterView.findViewById(R.id.menu_setting_layout).setOnClickListener(this);
 		mMenuListFooterView.findViewById(R.id.menu_quit_layout).setOnClickListener(this);
-		mMenuListHeaderView.findViewById(R.id.personnal_basic_info);
-		mMenuListHeaderView.findViewById(R.id.personal_info_without_login);
+		mMenuListHeaderView.findViewById(R.id.personnal_basic_info).setOnClickListener(this);
+		mMenuListHeaderView.findViewById(R.id.personal_info_without_login).setOnClickListener(this);
 	}
 	public View getCurrentView(){
 		return mHomeView;
@@ -343,10 +343,9 @@ public class HomeActivity extends BaseActivity implements SearchManager.OnCancel
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			// position includes no header offset because no header is added to the list; adding
-			// one would shift every item.
-			// The footer follows the items, and its rows have their own listeners.
-			if (position < mMenuAdapter.getCount()) {
+			// The header comes first and the footer follows the items; their rows have their own listeners.
+			position -= mMenuList.getHeaderViewsCount();
+			if (position >= 0 && position < mMenuAdapter.getCount()) {
 				MenuItem item = (MenuItem) mMenuAdapter.getItem(position);
 				showMenuAction(item.getId());
 			}
@@ -365,8 +364,6 @@ public class HomeActivity extends BaseActivity implements SearchManager.OnCancel
 		case R.id.menu_quit_layout:
 			quitApp();
 			break;
-		// The header cases never fire, because initViews looks up these views but registers no
-		// click listener on them.
 		case R.id.personnal_basic_info:
 			goAccountCenter();
 			mMenuDrawer.closeMenu();

@@ -194,22 +194,24 @@ public class HomeTest extends AppRun {
 		assertNull(ShadowDialog.getLatestDialog()); // no quit dialog while the drawer was open
 
 		drawer.openMenu();
-		tap(menu, 0); // home
+		tap(menu, 0); // the header, outside its rows
+		assertTrue(drawer.isMenuVisible());
+		tap(menu, 1); // home
 		assertFalse(drawer.isMenuVisible());
 		assertNull(started());
 		drawer.openMenu();
-		tap(menu, 1); // scan
+		tap(menu, 2); // scan
 		assertFalse(drawer.isMenuVisible());
 		assertEquals(FirstInBarcodeActivity.class.getName(), started().getComponent().getClassName()); // a fresh install
 		drawer.openMenu();
-		tap(menu, 2); // say
+		tap(menu, 3); // say
 		assertFalse(drawer.isMenuVisible());
 		IntentForResult say = shadowOf(home).getNextStartedActivityForResult();
 		assertEquals(SpeechActivity.class.getName(), say.intent.getComponent().getClassName());
 		assertEquals(5, say.requestCode);
 		drawer.openMenu();
 		shadowOf(home).clearNextStartedActivities();
-		tap(menu, 3); // the footer, outside its two rows
+		tap(menu, 4); // the footer, outside its two rows
 		assertTrue(drawer.isMenuVisible());
 		assertNull(started());
 
