@@ -59,17 +59,22 @@ public final class CollectApi {
         return answer(has ? "exist" : "not_exist", url);
     }
 
-    /** add_list_item?url=&url_title=&user_url_title=&url_image_url=: "ok" when added, "exist" when already there. */
+    /**
+     * add_list_item?url=&url_title=&user_url_title=&url_image_url= (and a Taobao item's commission fields): "ok" when
+     * added, "exist" when already there. With type=click the page is logged among the caller's clicks, not collected.
+     */
     static Object add(Request r) throws Exception {
         String url = key(r.param("url", ""));
         if (url.isEmpty()) return answer("fail", url);
-        List<JSONObject> items = State.listOf(State.collections, r.who());
+        boolean click = r.param("type", "").equals("click");
+        List<JSONObject> items = State.listOf(click ? State.clicks : State.collections, r.who());
         synchronized (items) {
-            if (find(items, "url", url) != null) return answer("exist", url);
+            if (!click && find(items, "url", url) != null) return answer("exist", url);
             JSONObject info = answer("ok", url).getJSONObject("info");
             JSONObject item = new JSONObject().put("url", url).put("value", info.getString("value"))
                     .put("result_type", info.getString("result_type")).put("created", BaseApi.now());
-            for (String field : new String[] {"url_title", "user_url_title", "url_image_url"}) item.put(field, r.param(field, ""));
+            for (String field : new String[] {"url_title", "user_url_title", "url_image_url", "volume", "commission",
+                    "commission_rate", "seller_rating", "promotion_price", "url_order"}) item.put(field, r.param(field, ""));
             items.add(0, item);
         }
         return answer("ok", url);

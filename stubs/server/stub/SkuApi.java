@@ -122,7 +122,10 @@ public final class SkuApi {
         return new JSONObject().put("result_count", results.length()).put("results", results);
     }
 
-    /** taobao.taobaoke.mobile.items.convert (num_iids) and .shops.convert (seller_nicks), for the Taobao and Tmall offers. */
+    /**
+     * taobao.taobaoke.mobile.items.convert (num_iids) and .shops.convert (seller_nicks), for the Taobao and Tmall offers:
+     * an item's commission_rate is in hundredths of a percent of its price, a shop's in percent (its store's rate).
+     */
     static Object taobao(Request r) throws Exception {
         String method = r.param("method", "");
         JSONArray found = new JSONArray();
@@ -130,8 +133,13 @@ public final class SkuApi {
             for (String id : r.param("num_iids", "").split(",")) {
                 JSONObject o = Catalogue.offer(id.trim());
                 if (o != null && taobao(o.getString("store_id")) && o.getString("sku").equals(id.trim())) {
+                    int price = o.getInt("price"), cashback = o.optInt("cashback");
                     found.put(new JSONObject().put("num_iid", id.trim())
-                            .put("click_url", o.getString("url_order") + "?ali_trackid=2:mm_pricewatch:" + id.trim()));
+                            .put("click_url", o.getString("url_order") + "?ali_trackid=2:mm_pricewatch:" + id.trim())
+                            .put("commission", money(cashback)).put("commission_rate", String.valueOf(Math.round(cashback * 10000.0 / price)))
+                            .put("seller_credit_score", Catalogue.store(o.getString("store_id")).optString("rating"))
+                            .put("volume", String.valueOf(Catalogue.product(o.getString("gtin")).optInt("sales")))
+                            .put("promotion_price", money(price)).put("nick", o.optString("seller")));
                 }
             }
             JSONObject res = new JSONObject().put("total_results", found.length());
@@ -142,9 +150,10 @@ public final class SkuApi {
             for (String nick : r.param("seller_nicks", "").split(",")) {
                 for (JSONObject o : Catalogue.offers) {
                     if (taobao(o.getString("store_id")) && o.optString("seller").equals(nick.trim())) {
-                        String url = Catalogue.store(o.getString("store_id")).getString("url");
+                        JSONObject store = Catalogue.store(o.getString("store_id"));
                         found.put(new JSONObject().put("seller_nick", nick.trim())
-                                .put("click_url", url + "shop/" + nick.trim() + ".htm?ali_trackid=2:mm_pricewatch:shop"));
+                                .put("click_url", store.getString("url") + "shop/" + nick.trim() + ".htm?ali_trackid=2:mm_pricewatch:shop")
+                                .put("commission_rate", String.format(Locale.ROOT, "%.2f", store.optDouble("rate", 0) * 100)));
                         break;
                     }
                 }

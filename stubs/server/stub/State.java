@@ -17,9 +17,10 @@ public final class State {
     /** user_id -> user, and the same objects by e-mail (lower case). */
     public static final Map<String, JSONObject> users = new ConcurrentHashMap<>();
     public static final Map<String, JSONObject> usersByEmail = new ConcurrentHashMap<>();
-    /** Request.who() -> compared products, and -> collected items. */
+    /** Request.who() -> compared products, -> collected items, and -> pages the shopping browser logged as clicked. */
     public static final Map<String, List<JSONObject>> history = new ConcurrentHashMap<>();
     public static final Map<String, List<JSONObject>> collections = new ConcurrentHashMap<>();
+    public static final Map<String, List<JSONObject>> clicks = new ConcurrentHashMap<>();
     /** user_id -> push profile. */
     public static final Map<String, JSONObject> pushProfiles = new ConcurrentHashMap<>();
 
@@ -36,7 +37,7 @@ public final class State {
     /** Forgets everything (for tests that need a clean server). */
     public static void reset() {
         visitors.clear(); sessions.clear(); users.clear(); usersByEmail.clear();
-        history.clear(); collections.clear(); pushProfiles.clear();
+        history.clear(); collections.clear(); clicks.clear(); pushProfiles.clear();
     }
 
     private State() { }

@@ -111,6 +111,38 @@ public class BrowserTest extends AppRun {
 		assertTrue(activity.isFinishing());
 	}
 
+	String header() {
+		return ((TextView) activity.findViewById(R.id.cash_back_proprotion)).getText().toString();
+	}
+
+	/** Issue 17: once a page is in, its cashback line: the store's top rate, or a Taobao item's rate times the user's. */
+	@Test
+	public void theCashbackLineOfAStorePageAndOfTaobaoItems() throws Exception {
+		open(SHOP);
+		pageLoaded("NB10231");
+		assertTrue(waitFor(() -> header().equals("Cashback up to 6.0%"))); // Northwind Books, 6%
+		List<JSONObject> clicks = State.listOf(State.clicks, UserStateUtil.getVisitorId());
+		assertTrue(waitFor(() -> clicks.size() == 1)); // a product page, logged as clicked
+		assertTrue(collection().isEmpty());
+
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.shouldOverrideUrlLoading(web, "http://www.shop.example/taobao/i3812049921.htm");
+		assertEquals("Shop with cashback", header());
+		pageLoaded("riverside_reads");
+		// commission_rate 501 (5.01% of 45.50), times this user's 70%
+		assertTrue(waitFor(() -> header().equals("Cashback: 3.5%")));
+		assertTrue(waitFor(() -> icon() == R.drawable.store_collection));
+		assertEquals("Added to your collection", toastAfterTap());
+		JSONObject item = collection().get(0);
+		assertEquals("2.28|501|45.50|http://www.shop.example/taobao/i3812049921.htm?ali_trackid=2:mm_pricewatch:3812049921",
+				item.getString("commission") + "|" + item.getString("commission_rate") + "|" + item.getString("promotion_price")
+						+ "|" + item.getString("url_order"));
+
+		client.shouldOverrideUrlLoading(web, "http://www.shop.example/taobao/i3812050318.htm"); // a seller with no cashback
+		pageLoaded("vinyl_and_more");
+		assertTrue(waitFor(() -> header().equals("No cashback on this page")));
+	}
+
 	@Test
 	public void anEmptyOrNullUrlToastsAndCloses() {
 		for (String url : new String[] {"", "null"}) {

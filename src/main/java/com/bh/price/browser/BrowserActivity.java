@@ -263,6 +263,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 					mPreviouslyUrl = mCurrentUrl;
 					// url一变，有可能同时会修改收藏的状态，所以要重新从服务器上获取这条url的收藏状态
 					checkCollectionStatus();
+					getCashBackInfo();
 				}
 				mCollectionImageView.setVisibility(View.VISIBLE);
 			}
@@ -394,9 +395,9 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 		float cashback_count = 0;
 		try {
 			JSONObject cashbackInfo = new JSONObject(result[0])
-					.getJSONObject("taobaoke_mobile_shops_convert_response")
-					.getJSONObject("taobaoke_shops")
-					.getJSONArray("taobaoke_shop").getJSONObject(0);
+					.getJSONObject("tbk_mobile_shops_convert_response")
+					.getJSONObject("tbk_shops")
+					.getJSONArray("tbk_shop").getJSONObject(0);
 			String commission_rate = cashbackInfo.getString("commission_rate");
 			if (!commission_rate.equals("")&&!commission_rate.equals("null")) {
 
@@ -426,9 +427,9 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 		float cashback_count = 0;
 		try {
 			JSONObject cashbackInfo = new JSONObject(result[0])
-					.getJSONObject("taobaoke_mobile_items_convert_response")
-					.getJSONObject("taobaoke_items")
-					.getJSONArray("taobaoke_item").getJSONObject(0);
+					.getJSONObject("tbk_mobile_items_convert_response")
+					.getJSONObject("tbk_items")
+					.getJSONArray("tbk_item").getJSONObject(0);
 			mCommissionString = cashbackInfo.getString("commission");// 佣金
 			mCommissionRateString = cashbackInfo.getString("commission_rate");// 佣金比率
 			mClickUrlString = cashbackInfo.getString("click_url");// 商品URL
