@@ -95,14 +95,14 @@ public class WelcomeActivity extends BaseActivity {
 		}
 		
 		// Leaving the guide takes two scroll callbacks at the last position: the first sets
-		// isLastOne, a later one jumps home. Any callback on an earlier page clears the flag, so
-		// one overscroll alone never exits.
+		// isLastOne, a later one jumps home, once, as the guide is finishing after it. Any callback
+		// on an earlier page clears the flag, so one overscroll alone never exits.
 		public void onPageScrolled(int position, float arg1, int arg2) {
 			System.out.println("onPageScrolled --- " + position);
 			if( position < mListViews.size() -1 ){
 				isLastOne = false;
 			} else {
-				if( isLastOne ){
+				if( isLastOne && !isFinishing() ){
 					jumpToHome();
 				}
 				if( position == mListViews.size() -1 ){

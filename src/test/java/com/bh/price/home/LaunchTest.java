@@ -80,12 +80,14 @@ public class LaunchTest extends AppRun {
 		assertNull(shadowOf(app).getNextStartedActivity());
 		// one more swipe on the last page leaves the guide
 		pager.beginFakeDrag();
-		for (int move = 0; move < 2; move++) {
+		for (int move = 0; move < 6; move++) {
 			pager.fakeDragBy(-50);
 		}
 		pager.endFakeDrag();
 		Intent again = waitForStart();
 		assertEquals(PriceOzActivity.class.getName(), again.getComponent().getClassName());
+		settle(300);
+		assertNull(shadowOf(app).getNextStartedActivity()); // started once for the one swipe
 		assertFalse(HomeUtil.isFirstUse());
 
 		Activity later = Robolectric.buildActivity(PriceOzActivity.class, again).setup().get();

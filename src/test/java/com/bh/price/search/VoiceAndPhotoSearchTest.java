@@ -152,6 +152,8 @@ public class VoiceAndPhotoSearchTest extends AppRun {
 		ListView list = list(results);
 		assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
 		assertTrue(texts(results), texts(results).contains("1. Practical Sourdough\n￥40.00\nBy Tomas Reyes\n"));
+		list.performItemClick(list.getChildAt(1), 1, 1); // the footer row opens nothing
+		assertNull(shadowOf(app).getNextStartedActivity());
 		list.performItemClick(list.getChildAt(1), 0, 0);
 		Intent compare = shadowOf(app).getNextStartedActivity();
 		assertEquals(CompareActivity.class.getName(), compare.getComponent().getClassName());
@@ -254,6 +256,8 @@ public class VoiceAndPhotoSearchTest extends AppRun {
 		ListView list = list(results);
 		assertTrue(waitFor(() -> list.getAdapter().getCount() == 3));
 		assertTrue(texts(results), texts(results).contains("1. A Short Walk Through Prime Numbers\n￥39.00\n2. Wooden Marble Run 60 Pieces\n￥299.00\n"));
+		list.performItemClick(list.getChildAt(2), 2, 2); // the footer row opens nothing
+		assertNull(shadowOf(app).getNextStartedActivity());
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		assertEquals("6939152077469", shadowOf(app).getNextStartedActivity().getStringExtra("gtin"));
 	}

@@ -555,8 +555,10 @@ public class SaySearchResultsView extends LinearLayout {
 
 		public void onItemClick(AdapterView<?> parent, View view, int pos,
 				long id) {
-
-			jumpToCommodityInfo(pos);
+			// The loading footer follows the data and opens nothing.
+			if (pos < data.size()) {
+				jumpToCommodityInfo(pos);
+			}
 		}
 
 	}

@@ -418,9 +418,10 @@ public class SnapSearchResultsView extends ListView{
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			DebugLog.d(Tag, "position = " + position);
-			// Clicking the footer would pass the footer's position, which is past the end of data
-			// and throws IndexOutOfBoundsException.
-			goCompare(data.get(position).get("gtin"));
+			// The loading footer follows the data and opens nothing.
+			if (position < data.size()) {
+				goCompare(data.get(position).get("gtin"));
+			}
 		}
 		
 	}
