@@ -91,6 +91,10 @@ public class BrowserTest extends AppRun {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	String header() {
+		return ((TextView) activity.findViewById(R.id.cash_back_proprotion)).getText().toString();
+	}
+
 	@Test
 	public void opensTheShopPageWithSkuCashbackBasisAndLogFields() {
 		open(SHOP);
@@ -98,7 +102,7 @@ public class BrowserTest extends AppRun {
 		assertEquals(SHOP + "&sku=NB10231&estimated_cashback_basis_point=6&v=a&app=price&user_id=0&session_id=",
 				shadowOf(web).getLastLoadedUrl().replaceFirst("&session_id=.*", "&session_id="));
 		assertTrue(shadowOf(web).getLastLoadedUrl().contains("&visitor_id=" + UserStateUtil.getVisitorId() + "&device_imei="));
-		assertEquals("Northwind Books", ((TextView) activity.findViewById(R.id.cash_back_proprotion)).getText().toString());
+		assertEquals("Northwind Books", header());
 
 		ProgressBar bar = (ProgressBar) web.getChildAt(0);
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 40);
@@ -109,10 +113,6 @@ public class BrowserTest extends AppRun {
 
 		activity.findViewById(R.id.back).performClick();
 		assertTrue(activity.isFinishing());
-	}
-
-	String header() {
-		return ((TextView) activity.findViewById(R.id.cash_back_proprotion)).getText().toString();
 	}
 
 	/** Issue 17: once a page is in, its cashback line: the store's top rate, or a Taobao item's rate times the user's. */
@@ -171,7 +171,7 @@ public class BrowserTest extends AppRun {
 
 		client.shouldOverrideUrlLoading(web, "http://www.shop.example/store/101/");
 		assertEquals("http://www.shop.example/store/101/", shadowOf(web).getLastLoadedUrl());
-		assertEquals("Shop with cashback", ((TextView) activity.findViewById(R.id.cash_back_proprotion)).getText().toString());
+		assertEquals("Shop with cashback", header());
 		assertEquals(View.GONE, activity.findViewById(R.id.browser_collection).getVisibility());
 
 		shadowOf(web).getDownloadListener().onDownloadStart("http://www.shop.example/app.apk", "", "", "", 10);

@@ -29,12 +29,10 @@ import com.bh.price.cache.CacheManager;
 import com.bh.price.cache.ImageDownloader;
 import com.bh.price.control.home.CustomDialog;
 import com.bh.price.log.DebugLog;
-import com.bh.price.search.FirstInBarcodeActivity;
 import com.bh.price.search.SearchResultsActivity;
 import com.bh.price.search.say.SpeechActivity;
 import com.bh.price.setting.SettingsActivity;
 import com.bh.price.util.FlurryUtil;
-import com.bh.price.util.SearchUtil;
 import com.bh.price.util.UserStateUtil;
 
 import java.io.File;
@@ -316,13 +314,8 @@ public class HomeActivity extends BaseActivity implements SearchManager.OnCancel
 				mMenuDrawer.closeMenu();
 				break;
 			case R.id.menu_scan:
-				FlurryUtil.send(getResources().getString(R.string.fluerry_event_1002));				
-				// The scan intent is pinned to this app's own package so the scanner activity
-				// inside the app handles it, not an outside scanner app.
-				Intent bIntent = SearchUtil.isFistUseBarcode(this) ? new Intent(this, FirstInBarcodeActivity.class)
-						: new Intent("com.google.zxing.client.android.SCAN");
-                bIntent.setPackage("com.priletra.price");
-                startActivity(bIntent);
+				// The same as home's scan button: the first-use guide, then the app's own scanner.
+				mHomeView.showScanPage();
 				// menuControll toggles the drawer, which is open here because the item was tapped
 				// from it, so the call closes it.
 				menuControll();
