@@ -1,7 +1,7 @@
 // Part of the stand-in for the app's servers: the shops' own pages (www.shop.example), which the shopping
-// browser opens from an offer's url_order or a store's url: plain pages made from the catalogue; and what the
-// browser asks of a page it shows: its store's cashback, whether it is a product page, whether a Taobao item
-// or seller takes cashback.
+// browser opens from an offer's url_order or a store's url: plain pages made from the catalogue; the click
+// redirect (url3) that every buy link goes through on its way there; and what the browser asks of a page it
+// shows: its store's cashback, whether it is a product page, whether a Taobao item or seller takes cashback.
 package stub;
 
 import java.util.Locale;
@@ -10,6 +10,7 @@ import org.json.JSONObject;
 public final class BrowserApi {
     static void register() {
         PriceServer.route("www.shop.example/*", BrowserApi::shopPage);
+        PriceServer.route("/url3", r -> r.param("tu") == null ? null : PriceServer.Response.redirect(r.param("tu")));
         PriceServer.route("/api/get_cashback", BrowserApi::cashback);
         PriceServer.route("/api/url_parse_simple", BrowserApi::urlParse);
         PriceServer.route("/api/taobaoke_rebate_authorize", BrowserApi::authorize);

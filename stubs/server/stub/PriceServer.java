@@ -23,9 +23,15 @@ public final class PriceServer {
     /** A reply with its own status and content type. */
     public static final class Response {
         final int status; final String type; final byte[] body;
+        String location;
         public Response(int status, String type, byte[] body) { this.status = status; this.type = type; this.body = body; }
         public static Response html(String text) {
             return new Response(200, "text/html; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+        }
+        public static Response redirect(String url) {
+            Response res = new Response(302, "text/plain", new byte[0]);
+            res.location = url;
+            return res;
         }
     }
 
@@ -120,6 +126,7 @@ public final class PriceServer {
 
     private static void send(HttpExchange ex, Response res) throws Exception {
         ex.getResponseHeaders().set("Content-Type", res.type);
+        if (res.location != null) ex.getResponseHeaders().set("Location", res.location);
         boolean head = "HEAD".equals(ex.getRequestMethod());
         ex.sendResponseHeaders(res.status, head || res.body.length == 0 ? -1 : res.body.length);
         if (!head && res.body.length > 0) {

@@ -115,7 +115,7 @@ public class BrowserTest extends AppRun {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** Issue 17: once a page is in, its cashback line: the store's top rate, or a Taobao item's rate times the user's. */
+	/** Issues 17, 21: once a page is in, its cashback line: the store's top rate in cash or points, or a Taobao item's rate times the user's. */
 	@Test
 	public void theCashbackLineOfAStorePageAndOfTaobaoItems() throws Exception {
 		open(SHOP);
@@ -126,6 +126,10 @@ public class BrowserTest extends AppRun {
 		assertTrue(collection().isEmpty());
 
 		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.shouldOverrideUrlLoading(web, "http://www.shop.example/store/104/QC55120.htm");
+		pageLoaded("QC55120");
+		assertTrue(waitFor(() -> header().equals("Points up to 2.0x"))); // Quickcart pays 2% in points
+
 		client.shouldOverrideUrlLoading(web, "http://www.shop.example/taobao/i3812049921.htm");
 		assertEquals("Shop with cashback", header());
 		pageLoaded("riverside_reads");
