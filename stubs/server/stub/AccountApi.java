@@ -57,10 +57,10 @@ public final class AccountApi {
         return earned < 10000 ? "Member" : earned < 50000 ? "Silver" : "Gold";
     }
 
-    /** What the app is told of a user (all but the password and the money). */
+    /** What the app is told of a user (all but the password and the money; no email for one signed in with a service). */
     static JSONObject shown(JSONObject user) throws Exception {
         return new JSONObject().put("user_id", user.getString("user_id")).put("user_name", user.getString("user_name"))
-                .put("display_name", user.getString("user_name")).put("email", user.getString("email"))
+                .put("display_name", user.getString("user_name")).putOpt("email", user.getString("email").isEmpty() ? null : user.getString("email"))
                 .put("mobile_phone", user.getString("mobile_phone")).put("profile_image", user.getString("profile_image"))
                 .put("active", user.getString("active")).put("user_level_name", level(user));
     }

@@ -21,13 +21,14 @@ public final class BaseApi {
     public static int latestVersion = 2;
     /** What app_update says in is_mandatory ("y" or "n"). */
     public static String isMandatory = "n";
+    /** How many bytes of the APK the download host sends before its connection drops; -1 sends it whole. */
+    public static int apkBytesSent = -1;
 
     static void register() {
         PriceServer.route("/api/get_visitor_id", BaseApi::visitorId);
         PriceServer.route("/api/get_session_id", BaseApi::sessionId);
         PriceServer.route("/api/app_update", BaseApi::appUpdate);
-        PriceServer.route("/download/*", r -> r.path.endsWith(".apk")
-                ? new PriceServer.Response(200, "application/vnd.android.package-archive", apk(r.path)) : null);
+        PriceServer.route("/download/*", BaseApi::download);
         PriceServer.route("/img/*", BaseApi::image);
     }
 
@@ -59,6 +60,14 @@ public final class BaseApi {
                 .put("update_content", newer ? "Version " + latestVersion + " is out (you have " + vc + "): quicker price"
                         + " comparison and a clearer home screen." : "You have the latest version.")
                 .put("is_mandatory", newer ? isMandatory : "n");
+    }
+
+    /** Only the newest version's package is kept: an older one's path is 404. */
+    static Object download(Request r) throws Exception {
+        if (!r.path.endsWith("/priletra-" + latestVersion + ".apk")) return null;
+        PriceServer.Response res = new PriceServer.Response(200, "application/vnd.android.package-archive", apk(r.path));
+        res.cut = apkBytesSent;
+        return res;
     }
 
     /** A small zip (as an APK is) naming the version in the path, with 16 KiB of filler so a download has progress. */

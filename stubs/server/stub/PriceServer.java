@@ -24,6 +24,8 @@ public final class PriceServer {
     public static final class Response {
         final int status; final String type; final byte[] body;
         String location;
+        /** How many bytes of the body are written before the connection drops; -1 writes it whole. */
+        int cut = -1;
         public Response(int status, String type, byte[] body) { this.status = status; this.type = type; this.body = body; }
         public static Response html(String text) {
             return new Response(200, "text/html; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
@@ -34,6 +36,9 @@ public final class PriceServer {
             return res;
         }
     }
+
+    /** Thrown out of the exchange, so that the server drops the connection. */
+    private static final class Dropped extends RuntimeException { }
 
     private static final Map<String, Handler> routes = new ConcurrentHashMap<>();
     /** While true every request is answered as by a server that is down: 503, with no JSON. */
@@ -111,6 +116,8 @@ public final class PriceServer {
             else if (out instanceof byte[]) res = new Response(200, "application/octet-stream", (byte[]) out);
             else res = json(404, new JSONObject().put("error", "not found: " + r.path));
             send(ex, res);
+        } catch (Dropped dropped) {
+            throw dropped;
         } catch (Throwable t) {
             System.err.println("stand-in server: " + ex.getRequestURI() + ": " + t);
             try { send(ex, new Response(500, "text/plain", String.valueOf(t).getBytes(StandardCharsets.UTF_8))); }
@@ -130,6 +137,11 @@ public final class PriceServer {
         boolean head = "HEAD".equals(ex.getRequestMethod());
         ex.sendResponseHeaders(res.status, head || res.body.length == 0 ? -1 : res.body.length);
         if (!head && res.body.length > 0) {
+            if (res.cut >= 0) {
+                ex.getResponseBody().write(res.body, 0, res.cut);
+                ex.getResponseBody().flush();
+                throw new Dropped();
+            }
             try (OutputStream os = ex.getResponseBody()) { os.write(res.body); }
         }
     }

@@ -118,7 +118,7 @@ public class ImageDownloader {
 			try{
 			URL imageUrl = new URL(url);
 			HttpURLConnection conn = (HttpURLConnection)imageUrl.openConnection();	
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 	        conn.setConnectTimeout(70000); 
 	        conn.setReadTimeout(30000); 
 			conn.setInstanceFollowRedirects(true);		
@@ -170,7 +170,9 @@ private Bitmap getBitmapFromDisk(String key){
 			// Depends on the snapshot stream being a FileInputStream so it can be decoded from its
 			// descriptor.
 			FileDescriptor fd = ((FileInputStream)is).getFD();
-			return BitmapFactory.decodeFileDescriptor(fd);	
+			Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fd);
+			snapshot.close();
+			return bitmap;
 			}
 		}	}catch(IOException ioe){
 			ioe.printStackTrace();
@@ -187,8 +189,12 @@ private void addBitmapToDisk(String key,Bitmap bitmap){
 				DiskLruCache.Editor mEditor = mDiskLruCache.edit(key);
 				if(mEditor!=null){
 					OutputStream out= mEditor.newOutputStream(0);					
-					bitmap.compress(mCacheParam.mCompressFormat, mCacheParam.mCompressQuality, out);
-					mEditor.commit();
+					// A download that decodes to no image is not kept, so the key stays free for the next try.
+					if(bitmap!=null && bitmap.compress(mCacheParam.mCompressFormat, mCacheParam.mCompressQuality, out)){
+						mEditor.commit();
+					}else{
+						mEditor.abort();
+					}
 					out.close();
 				}
 			

@@ -251,9 +251,8 @@ public class HomeActivity extends BaseActivity implements SearchManager.OnCancel
 		DebugLog.d(Tag, "search cancel");
 		mHomeView.setVisibility(View.VISIBLE);
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);  
-		// 1 is passed as the show flag; toggleSoftInput flips the keyboard state, so it hides the
-		// keyboard only if it is currently shown.
-		imm.toggleSoftInput(1, InputMethodManager.HIDE_NOT_ALWAYS);  
+		// Hides the keyboard if it is shown; a hidden one stays hidden.
+		imm.hideSoftInputFromWindow(mHomeView.getWindowToken(), 0);  
 	}
 	
 	/**

@@ -53,6 +53,7 @@ public final class RemoteLog {
 						+ Build.VERSION.RELEASE);
 				HttpResponse response = httpClient.execute(request);
 				int code = response.getStatusLine().getStatusCode();
+				httpClient.getConnectionManager().shutdown();
 				// Only a 200 response is logged; any other status is dropped without a trace.
 				if (code == 200) {
 					Log.w(Tag, "loginfo-" + logApi + ", status is " + code);

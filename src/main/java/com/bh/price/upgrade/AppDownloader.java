@@ -149,6 +149,10 @@ public class AppDownloader {
 	     HttpGet get = new HttpGet(updateUrl);
 		 try {
 			 HttpResponse response = client.execute(get);
+			 // An error page is not the package: nothing is saved and the download fails.
+			 if (response.getStatusLine().getStatusCode() != 200) {
+				 return 0;
+			 }
 			 HttpEntity entity = response.getEntity();  
 			 long length = entity.getContentLength();
 			 long totalSize=length;
@@ -188,8 +192,11 @@ public class AppDownloader {
 			 fileOutputStream.close();  
 		 } catch (ClientProtocolException e) {
 			 e.printStackTrace();
+			 hasDownloadSize = 0;
 		 } catch (IOException e) {
+			 // A download cut short is a failure, not a smaller package.
 			 e.printStackTrace();
+			 hasDownloadSize = 0;
 		 } 
 		 return hasDownloadSize;
 	}

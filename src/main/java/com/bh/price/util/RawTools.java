@@ -65,6 +65,7 @@ public class RawTools {
 			while((ch=is.read())!=-1){
 				sb.append((char)ch);
 			}
+			is.close();
 			return sb.toString();
 			
 		} catch (IOException e) {

@@ -511,10 +511,11 @@ public class UserStateUtil
 			if(userInfo.has("display_name")){
 				editor.putString(UtilConstants.USER_NAME, userInfo.getString("display_name"));
 			}else{
-				editor.putString(UtilConstants.USER_NAME, userInfo.getString("user_name"));
+				editor.putString(UtilConstants.USER_NAME, userInfo.optString("user_name"));
 			}
 			
-			editor.putString(UtilConstants.USER_EMAIL,userInfo.getString("email"));
+			// A user who signed in with another service may have no e-mail.
+			editor.putString(UtilConstants.USER_EMAIL,userInfo.optString("email"));
 			
 			if (userInfo.has("mobile_phone"))
 			{

@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowSearchManager;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.Catalogue;
+import stub.PriceServer;
 import stub.State;
 
 /** Issue 4: the home screen's jobs, from HomeActivity as the manifest starts it. */
@@ -107,6 +108,11 @@ public class HomeTest extends AppRun {
 
 		list.setSelection(list.getCount() - 1); // scrolled to the end
 		assertTrue(waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1));
+		PriceServer.down = true; // the next page does not arrive: a later scroll asks for it again
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertTrue(waitFor(() -> RecentProductController.getInstance().isMore()));
+		PriceServer.down = false;
+		assertEquals(1 + 12 + 2, list.getCount());
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertTrue(waitFor(() -> list.getCount() == 1 + 14 + 2));
 		assertFalse(RecentProductController.getInstance().isMore()); // start 24 is past total_row 14

@@ -99,6 +99,7 @@ public class LaunchTest extends AppRun {
 	public void standInDefaults() {
 		BaseApi.latestVersion = 2;
 		BaseApi.isMandatory = "n";
+		BaseApi.apkBytesSent = -1;
 	}
 
 	@Test
@@ -168,6 +169,24 @@ public class LaunchTest extends AppRun {
 		try (ZipFile apk = new ZipFile(install.getData().getPath())) {
 			assertTrue(new String(apk.getInputStream(apk.getEntry("stand-in.txt")).readAllBytes()).contains("priletra-2.apk"));
 		}
+	}
+
+	/** A package cut short, or gone by the time it is asked for, is a failed download, offered for no install. */
+	@Test
+	public void aDownloadThatBreaksOffOrIsGoneFails() {
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+		BaseApi.apkBytesSent = 4096;
+		upgradeDialog("y").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(() -> notifications.getNotification(R.drawable.priceoz_logo) != null));
+		assertEquals(app.getString(R.string.download_falied), notifications.getNotification(R.drawable.priceoz_logo).tickerText);
+
+		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		BaseApi.apkBytesSent = -1;
+		AlertDialog dialog = upgradeDialog("y");
+		BaseApi.latestVersion = 3; // version 2's package is replaced before the tap
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(() -> notifications.getNotification(R.drawable.priceoz_logo) != null));
+		assertEquals(app.getString(R.string.download_falied), notifications.getNotification(R.drawable.priceoz_logo).tickerText);
 	}
 
 	@Test

@@ -173,10 +173,9 @@ public class RecentProductController {
                 mAnswer = json;
             } catch (JSONException e) {
                 e.printStackTrace();
+                return 2;
             }
 
-            // Also returned after a JSONException, so the listener may be told the load completed
-            // even when the rows are partial.
             return 1;
         }
 
@@ -259,8 +258,8 @@ public class RecentProductController {
     }
 
     /**
-     * Moves start forward before the request, even if the request then fails. There is no network
-     * check here.
+     * Moves start forward before the request; LoadMoreTask moves it back if the page does not
+     * arrive. There is no network check here.
      */
     public void loadNextPage() {
         StringBuffer    sb = new StringBuffer();
@@ -305,6 +304,7 @@ public class RecentProductController {
                 mAnswer = json;
             } catch (JSONException e) {
                 e.printStackTrace();
+                return 2;
             }
             return 1;
         }
@@ -317,6 +317,10 @@ public class RecentProductController {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else {
+                // The page did not arrive: step back, so the next scroll asks for it again.
+                mStart -= LIMIT;
+                apiCount --;
             }
             // endLoadMore is called for every result, including failures, so the loading indicator
             // always stops.
