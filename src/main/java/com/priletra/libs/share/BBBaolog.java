@@ -18,6 +18,6 @@ public class BBBaolog {
 
 	 public static void d(String Tag, String msg) {
 	  if (flag)
-	   Log.d(TAG, msg);
+	   Log.d(Tag, msg);
 	 }
 }

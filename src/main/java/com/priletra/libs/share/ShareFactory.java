@@ -31,6 +31,7 @@ public class ShareFactory {
 			mAShare = ShareToMail.getInstance();
 			break;
 		default:
+			mAShare = null;
 			break;
 		}
 		return mAShare;

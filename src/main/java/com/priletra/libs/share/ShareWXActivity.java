@@ -21,6 +21,7 @@ import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import com.tencent.mm.sdk.platformtools.Log;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -106,8 +107,9 @@ public class ShareWXActivity extends Activity {
 			try {
 				String img_url;
 				img_url = Uri.decode(mShare.getImageUrl());
-				Bitmap bmp = BitmapFactory.decodeStream(new URL(img_url)
-						.openStream());
+				InputStream in = new URL(img_url).openStream();
+				Bitmap bmp = BitmapFactory.decodeStream(in);
+				in.close();
 				msg.thumbData = Util.getBitmapBytes(bmp, false);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -78,6 +78,7 @@ public class AccountAuth {
 					mHandler.sendEmptyMessage(BindState.ERROR);
 				}
 			} catch (JSONException e) {
+				mHandler.sendEmptyMessage(BindState.ERROR);
 			}
 			return null;
 		}
