@@ -43,6 +43,8 @@ public final class PriceServer {
     private static final Map<String, Handler> routes = new ConcurrentHashMap<>();
     /** While true every request is answered as by a server that is down: 503, with no JSON. */
     public static volatile boolean down;
+    /** While set, only requests to this path are answered as by a server that is down. */
+    public static volatile String downPath;
     private static boolean started;
 
     /**
@@ -103,7 +105,7 @@ public final class PriceServer {
 
     private static void serve(HttpExchange ex) {
         try {
-            if (down) {
+            if (down || ex.getRequestURI().getPath().equals(downPath)) {
                 send(ex, new Response(503, "text/plain", "Service unavailable".getBytes(StandardCharsets.UTF_8)));
                 return;
             }

@@ -207,22 +207,22 @@ public class MerchantDetailActivity extends BaseActivity implements View.OnClick
             else {
                 ((TextView) findViewById(R.id.b2c_cashback_type)).setText(Constants.StringConst.HIGHTEST);
                 if (info.getString("cashback_type").equals("cash")) {
-                    String max_rate = info.getString("rate_max");
-                    Float max = Float.parseFloat(max_rate);
-                    max_rate = String.valueOf((float) (max / 100));
+                    // rate_max is read once above, where "null" or "" counts as 0.
+                    Float max = rate_max;
+                    String max_rate = String.valueOf((float) (max / 100));
                     ((TextView) findViewById(R.id.b2c_shop_rate)).setText(max_rate);
                     ((TextView) findViewById(R.id.b2c_shop_rate_type)).setText("%");
                     ((TextView) findViewById(R.id.b2c_shop_rate_type)).setVisibility(View.VISIBLE);
-                    resMap.put("rate", Constants.StringConst.HIGHTEST_BACK + avgRate + "%");
+                    resMap.put("rate", Constants.StringConst.HIGHTEST_BACK + max_rate + "%");
                 } else {
-                    String max_rate = info.getString("rate_max");
-                    Float max = Float.parseFloat(max_rate);
-                    max_rate = String.valueOf((float) (max / 100));
+                    // rate_max is read once above, where "null" or "" counts as 0.
+                    Float max = rate_max;
+                    String max_rate = String.valueOf((float) (max / 100));
                     ((TextView) findViewById(R.id.b2c_shop_rate)).setText(max_rate);
                     ((TextView) findViewById(R.id.b2c_shop_rate_type)).setText(Constants.StringConst.DOUBLE
                             + Constants.StringConst.POINT);
                     ((TextView) findViewById(R.id.b2c_shop_rate_type)).setVisibility(View.VISIBLE);
-                    resMap.put("rate", Constants.StringConst.HIGHTEST_BACK + avgRate + Constants.StringConst.DOUBLE + Constants.StringConst.POINT);
+                    resMap.put("rate", Constants.StringConst.HIGHTEST_BACK + max_rate + Constants.StringConst.DOUBLE + Constants.StringConst.POINT);
                 }
             }
             mB2cStoreCashbackDetail = new StringBuffer();
@@ -475,6 +475,7 @@ public class MerchantDetailActivity extends BaseActivity implements View.OnClick
                 } else if (status.equals("exist")) {
                     CustomToast.showToast(Constants.StringConst.ADDING_COLLECTION);
                     isCollected = true;
+                    setCollectSelected();
                 } else {
                     CustomToast.showToast(Constants.StringConst.COLLECTED_FAIL);
                 }

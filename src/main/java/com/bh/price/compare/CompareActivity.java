@@ -1114,19 +1114,20 @@ public class CompareActivity extends FragmentActivity implements View.OnClickLis
             if(jObject ==null){
                 jObject = NetworkUtil.doGet(params[0]);
             }
-            // Parsing happens on the worker thread; jObject may still be null here after the
-            // retry, and both parsers receive it as is.
-            mDetailAdapter.parseJson(jObject);
-            mHistoryAdapter.parseHistory(jObject);
+            // Parsing happens on the worker thread; a fetch that failed twice is parsed as an empty
+            // answer, so the tabs show nothing.
+            mDetailAdapter.parseJson(jObject == null ? new JSONObject() : jObject);
+            mHistoryAdapter.parseHistory(jObject == null ? new JSONObject() : jObject);
             return jObject;
         }
 
         @Override
         protected void onPostExecute(JSONObject result) {
             super.onPostExecute(result);
-            // setCompareInfo calls getJSONObject on the result and would throw
-            // NullPointerException if both fetches returned null.
-            setCompareInfo(result);
+            // With no product info the header stays empty; the offers are still polled.
+            if (result != null) {
+                setCompareInfo(result);
+            }
             // Starts the polling loop only once the product info is loaded, so polling never
             // begins before the header is filled.
             mHandler.post(updateListThread);

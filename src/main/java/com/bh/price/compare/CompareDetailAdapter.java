@@ -145,7 +145,7 @@ public class CompareDetailAdapter extends BaseAdapter {
 	        public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	    	  // Any link click reloads the same detail HTML into the view.
 	    	  mView.loadData(sb.toString(),"text/html", "utf-8");
-	          return super.shouldOverrideUrlLoading(view, url);
+	          return true;
 	       }
 	 }
 

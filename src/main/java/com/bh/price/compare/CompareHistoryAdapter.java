@@ -196,8 +196,8 @@ public class CompareHistoryAdapter extends BaseAdapter {
 								Date date = par2.parse(item
 										.getString("event_date"));
 								String date2 = sdf2.format(date);
-								dateList.add(date2);
 								priceList.add(item.getString("price"));
+								dateList.add(date2);
 
 							}
 						}

@@ -155,14 +155,16 @@ public class MoreCompareFragment extends Fragment implements View.OnTouchListene
                     }
 
                     if(jsonItem.has("rate")) {
-                        // An empty rate is skipped. Any other text that is not a number makes
-                        // parseFloat throw NumberFormatException, which the JSONException catch
-                        // does not stop. Example: "3.456" is stored as "3.46", with the decimal
-                        // mark set by the default locale.
+                        // An empty rate, or one that is no number, is skipped. Example: "3.456" is
+                        // stored as "3.46", with the decimal mark set by the default locale.
                         if(!jsonItem.getString("rate").equals("") ) {
-                            float rate = Float.parseFloat(jsonItem.getString("rate"));
-                            String rateString = String.format("%.2f", rate);
-                            map.put("rate", rateString);
+                            try {
+                                float rate = Float.parseFloat(jsonItem.getString("rate"));
+                                String rateString = String.format("%.2f", rate);
+                                map.put("rate", rateString);
+                            } catch(NumberFormatException e) {
+
+                            }
                         }
                     }
                     if(jsonItem.has("volume")) {

@@ -27,11 +27,13 @@ import com.bh.price.util.Utils;
 import com.bh.price.view.PriceCurveView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -73,10 +75,10 @@ public class SimilarFragment extends Fragment {
 		JSONObject json;
 		try {
 			json = new JSONObject(jsonStr);
-			this.showPriceHistory(json);
-			// A JSON error from jsonStr skips both the curve and the list load, so the loading
-			// layout stays visible.
+			// The list loads before the curve is read, so a price history it can't read still
+			// leaves the list; a JSON error from jsonStr skips both, and the loading layout stays.
 			new LoadData(paraList).execute("");
+			this.showPriceHistory(json);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -98,6 +100,8 @@ public class SimilarFragment extends Fragment {
 			LinearLayout.LayoutParams.MATCH_PARENT);
 		params.topMargin = 0;
 		mScrollParent.addView(mSimilarTop, params);
+		params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+			LinearLayout.LayoutParams.MATCH_PARENT);
 		params.topMargin = 10;
 		mScrollParent.addView(mSimilarList, params);	
 		
@@ -262,17 +266,17 @@ public class SimilarFragment extends Fragment {
 					map.put("price", tempObject.getString("price"));
 					map.put("volume", tempObject.getString("volume"));
 					map.put("sku", tempObject.getString("sku"));
+					// An item without a rate or cashback type has 0.0 and "", not the last item's.
+					mCashbackRate = 0.0f;
+					cashbackType = "";
 					if (tempObject.has(("rate"))
 							&& (!tempObject.getString("rate").equals("null"))) {
-						// The rate is stored as a percentage, e.g. 0.05 becomes 5.0. Because
-						// mCashbackRate is a field, an item without a rate reuses the last rate
-						// read, or 0.0 if none was read.
+						// The rate is stored as a percentage, e.g. 0.05 becomes 5.0.
 						mCashbackRate = Float.parseFloat(tempObject.getString("rate")) * 100;
 					}
 					map.put("rate", String.valueOf(mCashbackRate));
 					if (tempObject.has(("cashback_type"))
 							&& (!tempObject.getString("cashback_type").equals("null"))) {
-						// cashbackType carries over between items the same way, starting from "".
 						cashbackType = tempObject.getString("cashback_type");
 					}
 					map.put("cashback", cashbackType);
@@ -298,7 +302,7 @@ public class SimilarFragment extends Fragment {
 		}
 	}
 	private void showList() {
-		DecimalFormat df = new DecimalFormat("0.00"); 
+		DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.ROOT)); 
 		for(final Map<String,String> item : dataList){
 			ViewHolder viewHolder = new ViewHolder();
 			View view = mInflater.inflate(R.layout.similar_item, null);

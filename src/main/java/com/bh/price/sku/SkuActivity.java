@@ -1134,8 +1134,7 @@ public class SkuActivity extends FragmentActivity implements
 				try {
 					resCount = result.getString("result_count");
 					int count = Integer.parseInt(resCount);
-					// A zero result_count stops here. A non-numeric one throws
-					// NumberFormatException, which the JSONException catch does not handle.
+					// A zero result_count stops here, as an empty or non-numeric one does.
 					if (count == 0) {
 						return null;
 					}
@@ -1148,6 +1147,8 @@ public class SkuActivity extends FragmentActivity implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+				} catch (NumberFormatException e) {
+					return null;
 				}
 			}
 			return "";
@@ -1262,8 +1263,10 @@ public class SkuActivity extends FragmentActivity implements
 
 		@Override
 		protected void onPostExecute(JSONObject jsonObject) {
-			// A null response from doPost would throw a NullPointerException here, and only
-			// JSONException is caught.
+			// A failed request leaves the collect state as it is.
+			if (jsonObject == null) {
+				return;
+			}
 			try {
 				JSONObject infoJsonObject = jsonObject.getJSONObject("info");
 				String status = infoJsonObject.getString("status");

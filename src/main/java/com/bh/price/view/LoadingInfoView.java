@@ -44,12 +44,12 @@ public class LoadingInfoView extends RelativeLayout {
 	 */
 	public void init(String text) {
 		if (hasResult) {
-			// One params object is shared: the row gets it at fill-parent, then the icon and label
-			// each overwrite its width and height with wrap-content.
+			// The row keeps its own fill-parent copy; the icon and label then set params to
+			// wrap-content.
 			params = new RelativeLayout.LayoutParams(
 					LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT);
 			LinearLayout layout = new LinearLayout(mContext);
-			layout.setLayoutParams(params);
+			layout.setLayoutParams(new RelativeLayout.LayoutParams(params));
 			layout.setGravity(Gravity.CENTER);
 			layout.setOrientation(LinearLayout.HORIZONTAL);
 			

@@ -148,7 +148,8 @@ public class PriceCurveView extends View {
 	 */
 	public void setData(List<String> prices, List<String> dates) {
 		priceList.clear();
-		dateList.clear();
+		// The caller's list of the last call may be the one passed now, so it is not cleared.
+		dateList = new ArrayList<String>();
 		for (String item : prices) {
 			priceList.add(Float.parseFloat(item));
 		}

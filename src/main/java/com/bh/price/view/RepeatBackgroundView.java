@@ -44,8 +44,9 @@ public class RepeatBackgroundView extends View {
 
 	private void init() {
 		// Reads the background at construction, so a background set later in code is not tiled. If
-		// no background is set in XML, the drawable may be null.
+		// no background is set in XML, there is nothing to tile.
 		mLineBmp = getBackground();
+		if (mLineBmp == null) return;
 		bmp = Utils.drawableToBitmap(mLineBmp);
 		Log.d(Tag, "picture width = " + bmp.getWidth());
 		BitmapDrawable mDrawable = new BitmapDrawable(bmp);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.PriceServer;
 import stub.State;
 
 /** Barcode entry and the compare screen, against the stand-in's catalogue. */
@@ -110,6 +113,7 @@ public class CompareTest extends AppRun {
 
 	@After
 	public void logOut() throws Exception {
+		PriceServer.downPath = null;
 		logIn("0");
 	}
 
@@ -206,6 +210,17 @@ public class CompareTest extends AppRun {
 		assertEquals("2012-09-14|Today: ￥41.00|Highest: ￥48.00|Lowest: ￥39.90|The price is going up", line(row, R.id.history_date,
 				R.id.history_current_price, R.id.history_max_price, R.id.history_min_price, R.id.history_trend));
 		assertTrue(row.findViewById(R.id.price_curve).getLayoutParams().width > 0);
+		// the list binds the row again, as on a later layout pass: the curve still has its dates to draw
+		list(compare).getAdapter().getView(list(compare).getHeaderViewsCount(), row, list(compare));
+		row.findViewById(R.id.price_curve).draw(new Canvas(Bitmap.createBitmap(1000, 400, Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	public void offersStillLoadWhenTheProductInfoFails() {
+		PriceServer.downPath = "/api/prod_info"; // both tries at the product info fail
+		CompareActivity compare = compare(byGtin(ALMANAC));
+		assertTrue(list(compare).getCount() > list(compare).getHeaderViewsCount());
+		assertEquals("", ((TextView) compare.findViewById(R.id.details_prod_title)).getText().toString());
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import com.priletra.price.account.LoginActivity;
 import com.priletra.price.R;
 
 import java.net.URLEncoder;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,10 +43,12 @@ import stub.State;
 
 public class SkuActivityTest extends AppRun {
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final Locale locale = Locale.getDefault();
 
 	@After
 	public void serverBack() {
 		PriceServer.down = false;
+		Locale.setDefault(locale);
 	}
 
 	private <T extends Activity> T start(Class<T> screen, Intent intent) {
@@ -135,6 +138,7 @@ public class SkuActivityTest extends AppRun {
 
 	@Test
 	public void similarPanelListsTheOtherOffersWithTheirSavingOrExtraCost() {
+		Locale.setDefault(Locale.GERMANY); // a device whose numbers have a decimal comma
 		SkuActivity a = open("s1001");
 		a.findViewById(R.id.similar).performClick();
 		assertTrue(waitFor(() -> texts(a).contains("36.50\n省:￥3.3\n")));
@@ -234,6 +238,8 @@ public class SkuActivityTest extends AppRun {
 	public void unreachableServerShowsThePromptAndATapLoadsAgain() {
 		PriceServer.down = true;
 		SkuActivity a = start(SkuActivity.class, new Intent(app, SkuActivity.class).putExtra("api_url", SkuApi.apiUrl("s1011")));
+		ViewGroup loading = a.findViewById(R.id.loadingInfo);
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, loading.getChildAt(0).getLayoutParams().width); // the loading row fills its view
 		assertTrue(waitFor(() -> a.findViewById(R.id.network_prompt).isShown()));
 		assertFalse(a.findViewById(R.id.sku_detail_content).isShown());
 		PriceServer.down = false;
