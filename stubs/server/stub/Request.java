@@ -29,11 +29,14 @@ public final class Request {
 
     private void parse(String text) {
         if (text == null) return;
+        Map<String, String> read = new LinkedHashMap<>();
         for (String pair : text.split("&")) {
             if (pair.isEmpty()) continue;
             int eq = pair.indexOf('=');
-            params.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+            // a name given twice keeps its first value, as servlet containers do
+            read.putIfAbsent(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
         }
+        params.putAll(read);
     }
 
     private static String decode(String s) {

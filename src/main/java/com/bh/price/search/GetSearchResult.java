@@ -187,7 +187,9 @@ public class GetSearchResult {
 					map.put("point", json.getString("localized_point"));
 				}
 
-				if (json.has("localized_cashback")) {
+				if (json.has("localized_cashback")
+						&& !json.getString("localized_cashback").equals("")
+						&& !json.getString("localized_cashback").equals("null")) {
 					float cashbackNum = Float.parseFloat(json
 							.getString("localized_cashback"));
 					String cashbackString = String.format("%.2f", cashbackNum);

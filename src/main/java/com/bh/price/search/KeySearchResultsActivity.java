@@ -514,8 +514,8 @@ public class KeySearchResultsActivity extends FragmentActivity implements
 		}
 		mSearchListAdapter.setType(mSearchZone);
 		// mCurrentApi holds only the base URL with its query and browse parts. Sort, paging, price
-		// and filter parameters are added per request in getApiUrl. It is only appended to and
-		// never cleared, so this must run once per activity.
+		// and filter parameters are added per request in getApiUrl. A retry sets it again.
+		mCurrentApi.setLength(0);
 		mCurrentApi.append(executeUrl.toString());
 		initSortLabel(mSearchZone);
 		// The first request always sorts by salesrank, which matches the sales label that

@@ -579,6 +579,8 @@ public class KeySearchView extends LinearLayout {
 	}
 
 	class LoadMoreDataTask extends AsyncTask<String, Integer, Integer> {
+		// The answer whose rows onPostExecute adds, on the UI thread the list reads them on.
+		private JSONObject mAnswer = null;
 
 		@Override
 		protected void onPreExecute() {
@@ -594,9 +596,7 @@ public class KeySearchView extends LinearLayout {
 			if (json == null) {
 				output = 2;
 			} else {
-				// Appends rows on the background thread. The UI is only told through
-				// notifyDataSetChanged in onPostExecute.
-				setMoreSearchResult(json);
+				mAnswer = json;
 			}
 
 			return output;
@@ -606,6 +606,7 @@ public class KeySearchView extends LinearLayout {
 		protected void onPostExecute(Integer result) {
 			mListFooterLayout.setVisibility(View.GONE);
 			if (result == 1) {
+				setMoreSearchResult(mAnswer);
 				mAdapter.notifyDataSetChanged();
 			}
 			super.onPostExecute(result);

@@ -236,12 +236,12 @@ public class SearchFilterActivity extends BaseActivity implements OnClickListene
 	}
 
 	/**
-	 * At most ten types fit. An eleventh entry would run past the slot arrays.
+	 * At most ten types fit; any after the tenth are not shown.
 	 */
 	private void initFilterLayout() {
 		int i = 0;
 		for (Iterator<Map.Entry<String, ArrayList<HashMap<String, String>>>> iter = mFilterFactor
-				.entrySet().iterator(); iter.hasNext();) {
+				.entrySet().iterator(); iter.hasNext() && i < mTypeLayouts.length;) {
 			iter.next();
 			mTypeLayouts[i] = (RelativeLayout) findViewById(mRelativeLayoutIds[i]);
 			mTypeLayouts[i].setOnClickListener(new typeClick());
@@ -249,7 +249,7 @@ public class SearchFilterActivity extends BaseActivity implements OnClickListene
 		}
 		i = 0;
 		for (Iterator<Map.Entry<String, ArrayList<HashMap<String, String>>>> iter = mFilterFactor
-				.entrySet().iterator(); iter.hasNext();) {
+				.entrySet().iterator(); iter.hasNext() && i < mTypeLayouts.length;) {
 			Map.Entry entry = (Map.Entry) iter.next();
 			String key = entry.getKey().toString();
 			mTypes[i] = (TextView) findViewById(mTypeIds[i]);

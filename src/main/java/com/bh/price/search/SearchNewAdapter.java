@@ -140,13 +140,15 @@ public class SearchNewAdapter extends BaseAdapter {
 			
 			mHolder.mItemgtin.setVisibility(View.GONE);
 			
-			// When key1 is absent the brand text and its visibility are left as they were, so a
-			// recycled row can keep the previous row's brand.
+			// When key1 is absent the brand text is emptied, so a recycled row does not keep the
+			// previous row's brand.
 			if(mData.get(position).get("key1") != null)
 			{
 				// The first property is shown as a key: value pair, the format of the second one.
 				String brand_style = mRes.getString(R.string.search_results_xinghao);
 				mHolder.mItemBrand.setText(String.format(brand_style, mData.get(position).get("key1"), mData.get(position).get("value1")));
+			} else {
+				mHolder.mItemBrand.setText("");
 			}
 			
 			if(mData.get(position).get("key2") != null)

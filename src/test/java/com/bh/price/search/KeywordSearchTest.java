@@ -54,6 +54,7 @@ public class KeywordSearchTest extends AppRun {
 	@After
 	public void serverUp() {
 		PriceServer.down = false;
+		PriceServer.downPath = null;
 	}
 
 	/** The search host's ACTION_SEARCH to SearchResultsActivity, and the screen that one opens. */
@@ -295,6 +296,17 @@ public class KeywordSearchTest extends AppRun {
 		failed.performClick();
 		assertTrue(waitFor(() -> results.getDataForWaterFall().size() == 1));
 		assertEquals(View.GONE, failed.getVisibility());
+
+		PriceServer.downPath = "/api/tsearch"; // now only the list fails, after the search is set up
+		KeySearchResultsActivity again = Robolectric.buildActivity(KeySearchResultsActivity.class, searchFor("kettle")).setup().get();
+		View prompt = again.findViewById(R.id.network_prompt);
+		assertTrue(waitFor(() -> prompt.getVisibility() == View.VISIBLE));
+		PriceServer.downPath = null;
+		prompt.performClick();
+		assertTrue(waitFor(() -> again.getDataForWaterFall().size() == 1));
+		click(again, R.id.price_sort); // the retried search still sorts what was asked
+		assertEquals("kettle", last().getString("query"));
+		assertEquals("price_asc", last().getString("sort"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.bh.price.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -205,6 +206,12 @@ public class VoiceAndPhotoSearchTest extends AppRun {
 		home.findViewById(R.id.say_it).performClick();
 		Intent speech = shadowOf(home).getNextStartedActivityForResult().intent;
 		SpeechActivity say = Robolectric.buildActivity(SpeechActivity.class, speech).setup().get();
+		View button = say.findViewById(R.id.priceoz_say_search_btn_id);
+		touch(button, MotionEvent.ACTION_DOWN);
+		Intent listening = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent();
+		touch(button, MotionEvent.ACTION_CANCEL); // a parent took the gesture: the next press listens again
+		touch(button, MotionEvent.ACTION_DOWN);
+		assertNotSame(listening, shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent());
 		say.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(say.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(say).getResultCode());

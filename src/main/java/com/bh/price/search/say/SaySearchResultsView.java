@@ -533,8 +533,8 @@ public class SaySearchResultsView extends LinearLayout {
 	}
 
 	/**
-	 * Called from the background thread. It recomputes page and answers the new rows, which the
-	 * UI thread appends to the list the adapter holds.
+	 * Called on the UI thread. It recomputes page and answers the new rows, which are appended to
+	 * the list the adapter holds.
 	 */
 	private List<Map<String, String>> setMoreSearchResult(JSONObject more) {
 		setSearchNumInfo(more);
@@ -680,6 +680,7 @@ public class SaySearchResultsView extends LinearLayout {
 	 */
 	class LoadMoreDataTask extends AsyncTask<String, Integer, Integer> {
 		private List<Map<String, String>> tmp = null;
+		private JSONObject mAnswer = null;
 
 		@Override
 		protected void onPreExecute() {
@@ -700,7 +701,7 @@ public class SaySearchResultsView extends LinearLayout {
 				code = 2;
 			} else {
 
-				tmp = setMoreSearchResult(json);
+				mAnswer = json;
 
 				code = 1;
 			}
@@ -714,6 +715,7 @@ public class SaySearchResultsView extends LinearLayout {
 			// On failure the footer is hidden with no message. apiCount stays ahead of
 			// currentPage, so no further pages are requested.
 			if (result.intValue() == 1) {
+				tmp = setMoreSearchResult(mAnswer);
 				for (Map<String, String> item : tmp) {
 					data.add(item);
 				}

@@ -35,10 +35,9 @@ public class VoiceSearchButton extends ImageView implements View.OnTouchListener
 
   @Override
   public boolean onTouch(View v, MotionEvent event) {
-    // Only DOWN and UP are handled; other actions, such as ACTION_CANCEL, return false and leave
-    // searching set, so a gesture aborted by a parent never calls onVoiceButtonCancel.
+    // DOWN starts a press; UP, or a CANCEL when a parent takes the gesture, ends it.
     if (event.getAction() == MotionEvent.ACTION_DOWN) return handleActionDown();
-    else if (event.getAction() == MotionEvent.ACTION_UP) return handleActionCancel();
+    else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) return handleActionCancel();
     return false;
   }
 

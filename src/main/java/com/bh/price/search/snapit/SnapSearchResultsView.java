@@ -207,9 +207,7 @@ public class SnapSearchResultsView extends ListView{
 		protected String doInBackground(String... params) {
 			for(int i=0; i<gtinList.size(); i++)
 			{
-				// Each request appends at most one row to data from the worker thread; getCount()
-				// reads that list on the UI thread, so rows can appear before notifyDataSetChanged
-				// runs.
+				// Each request adds at most one row, which setGtinInfo hands to the UI thread.
 				setGtinInfo(gtinList.get(i));
 			}
 			return null;
@@ -310,7 +308,13 @@ public class SnapSearchResultsView extends ListView{
 				item.put("gtin", info.getString("gtin")); 
 				
 				//放进集合
-				data.add(item);
+				final Map<String,String> row = item;
+				mActivity.runOnUiThread(new Runnable() {
+					public void run() {
+						data.add(row);
+						mAdapter.notifyDataSetChanged();
+					}
+				});
 			}
 		} catch (JSONException e) {
 			DebugLog.e(Tag, e.toString());
