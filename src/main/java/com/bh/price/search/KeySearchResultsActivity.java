@@ -943,6 +943,10 @@ public class KeySearchResultsActivity extends FragmentActivity implements
 			mFallFragment.setFooterViewVisible(View.GONE);
 			if (result != null) {
 				getMoreData(result);
+			} else {
+				// The page did not arrive: step back, so the next scroll asks for it again.
+				mStart = mStart - LIMIT;
+				apiCount = apiCount - 1;
 			}
 			mFallFragment.loadCompleted();
 			super.onPostExecute(result);

@@ -608,6 +608,10 @@ public class KeySearchView extends LinearLayout {
 			if (result == 1) {
 				setMoreSearchResult(mAnswer);
 				mAdapter.notifyDataSetChanged();
+			} else {
+				// The page did not arrive: step back, so the next scroll asks for it again.
+				mStart -= LIMIT;
+				apiCount--;
 			}
 			super.onPostExecute(result);
 		}

@@ -169,6 +169,11 @@ public class KeywordSearchTest extends AppRun {
 		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
 		list.setSelection(list.getCount() - 1);
 		assertTrue(waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1));
+		PriceServer.down = true; // the next page fails: a later scroll asks for it again
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		settle(500);
+		PriceServer.down = false;
+		assertEquals(13, list.getAdapter().getCount());
 		SearchApi.asked.clear();
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertTrue(waitFor(() -> list.getAdapter().getCount() == 15));

@@ -132,6 +132,11 @@ public class VoiceAndPhotoSearchTest extends AppRun {
 		list.setSelection(0);
 		assertTrue(waitFor(() -> list.getFirstVisiblePosition() == 0));
 		assertTrue(texts(results), texts(results).startsWith("Back\nYou said: electronics\n1. Aurora 10-inch Tablet 32GB\n￥1499.00\n"));
+		PriceServer.down = true; // the next page fails: a later scroll asks for it again
+		scrollToEnd(list);
+		settle(500);
+		PriceServer.down = false;
+		assertEquals(11, list.getAdapter().getCount());
 		SearchApi.asked.clear();
 		scrollToEnd(list);
 		assertTrue(waitFor(() -> list.getAdapter().getCount() == 15));

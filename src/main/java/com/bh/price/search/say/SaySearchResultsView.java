@@ -712,14 +712,17 @@ public class SaySearchResultsView extends LinearLayout {
 		@Override
 		protected void onPostExecute(Integer result) {
 			mSayFooterViewLayout.setVisibility(View.GONE);
-			// On failure the footer is hidden with no message. apiCount stays ahead of
-			// currentPage, so no further pages are requested.
+			// On failure the footer is hidden with no message, and start and apiCount step back so
+			// the next scroll asks for the page again.
 			if (result.intValue() == 1) {
 				tmp = setMoreSearchResult(mAnswer);
 				for (Map<String, String> item : tmp) {
 					data.add(item);
 				}
 				mAdapter.notifyDataSetChanged();
+			} else {
+				mStart -= LIMIT;
+				apiCount--;
 			}
 			super.onPostExecute(result);
 		}
