@@ -54,7 +54,7 @@ public class VoiceSearchButton extends ImageView implements View.OnTouchListener
 
   private boolean handleActionCancel() {
     if (mVoiceRecordListener != null) {
-      // Called on every UP, even when no press was reported.
+      // Called on every UP or CANCEL, even when no press was reported.
       mVoiceRecordListener.onVoiceButtonCancel();
       searching = false;
     }
