@@ -208,16 +208,14 @@ public class MerchantDetailActivity extends BaseActivity implements View.OnClick
                 ((TextView) findViewById(R.id.b2c_cashback_type)).setText(Constants.StringConst.HIGHTEST);
                 if (info.getString("cashback_type").equals("cash")) {
                     // rate_max is read once above, where "null" or "" counts as 0.
-                    Float max = rate_max;
-                    String max_rate = String.valueOf((float) (max / 100));
+                    String max_rate = String.valueOf(rate_max / 100);
                     ((TextView) findViewById(R.id.b2c_shop_rate)).setText(max_rate);
                     ((TextView) findViewById(R.id.b2c_shop_rate_type)).setText("%");
                     ((TextView) findViewById(R.id.b2c_shop_rate_type)).setVisibility(View.VISIBLE);
                     resMap.put("rate", Constants.StringConst.HIGHTEST_BACK + max_rate + "%");
                 } else {
                     // rate_max is read once above, where "null" or "" counts as 0.
-                    Float max = rate_max;
-                    String max_rate = String.valueOf((float) (max / 100));
+                    String max_rate = String.valueOf(rate_max / 100);
                     ((TextView) findViewById(R.id.b2c_shop_rate)).setText(max_rate);
                     ((TextView) findViewById(R.id.b2c_shop_rate_type)).setText(Constants.StringConst.DOUBLE
                             + Constants.StringConst.POINT);
