@@ -174,13 +174,14 @@ public class LaunchTest extends AppRun {
 	/** A package cut short, or gone by the time it is asked for, is a failed download, offered for no install. */
 	@Test
 	public void aDownloadThatBreaksOffOrIsGoneFails() {
-		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		ShadowNotificationManager notifications = shadowOf(manager);
 		BaseApi.apkBytesSent = 4096;
 		upgradeDialog("y").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(waitFor(() -> notifications.getNotification(R.drawable.priceoz_logo) != null));
 		assertEquals(app.getString(R.string.download_falied), notifications.getNotification(R.drawable.priceoz_logo).tickerText);
 
-		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		manager.cancelAll();
 		BaseApi.apkBytesSent = -1;
 		AlertDialog dialog = upgradeDialog("y");
 		BaseApi.latestVersion = 3; // version 2's package is replaced before the tap
