@@ -129,6 +129,8 @@ public class BrowserTest extends AppRun {
 		client.shouldOverrideUrlLoading(web, "http://www.shop.example/store/104/QC55120.htm");
 		pageLoaded("QC55120");
 		assertTrue(waitFor(() -> header().equals("Points up to 2.0x"))); // Quickcart pays 2% in points
+		// its page type is in (its click is logged) before the next page: the type's task sets it when it ends
+		assertTrue(waitFor(() -> clicks.size() == 2));
 
 		client.shouldOverrideUrlLoading(web, "http://www.shop.example/taobao/i3812049921.htm");
 		assertEquals("Shop with cashback", header());
