@@ -50,9 +50,9 @@ public class Stars extends LinearLayout {
 	private void init(Context context) {
 		Log.d("Star", "init====");
 		setOrientation(HORIZONTAL);
-		starOn = (Drawable) context.getResources().getDrawable(R.drawable.star_on);
-		starOff = (Drawable) context.getResources().getDrawable(R.drawable.star_off);
-		starHalf = (Drawable) context.getResources().getDrawable(R.drawable.star_half);
+		starOn = context.getResources().getDrawable(R.drawable.star_on);
+		starOff = context.getResources().getDrawable(R.drawable.star_off);
+		starHalf = context.getResources().getDrawable(R.drawable.star_half);
 		
 		mPaint = new Paint();
 		mPaint.setAntiAlias(true);
@@ -61,7 +61,7 @@ public class Stars extends LinearLayout {
 		mPaint.setAlpha(255);
 		
 		// Star width and height both take the single star_size dimension.
-		starWidth = starHeight = (int) context.getResources().getDimensionPixelSize(R.dimen.star_size);
+		starWidth = starHeight = context.getResources().getDimensionPixelSize(R.dimen.star_size);
 		
 		doDraw();
 	}
