@@ -17,12 +17,12 @@ public class Stars extends LinearLayout {
 	private Drawable starOn = null;
 	private Drawable starOff = null;
 	private Drawable starHalf = null;
-	private int startNum = 5;//星星的总个数
+	private int starNum = 5;//星星的总个数
 	private int starRate = 5;////一个星星代表的分数
 	private int currentRate =0;//当前分数
 
 	private Paint mPaint = null;
-	private float storkWidth = 4;
+	private float strokeWidth = 4;
 	private int paddingDef=4;
 	private int onNum = 0;
 	private int offNum = 0;
@@ -56,7 +56,7 @@ public class Stars extends LinearLayout {
 		
 		mPaint = new Paint();
 		mPaint.setAntiAlias(true);
-		mPaint.setStrokeWidth(storkWidth);
+		mPaint.setStrokeWidth(strokeWidth);
 		mPaint.setColor(Color.BLACK);
 		mPaint.setAlpha(255);
 		
@@ -73,7 +73,7 @@ public class Stars extends LinearLayout {
 	}
 	
 	public void setStarNum(int num){
-		startNum = num;
+		starNum = num;
 	}
 	public void setRate(int rate){
 		starRate = rate;
@@ -83,9 +83,9 @@ public class Stars extends LinearLayout {
 		// example, rate 12 with starRate 5 gives 2 on, 1 half and 2 off out of 5.
 		onNum = currentRate / starRate;
 		halfnum = currentRate % starRate==0 ? 0:1;
-		// If currentRate exceeds startNum times starRate this goes negative, and the off loop then
+		// If currentRate exceeds starNum times starRate this goes negative, and the off loop then
 		// adds nothing.
-		offNum = startNum - onNum - halfnum;
+		offNum = starNum - onNum - halfnum;
 		Log.d("Star", "offNum ="+offNum);
 	}
 	
@@ -96,35 +96,35 @@ public class Stars extends LinearLayout {
 		removeAllViews();
 		calculate();
 		
-		LinearLayout.LayoutParams cullParl = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		for(int i=0; i<onNum; i++){
-			addView(getImg(1), cullParl);
+			addView(getImg(1), params);
 		}
 		for(int i=0; i<halfnum; i++){
-			addView(getImg(2), cullParl);
+			addView(getImg(2), params);
 		}
 		for(int i=0; i<offNum; i++){
-			addView(getImg(3), cullParl);
+			addView(getImg(3), params);
 		}
 		
 		postInvalidate();
 	}
 	
 	private ImageView getImg(int type){
-		LinearLayout.LayoutParams cullParl = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		cullParl.gravity = Gravity.CENTER;
-		cullParl.leftMargin = paddingDef;
-		ImageView Img = new ImageView(getContext());
-		Img.setLayoutParams(cullParl);
-		Img.setScaleType(ImageView.ScaleType.CENTER_CROP);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		params.gravity = Gravity.CENTER;
+		params.leftMargin = paddingDef;
+		ImageView img = new ImageView(getContext());
+		img.setLayoutParams(params);
+		img.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		// Type 1 is a lit star, 2 is a half star, and any other value is an unlit star.
 		if(type==1)
-			Img.setImageDrawable(starOn);
+			img.setImageDrawable(starOn);
 		else if(type==2)
-			Img.setImageDrawable(starHalf);
+			img.setImageDrawable(starHalf);
 		else
-			Img.setImageDrawable(starOff);
-		return Img;
+			img.setImageDrawable(starOff);
+		return img;
 	}
 	 
 }
