@@ -55,7 +55,7 @@ public class MenuAdapter extends BaseAdapter {
 			mHolder = (ViewHolder) convertView.getTag();
 		}
 
-		MenuItem mItem = (MenuItem) mList.get(position);
+		MenuItem mItem = mList.get(position);
 		mHolder.title.setText(mItem.getText());
 		
 		// DEFAULT_ICON_VALUE marks an item without an icon. The visibility is reset in both
