@@ -32,8 +32,6 @@ import com.bh.price.util.SearchUtil;
 import com.bh.price.util.UserStateUtil;
 import com.bh.price.util.Utils;
 
-import java.util.Map;
-
 /**
  * Home screen listing recently compared products, with search, scan, snap and voice entry points.
  * The constructors cast the context to HomeActivity, so this view can only be inflated inside that
@@ -336,8 +334,8 @@ public class HomeView extends LinearLayout implements DelayedInitView,
 	 * "gtin", or startsWith throws.
 	 */
 	private void jumpToCompare(int position) {
-		String gtin = (String) ((Map) mRecentProductController.getData()
-				.get(position)).get("gtin");
+		String gtin = mRecentProductController.getData()
+				.get(position).get("gtin");
 
 		Intent intent = new Intent(mHomeActivity, CompareActivity.class);
 		intent.putExtra("gtin", gtin);
@@ -400,17 +398,17 @@ public class HomeView extends LinearLayout implements DelayedInitView,
 				mHolder = (ViewHolder) convertView.getTag();
 			}
 
-			mHolder.itemName.setText((CharSequence) ((Map) mRecentProductController
-					.getData().get(position))
+			mHolder.itemName.setText(mRecentProductController
+					.getData().get(position)
 					.get("name"));
-			mHolder.itemGtin.setText((CharSequence) ((Map) mRecentProductController
-					.getData().get(position))
+			mHolder.itemGtin.setText(mRecentProductController
+					.getData().get(position)
 					.get("gtin"));
-			mHolder.itemTime.setText((CharSequence) ((Map) mRecentProductController
-					.getData().get(position))
+			mHolder.itemTime.setText(mRecentProductController
+					.getData().get(position)
 					.get("save_time"));
-			String imageUrl = (String) ((Map) mRecentProductController.getData()
-					.get(position)).get("image_url");
+			String imageUrl = mRecentProductController.getData()
+					.get(position).get("image_url");
 
 			// The placeholder is set before any download starts, because a recycled row may still
 			// show the previous item's image. Entries with no URL keep the placeholder.
