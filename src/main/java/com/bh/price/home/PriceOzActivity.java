@@ -9,6 +9,7 @@ import android.os.Message;
 import com.priletra.price.BaseActivity;
 import com.priletra.price.R;
 import com.bh.price.upgrade.CheckForUpgrade;
+import com.bh.price.upgrade.Consts;
 import com.bh.price.util.CustomToast;
 import com.bh.price.util.HomeUtil;
 import com.bh.price.util.NetworkUtil;
@@ -24,15 +25,15 @@ public class PriceOzActivity extends BaseActivity {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// what 2 and 5 show a toast and then open home, 3 opens home silently, 4 leaves this
-			// screen up with no further action here.
-			if(msg.what == 2 ){
+			// UPGRADE_CANCEL and DOWNLOAD_START show a toast and then open home, UPGRADE_LATEST opens
+			// home silently, UPGRADE_SURE leaves this screen up with no further action here.
+			if(msg.what == Consts.UPGRADE_CANCEL ){
 				CustomToast.showToast(R.string.download_cancel);
 				startHomeActivity();
-			} else if(msg.what == 3){
+			} else if(msg.what == Consts.UPGRADE_LATEST){
 				startHomeActivity();
-			} else if(msg.what == 4){
-			} else if(msg.what == 5){
+			} else if(msg.what == Consts.UPGRADE_SURE){
+			} else if(msg.what == Consts.DOWNLOAD_START){
 				CustomToast.showToast(R.string.downloading_background);
 				startHomeActivity();
 			}
