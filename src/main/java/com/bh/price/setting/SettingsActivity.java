@@ -17,6 +17,7 @@ import com.bh.price.cache.CacheManager;
 import com.bh.price.home.Constants;
 import com.bh.price.log.DebugLog;
 import com.bh.price.upgrade.CheckForUpgrade;
+import com.bh.price.upgrade.Consts;
 import com.bh.price.util.CustomToast;
 import com.bh.price.util.FlurryUtil;
 import com.bh.price.util.HomeUtil;
@@ -121,7 +122,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	
 	private void checkingVersion(){
 		// The handler must be set before the check starts, or messages such as "already latest"
-		// (3) would reach a previous handler.
+		// (UPGRADE_LATEST) would reach a previous handler.
 		upgrade.setHandler(mHandler);
 		upgrade.setContext(SettingsActivity.this);
 		//设置升级信息
@@ -195,8 +196,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Only code 3 (app already up to date) is handled; other upgrade messages are ignored.
-			case 3:
+			// Only UPGRADE_LATEST (app already up to date) is handled; other upgrade messages are ignored.
+			case Consts.UPGRADE_LATEST:
 				// app已是最新版本的提示
 				CustomToast.showBottomToast(Constants.StringConst.APP_LATEST);
 				break;
