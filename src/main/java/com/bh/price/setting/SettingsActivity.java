@@ -34,7 +34,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	private View mIntroLayout = null;
 	private View mCacheLayout = null;
 	private TextView mVersionText = null;// 当前版本号
-	private TextView mIntoInfoText = null;// 显示Wi-Fi简介
+	private TextView mIntroInfoText = null;// 显示Wi-Fi简介
 	private TextView mCacheSize = null;
 	private TextView mWifiInfo = null;
 	private SwitchButton mWifiSwitchButton = null;
@@ -81,7 +81,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		// this same instance.
 		mIntroLayout = mInflater.inflate(R.layout.settings_introduction, null);
 		mSettingParentView = (IntroductionView) mIntroLayout.findViewById(R.id.setting_parent_view);
-		mIntoInfoText = (TextView) mIntroLayout.findViewById(R.id.setting_intro_info);
+		mIntroInfoText = (TextView) mIntroLayout.findViewById(R.id.setting_intro_info);
 		
 		mCacheLayout = findViewById(R.id.priceoz_clearcache_layout);
 		mCacheSize = (TextView)mCacheLayout.findViewById(R.id.priceoz_cache_size);
@@ -138,7 +138,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		// addView would fail because the child already has a parent.
 		if(!mSettingParentView.isShowing())
 		{
-			mIntoInfoText.setText(getResources().getString(R.string.priceoz_wifi_intro));
+			mIntroInfoText.setText(getResources().getString(R.string.priceoz_wifi_intro));
 			mSettingWifiIntroLayout.addView(mIntroLayout, mParams);
 			mSettingParentView.setShowing(true);
 		}else
