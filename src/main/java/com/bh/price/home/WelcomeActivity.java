@@ -97,7 +97,7 @@ public class WelcomeActivity extends BaseActivity {
 		// Leaving the guide takes two scroll callbacks at the last position: the first sets
 		// isLastOne, a later one jumps home, once, as the guide is finishing after it. Any callback
 		// on an earlier page clears the flag, so one overscroll alone never exits.
-		public void onPageScrolled(int position, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			System.out.println("onPageScrolled --- " + position);
 			if( position < mListViews.size() -1 ){
 				isLastOne = false;
@@ -111,8 +111,8 @@ public class WelcomeActivity extends BaseActivity {
 			}
 		}
 		
-		public void onPageScrollStateChanged(int position) {
-			System.out.println("onPageScrollStateChanged --- " + position);
+		public void onPageScrollStateChanged(int state) {
+			System.out.println("onPageScrollStateChanged --- " + state);
 		}
 	};
 	
