@@ -22,6 +22,7 @@ import com.priletra.price.BaseActivity;
 import com.priletra.price.R;
 import com.priletra.price.account.AccountCenterActivity;
 import com.priletra.price.account.LoginActivity;
+import com.bh.price.android.TaskSegment;
 import com.bh.price.android.drawer.MenuDrawer;
 import com.bh.price.android.drawer.MenuItem;
 import com.bh.price.android.drawer.Position;
@@ -136,8 +137,8 @@ public class HomeActivity extends BaseActivity implements SearchManager.OnCancel
 		tackpicIntent.setAction(TAKE_PICTURE);
 		tackpicIntent.putExtra(MediaStore.EXTRA_OUTPUT, 
 				Uri.fromFile(new File(Environment.getExternalStorageDirectory(),Dir+".jpg")));
-		// Request code 16 must match the check in onActivityResult.
-		startActivityForResult(tackpicIntent, 16);
+		// Request code REQ_CODE must match the check in onActivityResult.
+		startActivityForResult(tackpicIntent, TaskSegment.REQ_CODE);
 	}
 	
 	@Override
@@ -199,11 +200,11 @@ public class HomeActivity extends BaseActivity implements SearchManager.OnCancel
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 16 && resultCode == RESULT_OK) {
+		if (requestCode == TaskSegment.REQ_CODE && resultCode == RESULT_OK) {
 			Intent searchIntent = new Intent(this,SearchResultsActivity.class);
 			searchIntent.putExtra("type", "snap");
 			startActivity(searchIntent);
-		}else if (requestCode == 5) {
+		}else if (requestCode == TaskSegment.GET_SPEECH_RESULT) {
 			// The speech branch uses data only on RESULT_OK, where data is expected to be
 			// non-null; any other non-cancel code is ignored.
 			if (resultCode != RESULT_CANCELED) { 
@@ -322,8 +323,8 @@ public class HomeActivity extends BaseActivity implements SearchManager.OnCancel
 			case R.id.menu_say:
 				FlurryUtil.send(getResources().getString(R.string.fluerry_event_1004));
 				Intent speechIntent = new Intent(this,SpeechActivity.class);
-				// Request code 5 must match the speech branch in onActivityResult.
-				startActivityForResult(speechIntent,5);
+				// Request code GET_SPEECH_RESULT must match the speech branch in onActivityResult.
+				startActivityForResult(speechIntent,TaskSegment.GET_SPEECH_RESULT);
 				menuControll();
 				break;
 			default:

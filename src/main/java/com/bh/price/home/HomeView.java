@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.priletra.price.R;
 import com.bh.price.android.DelayedInitView;
+import com.bh.price.android.TaskSegment;
 import com.bh.price.compare.CompareActivity;
 import com.bh.price.control.home.RecentProductController;
 import com.bh.price.control.home.RecentProductSubscriber;
@@ -307,7 +308,7 @@ public class HomeView extends LinearLayout implements DelayedInitView,
 	public void showSayPage() {
 		FlurryUtil.send(getResources().getString(R.string.fluerry_event_1004));
 		Intent intent = new Intent(mHomeActivity, SpeechActivity.class);
-		mHomeActivity.startActivityForResult(intent, 5);
+		mHomeActivity.startActivityForResult(intent, TaskSegment.GET_SPEECH_RESULT);
 	}
 
 	private void showSnapPage() {
