@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.priletra.price.BaseApplication;
+import com.bh.price.android.TaskSegment;
 import com.bh.price.home.Constants;
 import com.bh.price.log.DebugLog;
 import com.bh.price.util.ApiUtils;
@@ -151,15 +152,15 @@ public class RecentProductController {
             DebugLog.d(Tag, params[0]);
             JSONObject json = NetworkUtil.doGet(params[0]);
             if(json == null) {
-                // Result codes: 1 is done, 2 is no response or no results, 4 is zero rows. Only 1
-                // tells the listener.
-                return 2;
+                // Result codes: SUCCESS is done, FAILED is no response or no results, NO_RESULT is
+                // zero rows. Only SUCCESS tells the listener.
+                return TaskSegment.FAILED;
             }
             try {
                 if(json.has("total_row")) {
                     String totalRowStr = json.getString("total_row");
                     if(totalRowStr.equals("0") || totalRowStr.equals("null")) {
-                        return 4;
+                        return TaskSegment.NO_RESULT;
                     }
                     setResultsCount(totalRowStr);
                 }
@@ -167,21 +168,21 @@ public class RecentProductController {
                 String resStr = json.getString("results");
 
                 if(resStr.equals("") || resStr.equals("null")) {
-                    return 2;
+                    return TaskSegment.FAILED;
                 }
 
                 mAnswer = json;
             } catch (JSONException e) {
                 e.printStackTrace();
-                return 2;
+                return TaskSegment.FAILED;
             }
 
-            return 1;
+            return TaskSegment.SUCCESS;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
-            if(result.intValue() == 1) {
+            if(result.intValue() == TaskSegment.SUCCESS) {
                 if(mAnswer != null) {
                     try {
                         setResults(mAnswer);
@@ -285,13 +286,13 @@ public class RecentProductController {
             DebugLog.d(Tag, params[0]);
             JSONObject json = NetworkUtil.doGet(params[0]);
             if(json == null) {
-                return 2;
+                return TaskSegment.FAILED;
             }
             try {
                 if(json.has("total_row")) {
                     String totalRowStr = json.getString("total_row");
                     if(totalRowStr.equals("0") || totalRowStr.equals("null")) {
-                        return 4;
+                        return TaskSegment.NO_RESULT;
                     }
                     setResultsCount(totalRowStr);
                 }
@@ -299,19 +300,19 @@ public class RecentProductController {
                 String resStr = json.getString("results");
 
                 if(resStr.equals("") || resStr.equals("null")) {
-                    return 2;
+                    return TaskSegment.FAILED;
                 }
                 mAnswer = json;
             } catch (JSONException e) {
                 e.printStackTrace();
-                return 2;
+                return TaskSegment.FAILED;
             }
-            return 1;
+            return TaskSegment.SUCCESS;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
-            if(result.intValue() == 1 && mAnswer != null) {
+            if(result.intValue() == TaskSegment.SUCCESS && mAnswer != null) {
                 try {
                     setMoreResults(mAnswer);
                 } catch (JSONException e) {
