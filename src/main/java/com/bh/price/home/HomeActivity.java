@@ -165,13 +165,13 @@ public class HomeActivity extends BaseActivity implements SearchManager.OnCancel
 	
 	private void initUserInfo() {
 		ImageView personalHeader = (ImageView)mMenuListHeaderView.findViewById(R.id.personal_header_img);
-		String mUserPicture = UserStateUtil.getUserPicture();
+		String userPicture = UserStateUtil.getUserPicture();
 		// Both an empty string and the literal text "null" mean no picture; getUserPicture must
 		// not return null, or equals would throw here.
-		if(!mUserPicture.equals("") && !mUserPicture.equals("null")){
+		if(!userPicture.equals("") && !userPicture.equals("null")){
 			StringBuffer userPictureUrl = new StringBuffer();  
 			userPictureUrl.append("http://www.shop.example/i?");
-			userPictureUrl.append("image_id=" + mUserPicture);
+			userPictureUrl.append("image_id=" + userPicture);
 			mDownloader.DisplayImage(userPictureUrl.toString(), personalHeader);
 		}
 		TextView userNameText = (TextView)mMenuListHeaderView.findViewById(R.id.personal_name_text);
