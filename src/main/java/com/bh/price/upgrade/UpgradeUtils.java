@@ -140,21 +140,21 @@ public class UpgradeUtils {
 		//当前时间戳单位(秒)
 		String timestamp = String.valueOf(date.getTime()).substring(0,10);
 		//reqest的map参数
-		boolean flag = false;
+		boolean hasQuery = false;
 	    HashMap<String,String> params=new HashMap<String,String>();
 	    String regx ="\\?(.*?)$";
 	    Pattern p = Pattern.compile(regx);  
         Matcher matcher = p.matcher(param);
         if(matcher.find()){
-        	flag = true;
-        	String str = matcher.group(1);
-        	String[] array1 = str.split("&");
-        	for(int i=0;i<array1.length;i++){
-        		String[] array2 = array1[i].split("=");
-        		if(array2.length==2){
-        			params.put(array2[0], array2[1]);
-        		}else if(array2.length==1){
-        			params.put(array2[0], "");
+        	hasQuery = true;
+        	String query = matcher.group(1);
+        	String[] pairs = query.split("&");
+        	for(int i=0;i<pairs.length;i++){
+        		String[] pair = pairs[i].split("=");
+        		if(pair.length==2){
+        			params.put(pair[0], pair[1]);
+        		}else if(pair.length==1){
+        			params.put(pair[0], "");
         		}
         	}
         }
@@ -166,10 +166,10 @@ public class UpgradeUtils {
 	    StringBuilder sb=new StringBuilder();
 	    sb.append("app_secret"+app_secret);
 	    Set<String> set=params.keySet();
-	    Object[] ob=set.toArray();
-	    Arrays.sort(ob);
-		for(Object object:ob){
-			sb.append(object+ "" + params.get(object));
+	    Object[] keys=set.toArray();
+	    Arrays.sort(keys);
+		for(Object key:keys){
+			sb.append(key+ "" + params.get(key));
 		}
 		//获取的签名
 		String sign=null;
@@ -193,7 +193,7 @@ public class UpgradeUtils {
 		}catch(Exception e){
 		    throw new RuntimeException(e);
 		} 
-		return flag?param+"&app_key="+app_key+"&timestamp="+timestamp+"&sign="+sign:param+"?app_key="+app_key+"&timestamp="+timestamp+"&sign="+sign;
+		return hasQuery?param+"&app_key="+app_key+"&timestamp="+timestamp+"&sign="+sign:param+"?app_key="+app_key+"&timestamp="+timestamp+"&sign="+sign;
 	}
 	
 	public static String byteTohex(byte[] b){
