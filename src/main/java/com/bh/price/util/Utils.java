@@ -103,7 +103,7 @@ public final class Utils
 	{
 		 String app_key = "YOUR_APP_KEY";
 		 String app_secret = "YOUR_APP_SECRET";
-		 boolean flag = false;
+		 boolean hasQuery = false;
 		 
 		 System.setProperty("user.timezone", "GMT +08");
 		 Date date  = new Date();
@@ -114,18 +114,18 @@ public final class Utils
          Matcher m = p.matcher(url);
          if(m.find())
          {
-        	 flag = true;
-        	 String str = m.group(1);
-        	 String []array1 = str.split("&");
-        	 for(int i = 0; i < array1.length ; i++)
+        	 hasQuery = true;
+        	 String query = m.group(1);
+        	 String []pairs = query.split("&");
+        	 for(int i = 0; i < pairs.length ; i++)
         	 {
-        		 String [] array2 = array1[i].split("=");
-        		 if(array2.length == 2)
+        		 String [] pair = pairs[i].split("=");
+        		 if(pair.length == 2)
         		 {
-        			 params.put(array2[0], array2[1]);
+        			 params.put(pair[0], pair[1]);
         		 }
-        		 else if(array2.length == 1)
-        			 params.put(array2[0], "");
+        		 else if(pair.length == 1)
+        			 params.put(pair[0], "");
         	 }
          }
          params.put("timestamp", timestamp);
@@ -134,11 +134,11 @@ public final class Utils
          StringBuilder sb = new StringBuilder();
          sb.append("app_secret").append(app_secret);
          Set<String>set = params.keySet();
-         Object[] ob = set.toArray();
-         Arrays.sort(ob);
-         for(Object  object :ob)
+         Object[] keys = set.toArray();
+         Arrays.sort(keys);
+         for(Object  key :keys)
          {
-        	 sb.append(object).append(params.get(object));
+        	 sb.append(key).append(params.get(key));
          }
          String sign = "" ;
          try {
@@ -158,7 +158,7 @@ public final class Utils
          {
 			throw new RuntimeException(e);
 		 }
-         if(flag)
+         if(hasQuery)
         	 return new StringBuilder().append(url).append("&app_key=").append(app_key).append("&timestamp=").append(timestamp).append("&sign=").append(sign).toString();
          else
               return new StringBuilder().append(url).append("?app_key=").append(app_key).append("&timestamp=").append(timestamp).append("&sign=").append(sign).toString();
