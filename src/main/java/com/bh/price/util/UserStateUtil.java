@@ -355,11 +355,11 @@ public class UserStateUtil
 	/**
 	 * 设置用户Tag
 	 */
-	public static void setUserTag(String session_id){
+	public static void setUserTag(String tag){
 		SharedPreferences pref = mContext.getSharedPreferences(
 				UtilConstants.USER_INFO_PREF, 0);
 		Editor mEditor = pref.edit();
-		mEditor.putString(UtilConstants.USER_TAG, session_id);
+		mEditor.putString(UtilConstants.USER_TAG, tag);
 		mEditor.commit();
 	}
 	
@@ -371,12 +371,12 @@ public class UserStateUtil
 		SharedPreferences pref = mContext.getSharedPreferences(
 				UtilConstants.USER_INFO_PREF, 0);
 
-		String session_id = pref.getString(UtilConstants.USER_TAG,
+		String tag = pref.getString(UtilConstants.USER_TAG,
 				UtilConstants.USER_TAG_DEF);
-		session_id = (session_id==null || session_id.equals("")
-				|| session_id.equals("0"))? 
-				UtilConstants.USER_TAG_DEF:session_id;
-		return session_id;
+		tag = (tag==null || tag.equals("")
+				|| tag.equals("0"))? 
+				UtilConstants.USER_TAG_DEF:tag;
+		return tag;
 	}
 
 	/**
