@@ -28,8 +28,8 @@ public class CheckForUpgrade {
 	
 	static Handler handler=null;
 
-	public void setHandler(Handler e){
-		handler = e;
+	public void setHandler(Handler upgradeHandler){
+		handler = upgradeHandler;
 	}
 	
 	//--设置App update信息
@@ -136,16 +136,16 @@ public class CheckForUpgrade {
 	
 	private boolean checkVersion(){
 		
-		StringBuffer localStringBuffer = new StringBuffer();
-		localStringBuffer.append("http://api.price-service.example/api/app_update?");
-		localStringBuffer.append("app_name="+mAppName);
-		localStringBuffer.append("&os="+mAppOs);
-		localStringBuffer.append("&app_country="+mAppCountry);
-		localStringBuffer.append("&vc=");
-		localStringBuffer.append(UpgradeUtils.getVersionCode(mActivity));
-		localStringBuffer.append(UpgradeUtils.addLogInfo(mActivity));	
+		StringBuffer apiUrl = new StringBuffer();
+		apiUrl.append("http://api.price-service.example/api/app_update?");
+		apiUrl.append("app_name="+mAppName);
+		apiUrl.append("&os="+mAppOs);
+		apiUrl.append("&app_country="+mAppCountry);
+		apiUrl.append("&vc=");
+		apiUrl.append(UpgradeUtils.getVersionCode(mActivity));
+		apiUrl.append(UpgradeUtils.addLogInfo(mActivity));	
 
-		String upgradeUrl = UpgradeUtils.createSignature(localStringBuffer.toString());
+		String upgradeUrl = UpgradeUtils.createSignature(apiUrl.toString());
 		Log.d(Tag, "upgrade_api:"+upgradeUrl);
 		
 		JSONObject jsonObject=UpgradeUtils.doGet(upgradeUrl);
