@@ -178,9 +178,9 @@ public class AppDownloader {
 			 while ((ch = is.read(buf)) > 0) {  
 			     fileOutputStream.write(buf, 0, ch);
 			     hasDownloadSize += ch;
-			     int tmp = (int)(100*hasDownloadSize/totalSize);
+			     int percent = (int)(100*hasDownloadSize/totalSize);
 			     // 每增加perNotiSize个百分点更新一次进度通知
-			     if (downloadCount==0||tmp - perNotiSize >= downloadCount) {
+			     if (downloadCount==0||percent - perNotiSize >= downloadCount) {
 			         downloadCount += perNotiSize;
 			         Message msg = mHandler.obtainMessage();
 			         msg.what = Consts.DOWNLOAD_ING;
