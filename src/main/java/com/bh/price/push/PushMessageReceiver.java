@@ -43,7 +43,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
 			Log.d(TAG, "接收到推送下来的通知");
 			// The id is the key that links arrival to opening later, through
 			// Utils.setReceiverString and getReceiverString.
-			int notifactionId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
+			int notificationId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
 			String extras = bundle.getString(JPushInterface.EXTRA_EXTRA);
 			// If extras are missing or have no "url", an empty string is stored; on open it
 			// matches no rule and falls to MAIN.
@@ -54,15 +54,15 @@ public class PushMessageReceiver extends BroadcastReceiver {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			Utils.setReceiverString(String.valueOf(notifactionId), receiverString);
-			Log.d(TAG, "接收到推送下来的通知的ID: " + notifactionId);
+			Utils.setReceiverString(String.valueOf(notificationId), receiverString);
+			Log.d(TAG, "接收到推送下来的通知的ID: " + notificationId);
 
 		} else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent
 						.getAction())) {
 			Log.d(TAG, "用户点击打开了通知");
-			int notifactionId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
+			int notificationId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
 			
-			String receiverString = Utils.getReceiverString(String.valueOf(notifactionId));
+			String receiverString = Utils.getReceiverString(String.valueOf(notificationId));
 			
 			Intent mIntent = null;
 			if(null != receiverString){
