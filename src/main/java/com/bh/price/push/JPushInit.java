@@ -152,10 +152,10 @@ public class JPushInit {
 	private void setTagAndAlias(String tag) {
 		// split drops the trailing empty item left by the last comma; the LinkedHashSet keeps the
 		// order and removes duplicates.
-		String[] sArray = tag.split(",");
+		String[] tagItems = tag.split(",");
 		Set<String> tagSet = new LinkedHashSet<String>();
-		for (String sTagItme : sArray) {
-			tagSet.add(sTagItme);
+		for (String tagItem : tagItems) {
+			tagSet.add(tagItem);
 		}
 		String alias = UserStateUtil.getUserId();
 		JPushInterface.setAliasAndTags(mContext, alias, tagSet);
