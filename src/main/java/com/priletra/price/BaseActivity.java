@@ -71,7 +71,7 @@ public class BaseActivity extends Activity {
 	public static void finishAll() {
 		Iterator<Activity> iter = sAllActivitys.iterator();
 		while (iter.hasNext())
-			((Activity) iter.next()).finish();
+			iter.next().finish();
 		sAllActivitys.clear();
 	}
 
