@@ -115,7 +115,7 @@ public class AccountUpdateActivity extends BaseActivity implements
 	}
 
 	private boolean checkUserName(String name) {
-		boolean z = false;
+		boolean valid = false;
 		if (name.equals("")) {
 			mErrorIcon.setVisibility(View.VISIBLE);
 			mErrorReason.setText(getResources().getString(
@@ -133,9 +133,9 @@ public class AccountUpdateActivity extends BaseActivity implements
 			mErrorReason.setText(getResources().getString(
 					R.string.account_update_name_error_3));
 		} else {
-			z = true;
+			valid = true;
 		}
-		return z;
+		return valid;
 	}
 
 	private Boolean jundgeNameStyle(String name) {

@@ -109,7 +109,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private boolean validAccount() {
-		boolean z = false;
+		boolean valid = false;
 		mAccountName = mAccountNameEdit.getText().toString();
 		mAccountPass = mAccountPassEdit.getText().toString();
 		if (!NetworkUtil.isNetworkAvailable()) {
@@ -123,10 +123,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				CustomToast.showBottomToast(getResources().getString(
 						R.string.account_pass_not_null));
 			} else {
-				z = true;
+				valid = true;
 			}
 		}
-		return z;
+		return valid;
 	}
 
 	private void submitLogin() {

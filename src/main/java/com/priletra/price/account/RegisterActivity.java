@@ -65,7 +65,7 @@ public class RegisterActivity extends BaseActivity implements
 	}
 
 	private boolean validAccountSimple() {
-		boolean z = false;
+		boolean valid = false;
 		String name = mAccountName.getText().toString();
 		String pass = mAccountPass.getText().toString();
 		String passAgain = mAccountPassAgain.getText().toString();
@@ -91,9 +91,9 @@ public class RegisterActivity extends BaseActivity implements
 			mAccountPassAgain.setText("");
 			mAccountPass.setText("");
 		} else {
-			z = true;
+			valid = true;
 		}
-		return z;
+		return valid;
 	}
 
 	private void submit() {
