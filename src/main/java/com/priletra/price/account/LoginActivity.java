@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.priletra.price.BaseActivity;
 import com.priletra.price.R;
+import com.priletra.price.account.AccountBind.BindState;
 import com.bh.price.browser.BackgroundTask;
 import com.bh.price.home.Constants;
 import com.bh.price.log.DebugLog;
@@ -89,16 +90,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			finish();
 			break;
 		case R.id.reset_password:
-			mAccountBinder.startBind(5);
+			mAccountBinder.startBind(AccountBind.BIND_RESET_PWD);
 			break;
 		case R.id.taobao_login:
-			mAccountBinder.startBind(1);
+			mAccountBinder.startBind(AccountBind.BIND_TAOBAO);
 			break;
 		case R.id.qq_login:
-			mAccountBinder.startBind(3);
+			mAccountBinder.startBind(AccountBind.BIND_QQ);
 			break;
 		case R.id.sina_login:
-			mAccountBinder.startBind(2);
+			mAccountBinder.startBind(AccountBind.BIND_SINA);
 			break;
 		case R.id.register_button:
 			Intent regIntent = new Intent(this, RegisterActivity.class);
@@ -157,13 +158,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 17:
+			case BindState.SUCCESS:
 				mAccountBinder.endBind();
 				break;
-			case 18:
+			case BindState.FAILED:
 				mAccountBinder.endBind();
 				break;
-			case 19:
+			case BindState.ERROR:
 				mAccountBinder.endBind();
 				break;
 			}
