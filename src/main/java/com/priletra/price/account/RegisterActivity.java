@@ -59,7 +59,7 @@ public class RegisterActivity extends BaseActivity implements
 			finish();
 			break;
 		case R.id.account_aggrement_layout:
-			mAccountBind.startBind(4);
+			mAccountBind.startBind(AccountBind.BIND_AGREEMENT);
 			break;
 		}
 	}
