@@ -89,7 +89,7 @@ public class AccountBind {
 
 		mWebView = (WebView) view.findViewById(webViewId);
 		mLoadIncrease = (TextView) view.findViewById(loadIncres);
-		mLoadingLayout = (View) view
+		mLoadingLayout = view
 				.findViewById(R.id.account_loading_info_layout);
 
 		mWebView.getSettings().setJavaScriptEnabled(true);

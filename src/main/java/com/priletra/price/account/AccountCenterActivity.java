@@ -92,7 +92,7 @@ public class AccountCenterActivity extends BaseActivity implements
 		mAccountname = (TextView) findViewById(R.id.account_name);
 		mAccountLevel = (TextView) findViewById(R.id.account_level);
 		mAccountImg = (ImageView) findViewById(R.id.account_image);
-		mLoadingLayout = (View) findViewById(R.id.loading_layout);
+		mLoadingLayout = findViewById(R.id.loading_layout);
 		mLoadingLayout.setVisibility(View.VISIBLE);
 
 		mBalanceTotal = (TextView) findViewById(R.id.account_balance_total);
