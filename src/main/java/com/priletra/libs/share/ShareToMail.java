@@ -72,7 +72,7 @@ public class ShareToMail extends AShare
 
 		data.putExtra(Intent.EXTRA_TEXT, content); // 内容
 
-		mContext.startActivityForResult(data, 19);
+		mContext.startActivityForResult(data, ShareConstant.SEND_MAIL_REQUEST_CODE);
 	}
 
 	private String getMailContent()
