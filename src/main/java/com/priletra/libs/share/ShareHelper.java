@@ -36,43 +36,43 @@ public class ShareHelper {
 		Log.d(Tag, "分享到......");
 		switch (type)
 		{
-		case 1:
-		case 2:
-		case 4:
+		case ShareConstant.SHARE_TO_WEIBO:
+		case ShareConstant.SHARE_TO_TENCENT_WEIBO:
+		case ShareConstant.SHARE_TO_RENREN:
 		{
 			ShareConstant.CURRENT_SHARE_TYPE = type;
-			mAShare = ShareFactory.createSharePlatform(1);
+			mAShare = ShareFactory.createSharePlatform(ShareConstant.SHARE_TO_WEIBO);
 			mAShare.setShare(share);
 			mAShare.setHandler(mainHandler);
 			mAShare.setContext(activity);
 			((ShareToWeibo) mAShare).share();
 			break;
 		}
-		case 5:
+		case ShareConstant.SHARE_TO_WX:
 		{
 			shareToWX(ShareToWX.TYPE.SHARE_TO_WX_ZONE, share);
 			break;
 		}
-		case 6:
+		case ShareConstant.SHARE_TO_CONTACT:
 		{
-			mAShare = ShareFactory.createSharePlatform(6);
+			mAShare = ShareFactory.createSharePlatform(ShareConstant.SHARE_TO_CONTACT);
 			mAShare.setShare(share);
 			mAShare.setContext(activity);
 			mAShare.setHandler(mainHandler);
 			((ShareToContacts) mAShare).share();
 			break;
 		}
-		case 7:
+		case ShareConstant.SHARE_TO_MAIL:
 		{
-			ShareConstant.CURRENT_SHARE_TYPE = 7;
-			mAShare = ShareFactory.createSharePlatform(7);
+			ShareConstant.CURRENT_SHARE_TYPE = ShareConstant.SHARE_TO_MAIL;
+			mAShare = ShareFactory.createSharePlatform(ShareConstant.SHARE_TO_MAIL);
 			mAShare.setShare(share);
 			mAShare.setHandler(mainHandler);
 			mAShare.setContext(activity);
 			((ShareToMail) mAShare).share();
 			break;
 		}
-		case 9:
+		case ShareConstant.SHARE_TO_WX_FRIENDS:
 		{
 			shareToWX(ShareToWX.TYPE.SHARE_TO_WX_FRIENDS, share);
 			break;
@@ -95,7 +95,7 @@ public class ShareHelper {
 		}
 		else
 		{
-			mAShare = ShareFactory.createSharePlatform(5);
+			mAShare = ShareFactory.createSharePlatform(ShareConstant.SHARE_TO_WX);
 			mAShare.setShare(share);
 			mAShare.setHandler(mainHandler);
 			mAShare.setContext(activity);
