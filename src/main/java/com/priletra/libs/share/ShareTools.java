@@ -39,23 +39,23 @@ public class ShareTools {
 		// Unknown types, including 3 in getCode, yield an empty string.
 		String title = "";
 		switch (type) {
-		case 1:
+		case ShareConstant.SHARE_TO_WEIBO:
 			// 新浪
 			title = "新浪微博授权";
 			break;
-		case 2:
+		case ShareConstant.SHARE_TO_TENCENT_WEIBO:
 			// 腾讯
 			title = "腾讯微博授权";
 			break;
-		case 3:
+		case ShareConstant.SHARE_TO_QQZOON:
 			// 腾讯QQ空间
 			title = "QQ空间授权";
 			break;
-		case 4:
+		case ShareConstant.SHARE_TO_RENREN:
 			// 人人
 			title = "人人授权";
 			break;
-		case 5:
+		case ShareConstant.SHARE_TO_WX:
 			// 微信
 			title = "微信授权";
 			break;
@@ -71,11 +71,11 @@ public class ShareTools {
 	public static String getCode(Context mContext, int type) {
 		SharedPreferences preferences = mContext.getSharedPreferences(
 				"auth_pref", Context.MODE_PRIVATE);
-		if (type == 1) {
+		if (type == ShareConstant.SHARE_TO_WEIBO) {
 			return preferences.getString("sina_code", "");
-		} else if (type == 2) {
+		} else if (type == ShareConstant.SHARE_TO_TENCENT_WEIBO) {
 			return preferences.getString("tencent_code", "");
-		} else if (type == 4) {
+		} else if (type == ShareConstant.SHARE_TO_RENREN) {
 			return preferences.getString("renren_code", "");
 		}
 		return "";
@@ -88,11 +88,11 @@ public class ShareTools {
 		SharedPreferences preferences = context.getSharedPreferences(
 				"auth_pref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor mEditor = preferences.edit();
-		if (type == 1) {
+		if (type == ShareConstant.SHARE_TO_WEIBO) {
 			mEditor.putString("sina_code", code);
-		} else if (type == 2) {
+		} else if (type == ShareConstant.SHARE_TO_TENCENT_WEIBO) {
 			mEditor.putString("tencent_code", code);
-		} else if (type == 4) {
+		} else if (type == ShareConstant.SHARE_TO_RENREN) {
 			mEditor.putString("renren_code", code);
 		}
 		mEditor.commit();
