@@ -34,7 +34,7 @@ public class ShareContactsActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		ShareToContacts.getInstance().setContactsContent(this);
+		ShareToContacts.getInstance().setContactsActivity(this);
 		ShareToContacts.getInstance().setContactsHandler(handler);
 		ShareToContacts.getInstance().report();
 	}

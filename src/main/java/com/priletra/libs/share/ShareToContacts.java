@@ -79,7 +79,7 @@ public class ShareToContacts extends AShare
 		mContext = context;
 	}
 
-	public void setContactsContent(Activity activity)
+	public void setContactsActivity(Activity activity)
 	{
 		mContactActivity = activity;
 	}
@@ -91,7 +91,7 @@ public class ShareToContacts extends AShare
 
 	/**
 	 * Values are appended raw, unencoded, before signing; the task reports back to the handler and
-	 * activity set through setContactsHandler and setContactsContent, not the share context.
+	 * activity set through setContactsHandler and setContactsActivity, not the share context.
 	 */
 	public void report()
 	{
