@@ -513,9 +513,8 @@ public class ShopWebView extends BaseActivity implements View.OnClickListener {
 
 		@Override
 		protected void onPreExecute() {
-			// Dialog id 2 matches ADD_URL_CONNECTION in onCreateDialog, which picks the "adding"
-			// message.
-			showDialog(2);
+			// onCreateDialog picks the "adding" message for ADD_URL_CONNECTION.
+			showDialog(ADD_URL_CONNECTION);
 			super.onPreExecute();
 		}
 
@@ -549,7 +548,7 @@ public class ShopWebView extends BaseActivity implements View.OnClickListener {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			removeDialog(2);
+			removeDialog(ADD_URL_CONNECTION);
 			super.onPostExecute(jsonObject);
 		}
 	}
@@ -558,9 +557,8 @@ public class ShopWebView extends BaseActivity implements View.OnClickListener {
 
 		@Override
 		protected void onPreExecute() {
-			// Dialog id 3 matches DEL_URL_CONNECTION in onCreateDialog, which picks the "deleting"
-			// message.
-			showDialog(3);
+			// onCreateDialog picks the "deleting" message for DEL_URL_CONNECTION.
+			showDialog(DEL_URL_CONNECTION);
 			super.onPreExecute();
 		}
 
@@ -588,7 +586,7 @@ public class ShopWebView extends BaseActivity implements View.OnClickListener {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			removeDialog(3);
+			removeDialog(DEL_URL_CONNECTION);
 			super.onPostExecute(jsonObject);
 		}
 	}
