@@ -633,34 +633,34 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 	 * @return
 	 */
 	private String encodeDeal(String unEncodeString) {
-		String decodeString = "";
+		String encodedString = "";
 		try {
-			decodeString = URLEncoder.encode(unEncodeString, "UTF-8");
+			encodedString = URLEncoder.encode(unEncodeString, "UTF-8");
 
 			// java编码后，~变成%7E，还原为~
-			if (decodeString.contains("%7E")) {
-				decodeString = decodeString.replaceAll("%7E", "~");
+			if (encodedString.contains("%7E")) {
+				encodedString = encodedString.replaceAll("%7E", "~");
 			}
 
 			// java编码后，空格变成+
-			if (decodeString.contains("+")) {
+			if (encodedString.contains("+")) {
 				String pString = "\\+";
-				decodeString = decodeString.replaceAll(pString, "%20");
+				encodedString = encodedString.replaceAll(pString, "%20");
 			}
 
 			// java编码后*保持不变，替换为%2A
-			if (decodeString.contains("*")) {
+			if (encodedString.contains("*")) {
 				String pString = "\\*";
-				decodeString = decodeString.replaceAll(pString, "%2A");
+				encodedString = encodedString.replaceAll(pString, "%2A");
 			}
 
-			if (decodeString.contains("%25")) {
-				decodeString = decodeString.replaceAll("%25", "%");
+			if (encodedString.contains("%25")) {
+				encodedString = encodedString.replaceAll("%25", "%");
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return decodeString;
+		return encodedString;
 
 	}
 
