@@ -370,27 +370,27 @@ public class ShopWebView extends BaseActivity implements View.OnClickListener {
 	 * 使用UTF-8编码并对+、*、%7E特殊字符进行处理
 	 */
 	private String encodeDeal(String unEncodeString) {
-		String decodeString = "";
+		String encodedString = "";
 		try {
-			decodeString = URLEncoder.encode(unEncodeString, "UTF-8");
-			if (decodeString.contains("%7E")) {
-				decodeString = decodeString.replaceAll("%7E", "~");
+			encodedString = URLEncoder.encode(unEncodeString, "UTF-8");
+			if (encodedString.contains("%7E")) {
+				encodedString = encodedString.replaceAll("%7E", "~");
 			}
-			if (decodeString.contains("+")) {
-				decodeString = decodeString.replaceAll("\\+", "%20");
+			if (encodedString.contains("+")) {
+				encodedString = encodedString.replaceAll("\\+", "%20");
 			}
-			if (decodeString.contains("*")) {
-				decodeString = decodeString.replaceAll("\\*", "%2A");
+			if (encodedString.contains("*")) {
+				encodedString = encodedString.replaceAll("\\*", "%2A");
 			}
 			// Must run after the "+" replacement. Otherwise a "%2B" produced from an original "+"
 			// would be unaffected anyway, but a reordered "%20" check could match restored text.
-			if (decodeString.contains("%25")) {
-				decodeString = decodeString.replaceAll("%25", "%");
+			if (encodedString.contains("%25")) {
+				encodedString = encodedString.replaceAll("%25", "%");
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return decodeString;
+		return encodedString;
 	}
 
 	@Override
