@@ -346,12 +346,12 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
 				httpconn.getInputStream()));
 		// 获取服务器返回的一个字符串,responseStr
-		String resultDate = "";
+		String responseStr = "";
 		String line;
 		while ((line = reader.readLine()) != null) {
-			resultDate += line;
+			responseStr += line;
 		}
-		return resultDate;
+		return responseStr;
 	}
 
 	class GetUrlTypeTask extends AsyncTask<String, Integer, String> {
