@@ -610,7 +610,6 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 	 * 收藏和取消收藏时做不一样的操作
 	 */
 	public void setCollectionStatus() {
-		new StringBuffer();
 		StringBuffer collectionData;
 		if (isCollected) {
 			collectionData = deleteCollectionData();
