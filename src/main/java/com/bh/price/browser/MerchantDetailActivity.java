@@ -104,20 +104,20 @@ public class MerchantDetailActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        StringBuffer localStringBuffer = new StringBuffer();;
+        StringBuffer showInfoBuffer = new StringBuffer();;
         switch (id) {
         case DIALOG_TASKING:
-            localStringBuffer.append(Constants.StringConst.LOADING);
+            showInfoBuffer.append(Constants.StringConst.LOADING);
             break;
         case DIALOG_FOCUSING:
-            localStringBuffer.append(Constants.StringConst.ADDING_COLLECTION);
+            showInfoBuffer.append(Constants.StringConst.ADDING_COLLECTION);
             break;
         case DEL_SKU_CONNECTION:
-            localStringBuffer.append(Constants.StringConst.DELETING_COLLECTION);
+            showInfoBuffer.append(Constants.StringConst.DELETING_COLLECTION);
             break;
         }
         mLoadingDialog = new ProgressDialog(this);
-        mLoadingDialog.setMessage(localStringBuffer.toString());
+        mLoadingDialog.setMessage(showInfoBuffer.toString());
         mLoadingDialog.setCancelable(true);
         return mLoadingDialog;
     }
@@ -126,8 +126,8 @@ public class MerchantDetailActivity extends BaseActivity implements View.OnClick
         try {
             info = obj.getJSONObject("info");
             if ((null == info) || info.toString().equals("")) {
-                String info = getResources().getString(R.string.merchant_detail_no_info);
-                CustomToast.showToast(info);
+                String noInfoText = getResources().getString(R.string.merchant_detail_no_info);
+                CustomToast.showToast(noInfoText);
                 this.finish();
             }
             String imageUrl = "http://www.pricehub.example/img/pricehub.example/store_logo/" + info.getString("store_id") + ".png";
