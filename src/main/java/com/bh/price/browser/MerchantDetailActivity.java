@@ -104,7 +104,7 @@ public class MerchantDetailActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        StringBuffer showInfoBuffer = new StringBuffer();;
+        StringBuffer showInfoBuffer = new StringBuffer();
         switch (id) {
         case DIALOG_TASKING:
             showInfoBuffer.append(Constants.StringConst.LOADING);
@@ -261,7 +261,6 @@ public class MerchantDetailActivity extends BaseActivity implements View.OnClick
             this.finish();
         } else {
             StringBuffer collectingData = new StringBuffer();
-            ;
             if (isCollected) {
                 collectingData = deleteCollectionData();
                 DelCollectTask delCollectTask = new DelCollectTask();
