@@ -891,36 +891,36 @@ public class CompareActivity extends FragmentActivity implements View.OnClickLis
      * Null or empty gives an empty label; unknown types fall back to the international label.
      */
     public String getItemType(String type){
-        String str = "";
+        String label = "";
         if (type!=null && !type.equals("")) {
             if (type.equals("new")) {
-                str = getResources().getString(R.string.prod_classify_new);
+                label = getResources().getString(R.string.prod_classify_new);
             }else if(type.equals("used")){
-                str = getResources().getString(R.string.prod_classify_used);
+                label = getResources().getString(R.string.prod_classify_used);
             }else if (type.equals("ebook")) {
-                str = getResources().getString(R.string.prod_classify_ebook);
+                label = getResources().getString(R.string.prod_classify_ebook);
             }else if (type.equals("rental")) {
-                str = getResources().getString(R.string.prod_classify_rental);
+                label = getResources().getString(R.string.prod_classify_rental);
             }else {
-                str = getResources().getString(R.string.prod_classify_int);
+                label = getResources().getString(R.string.prod_classify_int);
             }
         }
-        return str;
+        return label;
     }
     
     public String getPriceType(String priceType){
-        String str = "";
+        String label = "";
         // priceType must be non-null; anything other than "marketplace" counts as self-operated.
         if (priceType.equals("")) {
-            str = getResources().getString(R.string.self_business);
+            label = getResources().getString(R.string.self_business);
         }else if (priceType.equals("default")) {
-            str = getResources().getString(R.string.self_business);
+            label = getResources().getString(R.string.self_business);
         }else if (priceType.equals("marketplace")) {
-            str = getResources().getString(R.string.market_business);
+            label = getResources().getString(R.string.market_business);
         }else {
-            str = getResources().getString(R.string.self_business);;
+            label = getResources().getString(R.string.self_business);;
         }
-        return str;
+        return label;
     }
     class DownloadTask extends AsyncTask<String, Integer, JSONObject> {
         
