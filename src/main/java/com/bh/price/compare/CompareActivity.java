@@ -918,7 +918,7 @@ public class CompareActivity extends FragmentActivity implements View.OnClickLis
         }else if (priceType.equals("marketplace")) {
             label = getResources().getString(R.string.market_business);
         }else {
-            label = getResources().getString(R.string.self_business);;
+            label = getResources().getString(R.string.self_business);
         }
         return label;
     }
