@@ -1040,10 +1040,10 @@ public class CompareActivity extends FragmentActivity implements View.OnClickLis
                 StringBuffer progressUrl = new StringBuffer();
                 progressUrl.append(ApiUtils.getProdSeachProgress());
                 progressUrl.append("qcs="+mQcs);
-                String executeUrl1 = Utils.createSignature(progressUrl.toString());
-                DebugLog.d(Tag,"search prod : "+ executeUrl1);
+                String progressExecuteUrl = Utils.createSignature(progressUrl.toString());
+                DebugLog.d(Tag,"search prod : "+ progressExecuteUrl);
                 GetProgress getProgressTask = new GetProgress();
-                getProgressTask.execute(executeUrl1);
+                getProgressTask.execute(progressExecuteUrl);
                 
                 try {
                     Thread.sleep(1000);
