@@ -215,8 +215,8 @@ public class CompareActivity extends FragmentActivity implements View.OnClickLis
 
         DebugLog.d(Tag,"init data");
         mHandler = new Handler();
-        String mApiUrl = getApiUrlString();
-        new DownloadTask().execute(mApiUrl);
+        String apiUrl = getApiUrlString();
+        new DownloadTask().execute(apiUrl);
     }
     
     private String getApiUrlString(){
