@@ -296,7 +296,7 @@ public class SkuActivity extends FragmentActivity implements
 
 		mSkuPriceFormer = (TextView) mHeaderLayout
 				.findViewById(R.id.sku_price_formerly);
-		mSkuPriceFormerLayout = (View) mHeaderLayout
+		mSkuPriceFormerLayout = mHeaderLayout
 				.findViewById(R.id.old_price_layout);
 		mSkuPriceLowest = (TextView) mHeaderLayout
 				.findViewById(R.id.sku_is_lowest_price);
