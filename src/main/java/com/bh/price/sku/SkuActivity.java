@@ -1302,12 +1302,12 @@ public class SkuActivity extends FragmentActivity implements
 
 	private void goStore() {
 		if (!mShopClickUrl.equals("")) {
-			Intent shoreIntent = new Intent(this, ShopWebView.class);
-			shoreIntent.putExtra("title", mStoreName);
-			shoreIntent.putExtra("store_id", mStoreId);
-			shoreIntent.putExtra(
+			Intent storeIntent = new Intent(this, ShopWebView.class);
+			storeIntent.putExtra("title", mStoreName);
+			storeIntent.putExtra("store_id", mStoreId);
+			storeIntent.putExtra(
 					"url", mShopClickUrl);
-			startActivity(shoreIntent);
+			startActivity(storeIntent);
 		}
 	}
 
@@ -1474,14 +1474,14 @@ public class SkuActivity extends FragmentActivity implements
 			CustomToast.showToast(Constants.StringConst.ERROR_URL);
 		} else {
 			sendBuyLog();
-			Intent localIntent = new Intent(this, BrowserActivity.class);
-			localIntent.putExtra("url", mUrl);
+			Intent buyIntent = new Intent(this, BrowserActivity.class);
+			buyIntent.putExtra("url", mUrl);
 			// The cashback rate is passed as a truncated whole percentage string.
-			localIntent.putExtra("rate",
+			buyIntent.putExtra("rate",
 					String.valueOf((int) mCashbackRate));
-			localIntent.putExtra("sku", mSkuNum);
-			localIntent.putExtra("cashback_type", cashbackType);
-			startActivity(localIntent);
+			buyIntent.putExtra("sku", mSkuNum);
+			buyIntent.putExtra("cashback_type", cashbackType);
+			startActivity(buyIntent);
 		}
 	}
 
