@@ -696,13 +696,13 @@ public class SkuActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * This local store_id shadows the field and is read from the given json.
+	 * Tests the store_id read from the given json, not the mStoreId field.
 	 */
 	private boolean isTaobaoStore(JSONObject json) throws JSONException {
-		String mStoreId = json.getString("store_id");
+		String storeId = json.getString("store_id");
 
-		return mStoreId.equals("7116")
-				|| mStoreId.equals("9072");
+		return storeId.equals("7116")
+				|| storeId.equals("9072");
 	}
 
 	private void showHeaderData(JSONObject json) {
@@ -1172,8 +1172,8 @@ public class SkuActivity extends FragmentActivity implements
 			if (jsonObject != null) {
 				if (jsonObject.has("info")) {
 					try {
-						JSONObject mSkuInfo = jsonObject.getJSONObject("info");
-						initData(mSkuInfo);
+						JSONObject skuInfo = jsonObject.getJSONObject("info");
+						initData(skuInfo);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
