@@ -400,10 +400,10 @@ public class ShopWebView extends BaseActivity implements View.OnClickListener {
 			finish();
 			break;
 		case R.id.shop_info:
-			Intent shoreIntent = new Intent(ShopWebView.this,MerchantDetailActivity.class);
-			shoreIntent.putExtra("store_id",mStoreIdString);
-			shoreIntent.putExtra("store_name",mStoreName);
-			startActivity(shoreIntent);
+			Intent merchantIntent = new Intent(ShopWebView.this,MerchantDetailActivity.class);
+			merchantIntent.putExtra("store_id",mStoreIdString);
+			merchantIntent.putExtra("store_name",mStoreName);
+			startActivity(merchantIntent);
 			break;
 		case R.id.web_back_layout:
 			if (mWebView.canGoBack()) {
