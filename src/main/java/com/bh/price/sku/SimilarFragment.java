@@ -412,12 +412,12 @@ public class SimilarFragment extends Fragment {
 			if (mUrl.equals("")) {
 				CustomToast.showToast(Constants.StringConst.ERROR_URL);
 			} else {
-				Intent localIntent = new Intent(mActivity, BrowserActivity.class);
-				localIntent.putExtra("url", mUrl);
-				localIntent.putExtra("rate", item.get("rate"));
-				localIntent.putExtra("sku", item.get("sku"));
-				localIntent.putExtra("cashback_type", item.get("cashback"));
-				startActivity(localIntent);
+				Intent buyIntent = new Intent(mActivity, BrowserActivity.class);
+				buyIntent.putExtra("url", mUrl);
+				buyIntent.putExtra("rate", item.get("rate"));
+				buyIntent.putExtra("sku", item.get("sku"));
+				buyIntent.putExtra("cashback_type", item.get("cashback"));
+				startActivity(buyIntent);
 				// Hides this fragment after launching the browser, so returning from the browser
 				// shows the screen beneath it.
 				closeFragment();
