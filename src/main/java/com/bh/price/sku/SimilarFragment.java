@@ -280,12 +280,12 @@ public class SimilarFragment extends Fragment {
 						cashbackType = tempObject.getString("cashback_type");
 					}
 					map.put("cashback", cashbackType);
-					float cPrice = Float.parseFloat(mActivity.getCurrentPrice());
-					float tmpPrice = Float.parseFloat(tempObject.getString("price"));
+					float currentPrice = Float.parseFloat(mActivity.getCurrentPrice());
+					float itemPrice = Float.parseFloat(tempObject.getString("price"));
 					// balance is this item's price minus the current price. For example, 95.5 -
 					// 100 gives -4.5, meaning the item is cheaper.
-					float price = tmpPrice - cPrice;
-					map.put("balance", "" + price);
+					float balance = itemPrice - currentPrice;
+					map.put("balance", "" + balance);
 					// A present but empty or "null" rating stores no seller_rating entry. Only a
 					// missing key defaults to "0".
 					if (tempObject.has("seller_rating")) {
@@ -316,18 +316,18 @@ public class SimilarFragment extends Fragment {
 			viewHolder.sales.setText(item.get("volume"));
 			// Rounds to two decimals before the sign test, so a difference like -0.004 becomes 0
 			// and shows as same price instead of a saving.
-			String mPrice = df.format(Float.parseFloat(item.get("balance")));
-			float price = Float.parseFloat(mPrice);
+			String roundedBalance = df.format(Float.parseFloat(item.get("balance")));
+			float balance = Float.parseFloat(roundedBalance);
 			// A negative balance shows the saving in price_higher, and a positive one shows the
 			// extra cost in price_lower.
-			if (price < 0.0f) {
+			if (balance < 0.0f) {
 				viewHolder.price_higher.setVisibility(View.VISIBLE);
-				viewHolder.price_higher.setText("省:￥"+Math.abs(price));
+				viewHolder.price_higher.setText("省:￥"+Math.abs(balance));
 				viewHolder.price_lower.setVisibility(View.GONE);
-			} else if (price > 0.0f) {
+			} else if (balance > 0.0f) {
 				viewHolder.price_higher.setVisibility(View.GONE);
 				viewHolder.price_lower.setVisibility(View.VISIBLE);
-				viewHolder.price_lower.setText("贵:￥"+Math.abs(price));
+				viewHolder.price_lower.setText("贵:￥"+Math.abs(balance));
 			} else {
 				viewHolder.price_higher.setVisibility(View.VISIBLE);
 				viewHolder.price_higher.setText("同价");
