@@ -97,7 +97,6 @@ public class PriceCurveView extends View {
 	}
 	
 	private void getPadding() {
-		mMarginTop = (int)((float)mMarginTop);
 		PADDING_TOP = getPaddingTop();
 		PADDING_LEFT = getPaddingLeft();
 	}
