@@ -40,7 +40,7 @@ public class PriceCurveView extends View {
 	private int PADDING_TOP = 0;
 	private int mMarginTop = 10;
 	
-	private float mPerlPrice = 0;
+	private float mPixelsPerPrice = 0;
 	private float pDistance = 0;
 	private int POINT_RADIUS = 6;
 	private float LINE_SIZE = 2;
@@ -360,7 +360,7 @@ public class PriceCurveView extends View {
 	private int caculateY(float price) {
 		// Maps price linearly from the min line up to the max line. For example, with min 10, max
 		// 20 and a 120px span, price 15 gives 120 - 60 = 60px below the upper line.
-		return (int) (pDistance - Math.ceil(((price - mMinPrice)*mPerlPrice)));
+		return (int) (pDistance - Math.ceil(((price - mMinPrice)*mPixelsPerPrice)));
 	}
 	
 	private int caculateX(int index) {
@@ -412,7 +412,7 @@ public class PriceCurveView extends View {
 	private void setPerPrice() {
 		pDistance = GAP_VERTICAL * 2;
 		int distPrice = mMaxPrice - mMinPrice;
-		mPerlPrice = pDistance/(1.0f*distPrice);
+		mPixelsPerPrice = pDistance/(1.0f*distPrice);
 	}
 	
 	public void setScale (float scale) {
