@@ -27,11 +27,11 @@ public class BackgroundTask extends AsyncTask<String, R.integer, JSONObject> {
     }
 
     @Override
-    protected void onPostExecute(JSONObject resule) {
+    protected void onPostExecute(JSONObject result) {
         if (mActivity != null) {
-            mActivity.setBackgroundResult(resule);
+            mActivity.setBackgroundResult(result);
         }
-        super.onPostExecute(resule);
+        super.onPostExecute(result);
     }
 
 }
