@@ -61,11 +61,11 @@ public class StarToolsBar extends View {
 		mPaint = new Paint();
 		mPaint.setAntiAlias(true);
 		
-		int titleHeigh = (int) res.getDimension(R.dimen.title_bg_height);
+		int titleHeight = (int) res.getDimension(R.dimen.title_bg_height);
 		width = res.getDisplayMetrics().widthPixels;
 		// The height is the screen height minus twice the title bar height, not the view's
 		// measured size.
-		height = res.getDisplayMetrics().heightPixels - titleHeigh*2;
+		height = res.getDisplayMetrics().heightPixels - titleHeight*2;
 		
 		colorNormal = res.getColor(R.color.tools_bar_normal);
 		colorPressed = res.getColor(R.color.tools_bar_pressed);
