@@ -39,18 +39,18 @@ public class RepeatBackgroundView extends View {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 
-	private Drawable mLineBmp = null;
+	private Drawable mBackgroundDrawable = null;
 	private Bitmap bmp = null;
 
 	private void init() {
 		// Reads the background at construction, so a background set later in code is not tiled. If
 		// no background is set in XML, there is nothing to tile.
-		mLineBmp = getBackground();
-		if (mLineBmp == null) return;
-		bmp = Utils.drawableToBitmap(mLineBmp);
+		mBackgroundDrawable = getBackground();
+		if (mBackgroundDrawable == null) return;
+		bmp = Utils.drawableToBitmap(mBackgroundDrawable);
 		Log.d(Tag, "picture width = " + bmp.getWidth());
-		BitmapDrawable mDrawable = new BitmapDrawable(bmp);
-		mDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-		setBackgroundDrawable(mDrawable);
+		BitmapDrawable tiledDrawable = new BitmapDrawable(bmp);
+		tiledDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+		setBackgroundDrawable(tiledDrawable);
 	}
 }
