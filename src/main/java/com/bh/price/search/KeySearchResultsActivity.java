@@ -691,7 +691,7 @@ public class KeySearchResultsActivity extends FragmentActivity implements
 				((LinearLayout) findViewById(R.id.no_result_layout))
 						.setVisibility(View.VISIBLE);
 				mSearchResultList.setVisibility(View.GONE);
-				mFallFragment.setFooterViewVisible(8);
+				mFallFragment.setFooterViewVisible(View.GONE);
 			}
 			mSearchKeyTextView.setText(searchResult.toString());
 		} catch (JSONException e) {
