@@ -385,8 +385,8 @@ public class KeySearchNewView extends LinearLayout {
 				// Page count rounds up: 25 results with LIMIT 10 give 2 full pages plus remainder
 				// 5, so page = 3.
 				page = resultCount / LIMIT;
-				int y = resultCount % LIMIT;
-				if (y > 0) {
+				int remainder = resultCount % LIMIT;
+				if (remainder > 0) {
 					page++;
 				}
 			}

@@ -682,8 +682,8 @@ public class KeySearchResultsActivity extends FragmentActivity implements
 				// Page count is the ceiling of result_count / LIMIT. For example, 30 results give
 				// 30 / 12 = 2 with remainder 6, so 3 pages.
 				page = Integer.parseInt(count) / LIMIT;
-				int y = Integer.parseInt(count) % LIMIT;
-				if (y > 0) {
+				int remainder = Integer.parseInt(count) % LIMIT;
+				if (remainder > 0) {
 					page++;
 				}
 				searchLogInfo.put("result_count", count);
