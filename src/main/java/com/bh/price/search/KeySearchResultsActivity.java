@@ -934,8 +934,7 @@ public class KeySearchResultsActivity extends FragmentActivity implements
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			DebugLog.d(TAG, "more : " + params[0]);
-			JSONObject jsonObject = NetworkUtil.doGet(params[0]);
-			return jsonObject;
+			return NetworkUtil.doGet(params[0]);
 		}
 
 		@Override
@@ -994,8 +993,7 @@ public class KeySearchResultsActivity extends FragmentActivity implements
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject resutl = NetworkUtil.doGet(params[0]);
-			return resutl;
+			return NetworkUtil.doGet(params[0]);
 		}
 
 		@Override
@@ -1032,8 +1030,7 @@ public class KeySearchResultsActivity extends FragmentActivity implements
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			System.out.println("Get search data url is -->> " + params[0]);
-			JSONObject jsonObject = NetworkUtil.doGet(params[0]);
-			return jsonObject;
+			return NetworkUtil.doGet(params[0]);
 		}
 
 		@Override
