@@ -173,7 +173,7 @@ public class SaySearchResultsView extends LinearLayout {
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 
-		mSayContentLayout = (View) mInflater.inflate(
+		mSayContentLayout = mInflater.inflate(
 				R.layout.search_key_layout, null);
 		mSayWords = (TextView) mSayContentLayout
 				.findViewById(R.id.search_content);
@@ -183,7 +183,7 @@ public class SaySearchResultsView extends LinearLayout {
 		// add say search key words layout
 		addView(mSayContentLayout, params);
 		addView(mSaySearchList, params);
-		mSearchKeyView = (View) mSayContentLayout
+		mSearchKeyView = mSayContentLayout
 				.findViewById(R.id.priceoz_search_key_layout);
 		// The key-words layout, above the list, is set visible here whatever the result.
 		mSearchKeyView.setVisibility(GONE);

@@ -85,7 +85,7 @@ public class SnapSearchResultsView extends ListView{
 	private void init(){
 		DebugLog.d(Tag, "init ...");
 		mFooterView = mInflater.inflate(R.layout.priceoz_list_loading, null);
-    	mFooterViewLayout = (View)mFooterView.findViewById(R.id.priceoz_list_loading_layout);
+    	mFooterViewLayout = mFooterView.findViewById(R.id.priceoz_list_loading_layout);
     	mFooterViewInfo = (TextView)mFooterView.findViewById(R.id.priceoz_list_loading_info);
     	mFooterViewInfo.setText(mRes.getString(R.string.priceoz_snap_searching));
 		addFooterView(mFooterView);
