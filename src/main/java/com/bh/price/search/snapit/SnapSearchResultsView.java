@@ -124,9 +124,9 @@ public class SnapSearchResultsView extends ListView{
 	    	if (stream == null) {
 	    		return null;
 	    	}
-	    	Map<String,String> data = new HashMap<String, String>();
-	    	data.put("image_data", stream);
-			JSONObject json = NetworkUtil.doPost(params[0], data);
+	    	Map<String,String> postData = new HashMap<String, String>();
+	    	postData.put("image_data", stream);
+			JSONObject json = NetworkUtil.doPost(params[0], postData);
 			DebugLog.d(Tag, "snap results: " + json);
 			return json;
 		}
