@@ -226,7 +226,7 @@ public class SearchFilterActivity extends BaseActivity implements OnClickListene
 
 							typeDetailTextView.setText(typeDetailString);
 							mFilterResult.put(typeId,
-									(String) mSelectedFilterInfo
+									mSelectedFilterInfo
 											.get(typeDetailString));
 						}
 					}).show();
@@ -250,7 +250,7 @@ public class SearchFilterActivity extends BaseActivity implements OnClickListene
 		i = 0;
 		for (Iterator<Map.Entry<String, ArrayList<HashMap<String, String>>>> iter = mFilterFactor
 				.entrySet().iterator(); iter.hasNext() && i < mTypeLayouts.length;) {
-			Map.Entry entry = (Map.Entry) iter.next();
+			Map.Entry entry = iter.next();
 			String key = entry.getKey().toString();
 			mTypes[i] = (TextView) findViewById(mTypeIds[i]);
 			mTypeDetails[i] = (TextView) findViewById(mTypeDetailIds[i]);
@@ -513,7 +513,7 @@ public class SearchFilterActivity extends BaseActivity implements OnClickListene
 
 		for (Iterator<Map.Entry<String, String>> iter = mFilterResult.entrySet().iterator(); iter
 				.hasNext();) {
-			Map.Entry entry = (Map.Entry) iter.next();
+			Map.Entry entry = iter.next();
 			if (entry.getValue() != null) {
 				String key = entry.getKey().toString();
 				String value = entry.getValue().toString();
