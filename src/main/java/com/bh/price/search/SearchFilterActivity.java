@@ -207,7 +207,7 @@ public class SearchFilterActivity extends BaseActivity implements OnClickListene
 		for (int i = 1; i <= length; i++) {
 
 			HashMap<String, String> typeDetail = typeDetailList.get(i - 1);
-			detailNames[i] = typeDetail.get("detail_name");
+			detailNames[i] = typeDetail.get(DETAIL_NAME);
 			String detailVid = typeDetail.get(DETAIL_VID);
 
 			// This is keyed by display name alone, so two details with the same name in different
