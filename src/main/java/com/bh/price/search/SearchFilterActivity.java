@@ -106,7 +106,7 @@ public class SearchFilterActivity extends BaseActivity implements OnClickListene
 			R.id.filter_type8_detail, R.id.filter_type9_detail,
 			R.id.filter_type10_detail };
 
-	private int TYPE_INDEX = 0;
+	private int mTypeIndex = 0;
 
 	private static final String DETAIL_NAME = "detail_name";
 	private static final String TYPE_ID = "type_id";
@@ -582,44 +582,44 @@ public class SearchFilterActivity extends BaseActivity implements OnClickListene
 
 			switch (v.getId()) {
 			case R.id.filter_type1_layout:
-				TYPE_INDEX = 0;
-				getTypeList(TYPE_INDEX);
+				mTypeIndex = 0;
+				getTypeList(mTypeIndex);
 				break;
 			case R.id.filter_type2_layout:
-				TYPE_INDEX = 1;
-				getTypeList(TYPE_INDEX);
+				mTypeIndex = 1;
+				getTypeList(mTypeIndex);
 				break;
 			case R.id.filter_type3_layout:
-				TYPE_INDEX = 2;
-				getTypeList(TYPE_INDEX);
+				mTypeIndex = 2;
+				getTypeList(mTypeIndex);
 				break;
 			case R.id.filter_type4_layout:
-				TYPE_INDEX = 3;
-				getTypeList(TYPE_INDEX);
+				mTypeIndex = 3;
+				getTypeList(mTypeIndex);
 				break;
 			case R.id.filter_type5_layout:
-				TYPE_INDEX = 4;
-				getTypeList(TYPE_INDEX);
+				mTypeIndex = 4;
+				getTypeList(mTypeIndex);
 				break;
 			case R.id.filter_type6_layout:
-				TYPE_INDEX = 5;
-				getTypeList(TYPE_INDEX);
+				mTypeIndex = 5;
+				getTypeList(mTypeIndex);
 				break;
 			case R.id.filter_type7_layout:
-				TYPE_INDEX = 6;
-				getTypeList(TYPE_INDEX);
+				mTypeIndex = 6;
+				getTypeList(mTypeIndex);
 				break;
 			case R.id.filter_type8_layout:
-				TYPE_INDEX = 7;
-				getTypeList(TYPE_INDEX);
+				mTypeIndex = 7;
+				getTypeList(mTypeIndex);
 				break;
 			case R.id.filter_type9_layout:
-				TYPE_INDEX = 8;
-				getTypeList(TYPE_INDEX);
+				mTypeIndex = 8;
+				getTypeList(mTypeIndex);
 				break;
 			case R.id.filter_type10_layout:
-				TYPE_INDEX = 9;
-				getTypeList(TYPE_INDEX);
+				mTypeIndex = 9;
+				getTypeList(mTypeIndex);
 				break;
 			default:
 				break;
