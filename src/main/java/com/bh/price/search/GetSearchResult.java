@@ -236,9 +236,9 @@ public class GetSearchResult {
 				}
 				// price is always present: two decimals when given, "" when missing or null.
 				if (json.has("price") && !json.getString("price").equals("null")) {
-					float priceString = Float
+					float priceNum = Float
 							.parseFloat(json.get("price").toString());
-					String price = String.format("%.2f", priceString);
+					String price = String.format("%.2f", priceNum);
 					map.put("price", price);
 				} else {
 					map.put("price", "");
