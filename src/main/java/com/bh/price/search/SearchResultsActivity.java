@@ -77,8 +77,8 @@ public class SearchResultsActivity extends BaseActivity
 		}
 		if(mIntent.hasExtra("value"))
 		{
-			String mImei = mIntent.getStringExtra("value");
-			Log.d(Tag, "results ---- > "+mImei);
+			String value = mIntent.getStringExtra("value");
+			Log.d(Tag, "results ---- > "+value);
 		}
 		
 		// The root view must be registered before controll runs, since controll can start filling
