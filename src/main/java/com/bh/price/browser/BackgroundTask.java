@@ -1,6 +1,5 @@
 package com.bh.price.browser;
 
-import android.R;
 import android.os.AsyncTask;
 
 import com.priletra.price.BaseActivity;
@@ -8,7 +7,7 @@ import com.bh.price.util.NetworkUtil;
 
 import org.json.JSONObject;
 
-public class BackgroundTask extends AsyncTask<String, R.integer, JSONObject> {
+public class BackgroundTask extends AsyncTask<String, Integer, JSONObject> {
 
     private BaseActivity mActivity = null;
 

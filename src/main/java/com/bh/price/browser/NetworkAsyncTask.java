@@ -1,11 +1,10 @@
 package com.bh.price.browser;
 
-import android.R;
 import android.os.AsyncTask;
 
 import com.bh.price.util.NetworkUtil;
 
-public class NetworkAsyncTask extends AsyncTask<String, R.integer, String> {
+public class NetworkAsyncTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected String doInBackground(String... params) {

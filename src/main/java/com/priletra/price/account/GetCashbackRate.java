@@ -1,6 +1,5 @@
 package com.priletra.price.account;
 
-import android.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -46,7 +45,7 @@ public class GetCashbackRate {
 	}
 
 	private static class GetCashbackRateTask extends
-			AsyncTask<String, R.integer, String> {
+			AsyncTask<String, Integer, String> {
 
 		@Override
 		protected String doInBackground(String... params) {
