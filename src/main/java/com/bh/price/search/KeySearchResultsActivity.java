@@ -776,20 +776,20 @@ public class KeySearchResultsActivity extends FragmentActivity implements
 
 	public void jumpToCommodityInfo(int position) {
 		if (needCompare(position)) {
-			Intent localIntent = new Intent(getApplicationContext(),
+			Intent compareIntent = new Intent(getApplicationContext(),
 					CompareActivity.class);
-			localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			localIntent.putExtra("iscompare", true);
-			localIntent.putExtra("api_url", mResourceList.get(position).get("api_url"));
-			localIntent.putExtra("keyword", mSearchKey);
-			localIntent.putExtra("browse_id", mBrowserId);
-			localIntent.putExtra("gtin", mResourceList.get(position).get("gtin"));
-			startActivity(localIntent);
+			compareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			compareIntent.putExtra("iscompare", true);
+			compareIntent.putExtra("api_url", mResourceList.get(position).get("api_url"));
+			compareIntent.putExtra("keyword", mSearchKey);
+			compareIntent.putExtra("browse_id", mBrowserId);
+			compareIntent.putExtra("gtin", mResourceList.get(position).get("gtin"));
+			startActivity(compareIntent);
 		} else {
-			Intent localIntent = new Intent(getApplicationContext(),
+			Intent skuIntent = new Intent(getApplicationContext(),
 					SkuActivity.class);
-			localIntent.putExtra("api_url", mResourceList.get(position).get("api_url"));
-			startActivity(localIntent);
+			skuIntent.putExtra("api_url", mResourceList.get(position).get("api_url"));
+			startActivity(skuIntent);
 		}
 	}
 
@@ -807,23 +807,23 @@ public class KeySearchResultsActivity extends FragmentActivity implements
 	public void jumpToProductInfo(Map<String, String> item) {
 		if (mSearchZone.equals("b2c_search")) {
 			if (item.get("script").equals("prod")) {
-				Intent localIntent = new Intent(getApplicationContext(),
+				Intent compareIntent = new Intent(getApplicationContext(),
 						CompareActivity.class);
-				localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				localIntent.putExtra("iscompare", true);
-				localIntent.putExtra("api_url", item.get("api_url"));
-				startActivity(localIntent);
+				compareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				compareIntent.putExtra("iscompare", true);
+				compareIntent.putExtra("api_url", item.get("api_url"));
+				startActivity(compareIntent);
 			} else {
-				Intent localIntent = new Intent(getApplicationContext(),
+				Intent skuIntent = new Intent(getApplicationContext(),
 						SkuActivity.class);
-				localIntent.putExtra("api_url", item.get("api_url"));
-				startActivity(localIntent);
+				skuIntent.putExtra("api_url", item.get("api_url"));
+				startActivity(skuIntent);
 			}
 		} else {
-			Intent localIntent = new Intent(getApplicationContext(),
+			Intent skuIntent = new Intent(getApplicationContext(),
 					SkuActivity.class);
-			localIntent.putExtra("api_url", item.get("api_url"));
-			startActivity(localIntent);
+			skuIntent.putExtra("api_url", item.get("api_url"));
+			startActivity(skuIntent);
 		}
 	}
 

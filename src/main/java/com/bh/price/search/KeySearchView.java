@@ -731,13 +731,13 @@ public class KeySearchView extends LinearLayout {
 				pbi.setRate(item.get("rate"));
 				pbi.setStarNum("");
 
-				Intent localIntent = new Intent(mActivity, CompareActivity.class);
-				localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				localIntent.putExtra("iscompare", true);
-				localIntent.putExtra("api_url", data.get(position).get("api_url"));
-				localIntent.putExtra("basic_info", pbi);
-				localIntent.putExtra("isSearch", true);
-				mActivity.startActivity(localIntent);
+				Intent compareIntent = new Intent(mActivity, CompareActivity.class);
+				compareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				compareIntent.putExtra("iscompare", true);
+				compareIntent.putExtra("api_url", data.get(position).get("api_url"));
+				compareIntent.putExtra("basic_info", pbi);
+				compareIntent.putExtra("isSearch", true);
+				mActivity.startActivity(compareIntent);
 			} else {
 				Intent skuIntent = new Intent(mActivity, SkuActivity.class);
 				skuIntent.putExtra("api_url", data.get(position).get("api_url"));
@@ -754,13 +754,13 @@ public class KeySearchView extends LinearLayout {
 				pbi.setRate("");
 				pbi.setStarNum("");
 
-				Intent localIntent = new Intent(mActivity, CompareActivity.class);
-				localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				localIntent.putExtra("iscompare", true);
-				localIntent.putExtra("api_url", data.get(position).get("api_url"));
-				localIntent.putExtra("basic_info", pbi);
-				localIntent.putExtra("isSearch", true);
-				mActivity.startActivity(localIntent);
+				Intent compareIntent = new Intent(mActivity, CompareActivity.class);
+				compareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				compareIntent.putExtra("iscompare", true);
+				compareIntent.putExtra("api_url", data.get(position).get("api_url"));
+				compareIntent.putExtra("basic_info", pbi);
+				compareIntent.putExtra("isSearch", true);
+				mActivity.startActivity(compareIntent);
 			} else {
 				Intent skuIntent = new Intent(mActivity, SkuActivity.class);
 				skuIntent.putExtra("api_url", data.get(position).get("api_url"));

@@ -462,16 +462,16 @@ public class SaySearchResultsView extends LinearLayout {
 				pbi.setRate(item.get("rate"));
 				pbi.setStarNum("");
 
-				Intent localIntent = new Intent(mActivity,
+				Intent compareIntent = new Intent(mActivity,
 						CompareActivity.class);
-				localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				localIntent.putExtra("iscompare", true);
-				localIntent.putExtra("api_url", data.get(
+				compareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				compareIntent.putExtra("iscompare", true);
+				compareIntent.putExtra("api_url", data.get(
 						position).get("api_url"));
-				localIntent.putExtra("basic_info", pbi);
-				localIntent.putExtra(
+				compareIntent.putExtra("basic_info", pbi);
+				compareIntent.putExtra(
 						"isSearch", true);
-				mActivity.startActivity(localIntent);
+				mActivity.startActivity(compareIntent);
 			} else {
 				Intent skuIntent = new Intent(mActivity, SkuActivity.class);
 				skuIntent.putExtra("api_url", data.get(position)
@@ -491,16 +491,16 @@ public class SaySearchResultsView extends LinearLayout {
 				pbi.setRate("");
 				pbi.setStarNum("");
 
-				Intent localIntent = new Intent(mActivity,
+				Intent compareIntent = new Intent(mActivity,
 						CompareActivity.class);
-				localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				localIntent.putExtra("iscompare", true);
-				localIntent.putExtra("api_url", data.get(
+				compareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				compareIntent.putExtra("iscompare", true);
+				compareIntent.putExtra("api_url", data.get(
 						position).get("api_url"));
-				localIntent.putExtra("basic_info", pbi);
-				localIntent.putExtra(
+				compareIntent.putExtra("basic_info", pbi);
+				compareIntent.putExtra(
 						"isSearch", true);
-				mActivity.startActivity(localIntent);
+				mActivity.startActivity(compareIntent);
 			} else {
 				Intent skuIntent = new Intent(mActivity, SkuActivity.class);
 				skuIntent.putExtra("api_url", data.get(position)
