@@ -112,7 +112,7 @@ public class AccountTest extends AppRun {
 		assertTrue(waitFor(() -> Utils.getCashbackRate().equals("60")));
 	}
 
-	/** Issue 16: home's drawer header logs in, then shows the user and opens the account centre. */
+	/** Home's drawer header logs in, then shows the user and opens the account centre. */
 	@Test
 	public void homeDrawerHeaderLogsInThenOpensTheAccountCentre() throws Exception {
 		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();

@@ -115,7 +115,7 @@ public class BrowserTest extends AppRun {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** Issues 17, 21: once a page is in, its cashback line: the store's top rate in cash or points, or a Taobao item's rate times the user's. */
+	/** Once a page is in, its cashback line: the store's top rate in cash or points, or a Taobao item's rate times the user's. */
 	@Test
 	public void theCashbackLineOfAStorePageAndOfTaobaoItems() throws Exception {
 		open(SHOP);

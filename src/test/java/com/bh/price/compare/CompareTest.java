@@ -141,7 +141,7 @@ public class CompareTest extends AppRun {
 		assertTrue(scan.isFinishing());
 	}
 
-	/** Issue 15: home's scan button opens the first-use guide until "try it" has been pressed once. */
+	/** Home's scan button opens the first-use guide until "try it" has been pressed once. */
 	@Test
 	public void firstScanFromHomeShowsTheGuideUntilTried() {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();

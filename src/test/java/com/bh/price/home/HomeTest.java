@@ -52,7 +52,7 @@ import stub.Catalogue;
 import stub.PriceServer;
 import stub.State;
 
-/** Issue 4: the home screen's jobs, from HomeActivity as the manifest starts it. */
+/** The home screen's jobs, from HomeActivity as the manifest starts it. */
 public class HomeTest extends AppRun {
 	private List<JSONObject> history;
 	private ActivityController<HomeActivity> controller;

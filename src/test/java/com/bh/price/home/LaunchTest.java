@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import stub.BaseApi;
 import stub.State;
 
-/** Issue 3: the launch, the guide, the session and the upgrade check, from the launcher. */
+/** The launch, the guide, the session and the upgrade check, from the launcher. */
 public class LaunchTest extends AppRun {
 	private Application app;
 
