@@ -1116,8 +1116,9 @@ public class CompareActivity extends FragmentActivity implements View.OnClickLis
             }
             // Parsing happens on the worker thread; a fetch that failed twice is parsed as an empty
             // answer, so the tabs show nothing.
-            mDetailAdapter.parseJson(jObject == null ? new JSONObject() : jObject);
-            mHistoryAdapter.parseHistory(jObject == null ? new JSONObject() : jObject);
+            JSONObject answer = jObject == null ? new JSONObject() : jObject;
+            mDetailAdapter.parseJson(answer);
+            mHistoryAdapter.parseHistory(answer);
             return jObject;
         }
 
